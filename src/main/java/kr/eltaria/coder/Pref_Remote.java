@@ -1,0 +1,145 @@
+package kr.eltaria.coder;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface for registering and unregistering the activity's callback with the service.
+ * Transaction 1 is register and 2 is unregister, and both are synchronous.
+ */
+public abstract interface Pref_Remote
+  extends IInterface
+{
+  public abstract void registerCallback(Pref_RemoteCallback callback)
+    throws RemoteException;
+  
+  public abstract void unregisterCallback(Pref_RemoteCallback callback)
+    throws RemoteException;
+  
+  public static abstract class Stub
+    extends Binder
+    implements Pref_Remote
+  {
+    private static final String DESCRIPTOR = "kr.eltaria.coder.Pref_Remote";
+    static final int TRANSACTION_registerCallback = 1;
+    static final int TRANSACTION_unregisterCallback = 2;
+    
+    public Stub()
+    {
+      attachInterface(this, "kr.eltaria.coder.Pref_Remote");
+    }
+    
+    /**
+     * A binder from the same process returns the local object without a proxy. Otherwise calls are
+     * marshalled through RemoteProxy.
+     */
+    public static Pref_Remote asInterface(IBinder binder)
+    {
+      if (binder == null) {
+        return null;
+      }
+      IInterface localInterface = binder.queryLocalInterface("kr.eltaria.coder.Pref_Remote");
+      if ((localInterface != null) && ((localInterface instanceof Pref_Remote))) {
+        return (Pref_Remote)localInterface;
+      }
+      return new RemoteProxy(binder);
+    }
+    
+    public IBinder asBinder()
+    {
+      return this;
+    }
+    
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+      throws RemoteException
+    {
+      switch (code)
+      {
+      default: 
+        return super.onTransact(code, data, reply, flags);
+      // 1598968902 is IBinder.INTERFACE_TRANSACTION, which answers descriptor queries.
+      case 1598968902: 
+        reply.writeString("kr.eltaria.coder.Pref_Remote");
+        return true;
+      case 1: 
+        // This rejects parcels whose interface token is not this descriptor. The token must match
+        // the one the proxy writes.
+        data.enforceInterface("kr.eltaria.coder.Pref_Remote");
+        registerCallback(Pref_RemoteCallback.Stub.asInterface(data.readStrongBinder()));
+        reply.writeNoException();
+        return true;
+      case 2: 
+        data.enforceInterface("kr.eltaria.coder.Pref_Remote");
+        unregisterCallback(Pref_RemoteCallback.Stub.asInterface(data.readStrongBinder()));
+        reply.writeNoException();
+        return true;
+      }
+    }
+    
+    private static final class RemoteProxy
+      implements Pref_Remote
+    {
+      private IBinder remote;
+      
+      RemoteProxy(IBinder binder)
+      {
+        this.remote = binder;
+      }
+      
+      public final IBinder asBinder()
+      {
+        return this.remote;
+      }
+      
+      private static String getInterfaceDescriptor()
+      {
+        return "kr.eltaria.coder.Pref_Remote";
+      }
+      
+      public final void registerCallback(Pref_RemoteCallback callback)
+        throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("kr.eltaria.coder.Pref_Remote");
+          // A null callback is sent as a null binder. The Stub then converts it back to a null
+          // callback.
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          // Flag 0 makes the call wait for the reply, so readException can rethrow a failure
+          // raised on the service side.
+          this.remote.transact(1, data, reply, 0);
+          reply.readException();
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+      
+      public final void unregisterCallback(Pref_RemoteCallback callback)
+        throws RemoteException
+      {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try
+        {
+          data.writeInterfaceToken("kr.eltaria.coder.Pref_Remote");
+          data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+          this.remote.transact(2, data, reply, 0);
+          reply.readException();
+        }
+        finally
+        {
+          reply.recycle();
+          data.recycle();
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,233 @@
+package kr.eltaria.coder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+// Test custom view
+public class TextTestActi extends Activity {
+
+    private static String key;
+    private EditText et;
+    private String text;
+
+    Button enc;
+    Button dec;
+    TextView top;
+    TextView rectext;
+    TextView enctext;
+    TextView dectext;
+    TextView encmsg;
+    TextView decmsg;
+
+    int step;
+
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.texttestacti);
+
+        // Buttons
+        enc = (Button)findViewById(R.id.TextSecondBtn);
+        dec = (Button)findViewById(R.id.TextThirdBtn);
+
+        // Text views
+        top = (TextView)findViewById(R.id.TextViewTitle);
+        rectext = (TextView)findViewById(R.id.TextViewRec);
+        enctext = (TextView)findViewById(R.id.TextViewEnc);
+        dectext = (TextView)findViewById(R.id.TextViewDec);
+        encmsg = (TextView)findViewById(R.id.encMsg);
+        decmsg = (TextView)findViewById(R.id.decMsg);
+
+        // The encrypted text is shown in red and the decrypted text in black, both on a white
+        // background.
+        encmsg.setBackgroundColor(Color.WHITE);
+        decmsg.setBackgroundColor(Color.WHITE);
+        encmsg.setTextColor(Color.RED);
+        decmsg.setTextColor(Color.BLACK);
+
+        step = 0;
+
+        // Set up EditText listener
+        et = (EditText)findViewById(R.id.editMsg);
+
+        // Reverts any edit that makes the text exceed 208 bytes in the platform default charset.
+        // Above 4 bytes, step 0 moves to step 1 and enables encryption. From step 2 on, the field
+        // is locked and the keyboard is hidden.
+        final class InputWatcher implements TextWatcher {
+            EditText et;
+            String previous;
+            public InputWatcher(EditText editText) {
+                et = editText;
+            }
+            public final void afterTextChanged(Editable s) {
+                // Revert input longer than 208 bytes
+                if (s.toString().getBytes().length > 208)
+                    et.setText(previous);
+                else if (s.toString().getBytes().length > 4)
+                    if (step == 0) {
+                        step = 1;
+                        enc.setEnabled(true);
+                        enctext.setText(getResources().getString(R.string.customtext_enc));
+                    } else if (step >= 2) {
+                        et.setClickable(false);
+                        et.setFocusable(false);
+                        final InputMethodManager inputManager;
+                        inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                        IBinder binder = et.getWindowToken();
+                        inputManager.hideSoftInputFromWindow(binder, 0);
+                    }
+            }
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                // Saved before each change so that afterTextChanged can restore it.
+                previous = s.toString();
+            }
+            public final void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+        }
+        InputWatcher watcher = new InputWatcher(et);
+        et.addTextChangedListener(watcher);
+
+        // State runs 0 (too short), 1 (ready to encrypt), 2 (encrypted, ready to decrypt).
+        // Encrypting is allowed only once.
+        enc.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                if (step == 0)
+                    return;
+                if (step == 1) {
+                    step = 2;
+                    enc.setEnabled(false);
+                    String plain = et.getText().toString();
+                    // A new key is made for each encryption. decrypt uses the static key and needs
+                    // it unchanged.
+                    generateKey();
+                    try {
+                        text = encrypt(plain);
+                    } catch (Exception e) {}
+                    et.setCursorVisible(false);
+             		et.setMovementMethod(null);
+             		enctext.setText(getResources().getString(R.string.customtext_enc_info));
+             		encmsg.setText(text);
+                    dec.setEnabled(true);
+                    rectext.setText(getResources().getString(R.string.customtext_testsentence));
+                    dectext.setText(getResources().getString(R.string.customtext_dec_info));
+                }
+            }
+        });
+
+        dec.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+               if (step == 0)
+                    return;
+                if (step == 1)
+                    return;
+                // After decrypting, text holds the plaintext and both buttons are disabled, so it
+                // is never decrypted twice.
+                if (step == 2) {
+                    try {
+                        text = decrypt(text);
+                        decmsg.setText(text);
+                    } catch (Exception e) {}
+                    enc.setEnabled(false);
+                    dec.setEnabled(false);
+                }
+            }
+        });
+
+        step = 0;
+        enc.setEnabled(false);
+        enc.setText(getResources().getString(R.string.customview_enc));
+        dec.setEnabled(false);
+        dec.setText(getResources().getString(R.string.customview_dec));
+
+        top.setText(getResources().getString(R.string.customtext_test_text));
+        rectext.setText(getResources().getString(R.string.customtext_test_input));
+        enctext.setText(getResources().getString(R.string.customview_enc));
+        dectext.setText(getResources().getString(R.string.customview_dec));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * A 32-character key gives 32 bytes, so AES-256. A current millisecond time gives 11 hex
+     * digits, for example "18c9a3b2f10". Appending the 29-character string gives 40 characters, of
+     * which the first 32 are kept.
+     */
+    private static void generateKey() {
+        long timeStamp = System.currentTimeMillis();
+        String timeStampHex = Long.toHexString(timeStamp);
+
+        String fill = timeStampHex+"8a7cb6g1c546c7a2d7aecb6782ac3";
+        key = fill.substring(0, 32);
+    }
+
+    private String encrypt(String plain) throws Exception {
+        String ciphertext = "encryption error";
+        try {
+            SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+            // Plain "AES" uses the provider's default mode and padding. encrypt and decrypt must
+            // use the same transformation.
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, sks);
+            byte[] encrypted = cipher.doFinal(plain.getBytes());
+            ciphertext = bytesToHex(encrypted);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ciphertext;
+    }
+
+    private String decrypt(String cipherText) throws Exception {
+        // Any failure, including malformed hex, returns this fixed text instead of throwing.
+        String plaintext = "decryption error";
+        try {
+            SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, sks);
+            byte[] decrypted;
+            decrypted = cipher.doFinal(hexToBytes(cipherText));
+            plaintext = new String(decrypted);
+        } catch (Exception e) {}
+        return plaintext;
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        byte[] byteArray = null;
+        if ((hex == null) || (hex.length() == 0))
+            return byteArray;
+        // An odd-length string drops its last character, so "abc" gives one byte, 0xab.
+        byteArray = new byte[hex.length() / 2];
+        for (int i=0; i<byteArray.length; i++) {
+            byteArray[i] = (byte)Integer.parseInt(hex.substring(2*i, 2*i+2), 16);
+        }
+        return byteArray;
+    }
+
+    private static String bytesToHex(byte[] bytes) {
+        int byteLength = 2;
+        StringBuffer hexBuffer = new StringBuffer(bytes.length*byteLength);
+        for (int i=0; i<bytes.length; i++) {
+            // Pads to two digits. For example, 0x0f becomes "0f" and 0xab becomes "ab", so the
+            // output length is always twice the byte count.
+            if ((bytes[i] & 0xFF) < 16)
+                hexBuffer.append("0");
+            hexBuffer.append(Long.toString(bytes[i] & 0xFF, 16));
+        }
+        return hexBuffer.toString();
+    }
+}
