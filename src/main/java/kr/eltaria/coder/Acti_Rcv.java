@@ -384,7 +384,7 @@ public class Acti_Rcv extends Activity {
 	
 	public Rcv_RemoteCallback remoteCallback = new Rcv_RemoteCallback.Stub(){
          @Override
-         public void onRemoteEvent(int eventId, int extras) throws RemoteException {
+         public void onMessage(int eventId, int extras) throws RemoteException {
              // these event codes close the screen
              switch (eventId) {
              case 8:
@@ -415,7 +415,7 @@ public class Acti_Rcv extends Activity {
 	public class Vibrate_Thread extends Thread{
 		public void run() {
 			Looper.prepare();
-    		vibrator = (Vibrator) getSystemService(Vibrator.VIBRATOR_SERVICE);
+    		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			int count = 0; 
 			while(vibrating) {
 				postMessage(handler,0,0,"");

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 /**
- * Starts CoderService with the START action once boot has completed.
+ * Starts cs with the START action once boot has completed.
  */
 public class BootReceiver extends BroadcastReceiver{
 	@Override
@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver{
 
 				  }
 			
-			Intent serviceIntent = new Intent(context, CoderService.class);
+			Intent serviceIntent = new Intent(context, cs.class);
 			serviceIntent.setAction("kr.eltaria.coder.START");
 			context.startService(serviceIntent);
 		}

@@ -746,7 +746,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			if ( secondaryService != null && serviceBound) {
 				String textToSend = messageInput.getText().toString();
 				if (textToSend.length() > 0) {
-					secondaryService.sendMessage( 252, peerNum, textToSend);
+					secondaryService.sendPairWithLabel( 252, peerNum, textToSend);
 					//  응답이 오지 않으면 15초 후 진행창을 닫는다
 					encryptDialog.show();
 					// Case 251 and cases 253/254 dismiss the dialog when a reply arrives. This
@@ -1071,9 +1071,9 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			// -16777216 is 0xFF000000, which is opaque black.
 			paint.setColor(-16777216);		// 검정색
 			canvas.drawRect(0F, 0F, (float)getWidth(), (float)getHeight(), paint);
-			WindowManager.LayoutParams attr = getWindow().getAttributes();
+			WindowManager.LayoutParams attr = ChatActi.this.getWindow().getAttributes();
 			attr.alpha = 0.0F;
-			getWindow().setAttributes(attr);
+			ChatActi.this.getWindow().setAttributes(attr);
 		}
 	}
 	@Override

@@ -57,7 +57,7 @@ public interface ISecondary extends android.os.IInterface {
                     int argAddr = data.readInt();
                     int argPrice = data.readInt();
 
-                    sendPair(argAddr, argPrice);
+                    sendCommand(argAddr, argPrice);
                     reply.writeNoException();
                     break;
                 }
@@ -102,7 +102,7 @@ public interface ISecondary extends android.os.IInterface {
             }
 
             @Override
-            public final void sendPair(int p_intAddr, int p_intPrice)
+            public final void sendCommand(int p_intAddr, int p_intPrice)
                     throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
@@ -142,7 +142,7 @@ public interface ISecondary extends android.os.IInterface {
         }
     }
 
-    void sendPair(int p_intAddr, int p_intPrice) throws android.os.RemoteException;
+    void sendCommand(int p_intAddr, int p_intPrice) throws android.os.RemoteException;
 
     void sendPairWithLabel(int p_intAddr, int p_intPrice, java.lang.String p_strLabel) throws android.os.RemoteException;
 }

@@ -51,7 +51,7 @@ public class MsgDBHandler {
         // Stores the current Unix time in seconds as an int; the first four bytes of its
         // big-endian form are the whole value while seconds fit in four bytes.
         byte[] longtype = longToBytes((System.currentTimeMillis() / 1000L));
-        int dateTime = CoderService.bytesToInt(longtype[0], longtype[1], longtype[2], longtype[3]);
+        int dateTime = cs.bytesToInt(longtype[0], longtype[1], longtype[2], longtype[3]);
         initialValues.put("DBk_enc", encoding);
         initialValues.put("DBk_DateTime", dateTime);
         initialValues.put("DBk_number", number);

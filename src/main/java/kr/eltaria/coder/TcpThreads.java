@@ -81,10 +81,10 @@ public class TcpThreads extends Thread {
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtHandler());
 
         packetQueue.clear();
-        CoderService.closeAllSockets();
+        cs.closeAllSockets();
 
         socket = new Socket();
-        CoderService.openSockets.add(socket);
+        cs.openSockets.add(socket);
         netState = new NwState(TcpThreads.context);
     }
 
@@ -131,7 +131,7 @@ public class TcpThreads extends Thread {
                     sendBuffer[2] = MEDIUM_FRAME_SIZE;
 
                     sendBuffer[3] = 53;
-                    System.arraycopy(CoderService.sessionBytes,
+                    System.arraycopy(cs.myNumberBytes,
                             0, sendBuffer, 8, 4);
 
                     byte[] messageBytes = ((String) message.obj).getBytes();
@@ -145,7 +145,7 @@ public class TcpThreads extends Thread {
                     System.arraycopy(messageBytes, 0, sendBuffer, 12,
                             messageLength);
 
-                    byte[] crc = CoderService.crc16(0, sendBuffer, 2,
+                    byte[] crc = cs.crc16(0, sendBuffer, 2,
                             MEDIUM_FRAME_SIZE - 2);
 
                     sendBuffer[0] = crc[0];
@@ -163,7 +163,7 @@ public class TcpThreads extends Thread {
                     break;
 
                 case 60:
-                    sendPendingMessages(CoderService.ackCount);
+                    sendPendingMessages(cs.callOption);
                     break;
 
                 case 65:
@@ -171,20 +171,20 @@ public class TcpThreads extends Thread {
                     break;
 
                 case 75:
-                    if (CoderService.callState == 2) {
-                        if (!CoderService.ready) {
+                    if (cs.callState == 2) {
+                        if (!cs.relayReachable) {
                             sendCommand((byte) 72, message.arg1);
                         } else {
                             sendCommand((byte) 104, message.arg1);
                         }
-                    } else if (CoderService.callState == 3) {
-                        if (!CoderService.ready) {
+                    } else if (cs.callState == 3) {
+                        if (!cs.relayReachable) {
                             sendCommand((byte) 73, message.arg1);
                         } else {
                             sendCommand((byte) 105, message.arg1);
                         }
                     }
-                    sendMessage(uiHandler, 409,
+                    TcpThreads.sendMessage(uiHandler, 409,
                             message.arg1, "");
                     break;
 
@@ -215,8 +215,8 @@ public class TcpThreads extends Thread {
 
     public static void sendKeepAlive() throws IOException {
 
-        if (CoderService.myNumber > 0) {
-            sendCommand((byte) 11, CoderService.myNumber);
+        if (cs.myNumber > 0) {
+            sendCommand((byte) 11, cs.myNumber);
         }
     }
 
@@ -239,7 +239,7 @@ public class TcpThreads extends Thread {
             socket = TcpThreads.socket;
 
             socket.connect(
-                    new InetSocketAddress(CoderService.remoteAddress, PORT),
+                    new InetSocketAddress(cs.serverAddress, PORT),
                     0);
 
             inputStream = socket.getInputStream();
@@ -288,7 +288,7 @@ public class TcpThreads extends Thread {
                 }
 
                 try {
-                    CoderService.closeAllSockets();
+                    cs.closeAllSockets();
 
                     if (messageHandler != null) {
                         messageHandler.getLooper().quit();
@@ -297,7 +297,7 @@ public class TcpThreads extends Thread {
                 }
             }
 
-            CoderService.tcpThreads = null;
+            cs.tcpThreads = null;
 
             sendMessage(uiHandler, 202, 0, "");
         }
@@ -353,32 +353,32 @@ public class TcpThreads extends Thread {
                 System.arraycopy(data, 12, temp, 0, 64);
 
                 if (Arrays.equals(temp,
-                        CoderService.deviceIdBytes) && data[3] == 1) {
+                        cs.deviceHash) && data[3] == 1) {
 
-                    int assignedId = CoderService.bytesToInt(data[11], data[10], data[9], data[8]);
+                    int assignedId = cs.bytesToInt(data[11], data[10], data[9], data[8]);
 
-                    CoderService.myNumber = assignedId;
+                    cs.myNumber = assignedId;
 
-                    System.arraycopy(CoderService.intToBytes(assignedId), 0, CoderService.sessionBytes,
+                    System.arraycopy(cs.intToBytes(assignedId), 0, cs.myNumberBytes,
                             0, 4);
 
                     if (data[4] == 52) {
 
-                        CoderService.serviceState = 1;
+                        cs.serviceStatus = 1;
 
-                        CoderService.latestVersion = data[5];
+                        cs.latestVersionCode = data[5];
 
-                        int codertwoValue = CoderService.bytesToShort(data[6], data[7]);
+                        int codertwoValue = cs.bytesToShort(data[6], data[7]);
 
-                        CoderService.sendLock.lock();
+                        cs.callLock.lock();
                         SharedPreferences.Editor editor = context.getSharedPreferences("codertwo", 0).edit();
                         editor.putInt("codertwo1", codertwoValue * 60);
                         editor.putInt("codertwo2", (codertwoValue * 60) + 1);
                         editor.commit();
-                        CoderService.sendLock.unlock();
+                        cs.callLock.unlock();
 
                     } else {
-                        CoderService.serviceState = data[4];
+                        cs.serviceStatus = data[4];
 
                         if (data[4] == 38 || data[4] == 18) {
                             sendMessage(uiHandler, data[4], 0, "");
@@ -388,8 +388,8 @@ public class TcpThreads extends Thread {
                     sendMessage(uiHandler, 201, assignedId, "");
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("coder1", 0).edit();
-                    editor.putInt("coder1", CoderService.myNumber);
-                    editor.putInt("coder2", CoderService.myNumber + 1);
+                    editor.putInt("coder1", cs.myNumber);
+                    editor.putInt("coder2", cs.myNumber + 1);
                     editor.commit();
 
                     byte therapyFlag = data[4];
@@ -404,8 +404,8 @@ public class TcpThreads extends Thread {
 
             } else if (size == SHORT_FRAME_SIZE) {
 
-                int targetId = CoderService.bytesToInt(data[11], data[10], data[9], data[8]);
-                int sourceId = CoderService.bytesToInt(data[7], data[6], data[5], data[4]);
+                int targetId = cs.bytesToInt(data[11], data[10], data[9], data[8]);
+                int sourceId = cs.bytesToInt(data[7], data[6], data[5], data[4]);
 
                 if (targetId == 0) {
 
@@ -416,8 +416,8 @@ public class TcpThreads extends Thread {
                         int coder1 = pref.getInt("coder1", 0);
                         int coder2 = pref.getInt("coder2", 0);
 
-                        if (coder1 == coder2 - 1 && coder1 > 0 && CoderService.myNumber > 0
-                                && CoderService.myNumber == coder1) {
+                        if (coder1 == coder2 - 1 && coder1 > 0 && cs.myNumber > 0
+                                && cs.myNumber == coder1) {
 
                             sendCommand((byte) 10, 0);
 
@@ -429,11 +429,11 @@ public class TcpThreads extends Thread {
                             Arrays.fill(TcpThreads.sendBuffer, (byte) 0);
                             TcpThreads.sendBuffer[2] = MEDIUM_FRAME_SIZE;
                             TcpThreads.sendBuffer[3] = 1;
-                            System.arraycopy(CoderService.deviceIdBytes, 0,
+                            System.arraycopy(cs.deviceHash, 0,
                                     TcpThreads.sendBuffer, 12,
                                     64);
 
-                            byte[] crc = CoderService.crc16(0, TcpThreads.sendBuffer,
+                            byte[] crc = cs.crc16(0, TcpThreads.sendBuffer,
                                     2, 74);
 
                             TcpThreads.sendBuffer[0] = crc[0];
@@ -451,7 +451,7 @@ public class TcpThreads extends Thread {
                         }
                     }
 
-                } else if (CoderService.myNumber == targetId) {
+                } else if (cs.myNumber == targetId) {
 
                     if (data[3] == 3
                             || data[3] == 21) {
@@ -467,12 +467,12 @@ public class TcpThreads extends Thread {
 
                         if (result > 0) {
 
-                            CoderService.deleteFriend(sourceId);
+                            cs.deleteFriend(sourceId);
                             pendingAck = false;
 
-                            if (CoderService.callState == 1) {
+                            if (cs.callState == 1) {
 
-                                if (!CoderService.closeFlag) {
+                                if (!cs.callActive) {
 
                                     int level = netState.getConnectionQuality();
 
@@ -488,48 +488,48 @@ public class TcpThreads extends Thread {
                                         sendCommand((byte) 82, sourceId);
                                     } else {
                                         sendCommand((byte) 81, sourceId);
-                                        CoderService.closeFlag = true;
+                                        cs.callActive = true;
                                         sendMessage(uiHandler, data[3], sourceId,
                                                 "");
                                     }
                                 }
 
-                            } else if (CoderService.callState >= 2) {
+                            } else if (cs.callState >= 2) {
 
-                                if (CoderService.currentPeer != sourceId) {
+                                if (cs.peerNumber != sourceId) {
 
                                     sendCommand((byte) 35, sourceId);
 
                                     if (data[3] == 21) {
-                                        if (CoderService.pendingPeers.size() > 0) {
-                                            if (!CoderService.pendingPeers.contains(sourceId)) {
-                                                CoderService.pendingPeers.add(sourceId);
+                                        if (cs.pendingPeers.size() > 0) {
+                                            if (!cs.pendingPeers.contains(sourceId)) {
+                                                cs.pendingPeers.add(sourceId);
                                             }
                                         } else {
-                                            CoderService.pendingPeers.add(sourceId);
+                                            cs.pendingPeers.add(sourceId);
                                         }
                                     }
 
                                 } else {
 
-                                    if (CoderService.callState == 2
-                                            && CoderService.speakerMode != 105) {
+                                    if (cs.callState == 2
+                                            && cs.speakerMode != 105) {
 
                                         if (data[3] == 21) {
                                             sendCommand((byte) 35, sourceId);
                                         }
-                                    } else if (CoderService.callState == 2
-                                            && CoderService.speakerMode == 105) {
+                                    } else if (cs.callState == 2
+                                            && cs.speakerMode == 105) {
 
                                         if (data[3] == 21) {
 
-                                            if (CoderService.myNumber > CoderService.currentPeer) {
+                                            if (cs.myNumber > cs.peerNumber) {
 
                                                 if (data[3] == 3) {
-                                                    CoderService.beginCall();
+                                                    cs.beginCall();
 
                                                 } else if (data[3] == 21) {
-                                                    CoderService.requestCall();
+                                                    cs.requestCall();
                                                 }
                                             }
                                         } else {
@@ -545,15 +545,15 @@ public class TcpThreads extends Thread {
 
                     } else if (data[3] >= 32 && data[3] <= 38) {
 
-                        if (CoderService.currentPeer == sourceId) {
+                        if (cs.peerNumber == sourceId) {
                             sendMessage(uiHandler, data[3], sourceId, "");
                             cancelTimer();
                         }
 
                     } else if (data[3] == 8) {
 
-                        if (CoderService.currentPeer == sourceId) {
-                            CoderService.disconnectCheck = true;
+                        if (cs.peerNumber == sourceId) {
+                            cs.disconnectChecked = true;
 
                             sendMessage(uiHandler, data[3], sourceId, "");
                         }
@@ -572,9 +572,9 @@ public class TcpThreads extends Thread {
                     } else if (data[3] == 12) {
 
                         if (data[4] == 52) {
-                            CoderService.serviceState = 1;
+                            cs.serviceStatus = 1;
                         } else {
-                            CoderService.serviceState = data[4];
+                            cs.serviceStatus = data[4];
                             if (data[4] == 15 || data[4] == 18) {
                                 sendMessage(uiHandler, data[4], 0, "");
                             }
@@ -582,7 +582,7 @@ public class TcpThreads extends Thread {
 
                     } else if (data[3] == 54) {
 
-                        CoderService.sendLock.lock();
+                        cs.callLock.lock();
 
                         SharedPreferences.Editor editor2 = TcpThreads.context
                                 .getSharedPreferences(
@@ -592,7 +592,7 @@ public class TcpThreads extends Thread {
                                 (sourceId * 60) + 1);
                         editor2.commit();
 
-                        CoderService.sendLock.unlock();
+                        cs.callLock.unlock();
 
                         sendMessage(uiHandler, data[3],
                                 sourceId, "");
@@ -603,10 +603,10 @@ public class TcpThreads extends Thread {
 
             } else if (size == LONG_FRAME_SIZE) {
 
-                int targetId = CoderService.bytesToInt(data[11], data[10], data[9], data[8]);
-                int sourceId = CoderService.bytesToInt(data[7], data[6], data[5], data[4]);
+                int targetId = cs.bytesToInt(data[11], data[10], data[9], data[8]);
+                int sourceId = cs.bytesToInt(data[7], data[6], data[5], data[4]);
 
-                if (CoderService.myNumber == targetId) {
+                if (cs.myNumber == targetId) {
 
                     if (data[3] == 61 || data[3] == 64) {
 
@@ -640,7 +640,7 @@ public class TcpThreads extends Thread {
 
                         acquireWakeLock();
 
-                        int messageId = CoderService.bytesToInt(data[15], data[14], data[13], data[12]);
+                        int messageId = cs.bytesToInt(data[15], data[14], data[13], data[12]);
 
                         FriendDBhandler dbhandler = FriendDBhandler.open(context);
 
@@ -668,16 +668,16 @@ public class TcpThreads extends Thread {
                                         String body = "";
 
                                         int encryptionType;
-                                        if (CoderService.sessionKey.length() > 0) {
+                                        if (cs.userKey.length() > 0) {
                                             encryptionType = 2;
                                         } else {
                                             encryptionType = 1;
                                         }
 
-                                        if (CoderService.decryptedP2.length > 2) {
+                                        if (cs.p2Bytes.length > 2) {
 
                                             byte[] decrypted = udp.basic_tcp_2(
-                                                    CoderService.decryptedP2, encrypted);
+                                                    cs.p2Bytes, encrypted);
                                             if (decrypted.length == 1 && decrypted[0] == 0) {
 
                                                 sendMessage(messageHandler, 6000, sourceId,
@@ -685,14 +685,14 @@ public class TcpThreads extends Thread {
 
                                             } else {
 
-                                                CoderService.showNotification(0);
+                                                cs.showNotification(0);
 
                                                 String messageBody = new String(
                                                         decrypted, "UTF-8");
                                                 messageBody = messageBody.trim();
 
                                                 try {
-                                                    body = CoderService.aesCipher
+                                                    body = cs.aes
                                                             .encrypt(messageBody);
                                                 } catch (Exception e) {
                                                 }
@@ -725,7 +725,7 @@ public class TcpThreads extends Thread {
                                                     messageId);
                                         }
 
-                                        CoderService.BadgeCount
+                                        cs.BadgeCount
                                                 .incrementBadge(context);
 
                                     } catch (Exception e) {
@@ -750,27 +750,27 @@ public class TcpThreads extends Thread {
                 if (data[3] == 31
                         || data[3] == 22) {
 
-                    int peerIp = CoderService.bytesToInt(data[19], data[18], data[17], data[16]);
-                    int localIp = CoderService.bytesToInt(data[23], data[22], data[21], data[20]);
+                    int peerIp = cs.bytesToInt(data[19], data[18], data[17], data[16]);
+                    int localIp = cs.bytesToInt(data[23], data[22], data[21], data[20]);
 
-                    if (CoderService.sessionCount == 3 && !CoderService.resetFlag
-                            && peerIp == CoderService.currentPeer && localIp == CoderService.myNumber) {
+                    if (cs.linkState == 3 && !cs.peerReachable
+                            && peerIp == cs.peerNumber && localIp == cs.myNumber) {
 
-                        if (CoderService.callState == 2) {
+                        if (cs.callState == 2) {
 
                             sendCommand((byte) 84, peerIp);
 
-                            CoderService.resetFlag = true;
+                            cs.peerReachable = true;
                             Arrays.fill(lastResponse, (byte) 0);
                             System.arraycopy(data, 0, lastResponse, 0, 24);
                             sendMessage(uiHandler, data[3],
                                     peerIp, lastResponse);
 
-                        } else if (CoderService.callState == 3) {
+                        } else if (cs.callState == 3) {
 
                             if (pendingAck) {
 
-                                CoderService.resetFlag = true;
+                                cs.peerReachable = true;
                                 Arrays.fill(lastResponse, (byte) 0);
                                 System.arraycopy(data, 0, lastResponse, 0, 24);
                                 sendMessage(uiHandler, data[3],
@@ -780,27 +780,27 @@ public class TcpThreads extends Thread {
                     }
                 } else if (data[3] == 102) {
 
-                    int peer = CoderService.bytesToInt(data[19], data[18], data[17], data[16]);
-                    int localIp = CoderService.bytesToInt(data[23], data[22], data[21], data[20]);
+                    int peer = cs.bytesToInt(data[19], data[18], data[17], data[16]);
+                    int localIp = cs.bytesToInt(data[23], data[22], data[21], data[20]);
 
-                    if (peer == CoderService.currentPeer && localIp == CoderService.myNumber) {
+                    if (peer == cs.peerNumber && localIp == cs.myNumber) {
 
-                        System.arraycopy(data, 0, CoderService.keyBuffer, 0, 24);
-                        CoderService.ready = true;
+                        System.arraycopy(data, 0, cs.packetHeader, 0, 24);
+                        cs.relayReachable = true;
                     }
                 }
 
             } else if (size == 16) {
 
-                int targetId = CoderService.bytesToInt(data[11], data[10], data[9], data[8]);
-                int sourceId = CoderService.bytesToInt(data[7], data[6], data[5], data[4]);
+                int targetId = cs.bytesToInt(data[11], data[10], data[9], data[8]);
+                int sourceId = cs.bytesToInt(data[7], data[6], data[5], data[4]);
 
-                if (CoderService.myNumber == targetId && data[3] == 63) {
+                if (cs.myNumber == targetId && data[3] == 63) {
 
-                    int messageId = CoderService.bytesToInt(data[15], data[14], data[13], data[12]);
+                    int messageId = cs.bytesToInt(data[15], data[14], data[13], data[12]);
 
                     MsgDBHandler msgDBHandler = MsgDBHandler.open(context);
-                    msgDBHandler.markDelivered(messageId, sourceId);
+                    msgDBHandler.markAsRead(messageId, sourceId);
 
                     sendMessage(uiHandler, 254, sourceId, "");
 
@@ -827,7 +827,6 @@ public class TcpThreads extends Thread {
         } catch (IOException e) {
         }
 
-        super.destroy();
     }
 
     static final class QueueThread extends Thread {
@@ -878,19 +877,19 @@ public class TcpThreads extends Thread {
                     }
 
                     if (pendingCommand == 20) {
-                        CoderService.pendingReconnect = true;
-                        CoderService.ackCount = pendingId;
+                        cs.pendingDisconnect = true;
+                        cs.callOption = pendingId;
                     }
 
                     sendMessage(uiHandler, 7,
-                            CoderService.currentPeer, "");
+                            cs.peerNumber, "");
                     return;
                 }
 
 
             } while (attempts <= 8);
 
-            sendMessage(uiHandler, 7, CoderService.currentPeer, "");
+            sendMessage(uiHandler, 7, cs.peerNumber, "");
 
         }
     }
@@ -978,10 +977,10 @@ public class TcpThreads extends Thread {
             commandBuffer[2] = SHORT_FRAME_SIZE;
             commandBuffer[3] = command;
             System
-                    .arraycopy(CoderService.intToBytes(targetId), 0, commandBuffer, 4, 4);
-            System.arraycopy(CoderService.sessionBytes, 0, commandBuffer, 8, 4);
+                    .arraycopy(cs.intToBytes(targetId), 0, commandBuffer, 4, 4);
+            System.arraycopy(cs.myNumberBytes, 0, commandBuffer, 8, 4);
 
-            byte[] crc = CoderService.crc16(0, commandBuffer, 2,
+            byte[] crc = cs.crc16(0, commandBuffer, 2,
                     SHORT_FRAME_SIZE - 2);
 
             commandBuffer[0] = crc[0];
@@ -1005,11 +1004,11 @@ public class TcpThreads extends Thread {
             Arrays.fill(commandBuffer, (byte) 0);
             commandBuffer[2] = 16;
             commandBuffer[3] = 63;
-            System.arraycopy(CoderService.intToBytes(targetId), 0, commandBuffer, 4, 4);
-            System.arraycopy(CoderService.sessionBytes, 0, commandBuffer, 8, 4);
-            System.arraycopy(CoderService.intToBytes(messageId), 0, commandBuffer, 12, 4);
+            System.arraycopy(cs.intToBytes(targetId), 0, commandBuffer, 4, 4);
+            System.arraycopy(cs.myNumberBytes, 0, commandBuffer, 8, 4);
+            System.arraycopy(cs.intToBytes(messageId), 0, commandBuffer, 12, 4);
 
-            byte[] crc = CoderService.crc16(0, commandBuffer, 2,
+            byte[] crc = cs.crc16(0, commandBuffer, 2,
                     14);
 
             commandBuffer[0] = crc[0];
@@ -1035,16 +1034,16 @@ public class TcpThreads extends Thread {
             // length code 100 stands for a 300-byte frame
             commandBuffer[2] = 100;
             commandBuffer[3] = command;
-            System.arraycopy(CoderService.intToBytes(targetId), 0, commandBuffer, 4, 4);
-            System.arraycopy(CoderService.sessionBytes, 0, commandBuffer, 8, 4);
+            System.arraycopy(cs.intToBytes(targetId), 0, commandBuffer, 4, 4);
+            System.arraycopy(cs.myNumberBytes, 0, commandBuffer, 8, 4);
 
-            if ((command == 61 || command == 64) && CoderService.decryptedP1.length > 1) {
+            if ((command == 61 || command == 64) && cs.p1Bytes.length > 1) {
 
-                System.arraycopy(CoderService.decryptedP1, 0, commandBuffer,
+                System.arraycopy(cs.p1Bytes, 0, commandBuffer,
                         12,
                         270);
 
-                byte[] crc = CoderService.crc16(0, commandBuffer, 2, LONG_FRAME_SIZE - 2);
+                byte[] crc = cs.crc16(0, commandBuffer, 2, LONG_FRAME_SIZE - 2);
 
                 commandBuffer[0] = crc[0];
                 commandBuffer[1] = crc[1];
@@ -1091,27 +1090,27 @@ public class TcpThreads extends Thread {
                         Arrays.fill(buffer, (byte) 0);
                         buffer[2] = 100;
                         buffer[3] = 62;
-                        System.arraycopy(CoderService.intToBytes(contactNumber), 0, buffer, 4, 4);
-                        System.arraycopy(CoderService.sessionBytes, 0, buffer, 8, 4);
-                        System.arraycopy(CoderService.intToBytes(cursor.getInt(2)), 0, buffer, 12, 4);
+                        System.arraycopy(cs.intToBytes(contactNumber), 0, buffer, 4, 4);
+                        System.arraycopy(cs.myNumberBytes, 0, buffer, 8, 4);
+                        System.arraycopy(cs.intToBytes(cursor.getInt(2)), 0, buffer, 12, 4);
 
                         String messageBody = "";
                         int encryptionLayer = cursor.getInt(1);
 
                         if (encryptionLayer == 1) {
-                            if (CoderService.sessionKey.length() > 0) {
+                            if (cs.userKey.length() > 0) {
                                 return;
                             }
                             try {
-                                messageBody = CoderService.aesCipher.decrypt(cursor.getString(5));
+                                messageBody = cs.aes.decrypt(cursor.getString(5));
                             } catch (Exception ignored) {
                             }
                         } else if (encryptionLayer == 2) {
-                            if (CoderService.sessionKey.length() <= 0) {
+                            if (cs.userKey.length() <= 0) {
                                 return;
                             }
                             try {
-                                messageBody = CoderService.aesCipher.decrypt(cursor.getString(5));
+                                messageBody = cs.aes.decrypt(cursor.getString(5));
                             } catch (Exception ignored) {
                             }
                         }
@@ -1120,7 +1119,7 @@ public class TcpThreads extends Thread {
                                 16,
                                 256);
 
-                        byte[] crcBytes = CoderService.crc16(0, buffer, 2, LONG_FRAME_SIZE - 2);
+                        byte[] crcBytes = cs.crc16(0, buffer, 2, LONG_FRAME_SIZE - 2);
                         buffer[0] = crcBytes[0];
                         buffer[1] = crcBytes[1];
 
@@ -1189,7 +1188,7 @@ public class TcpThreads extends Thread {
                 System.arraycopy(processingBuffer, cursor + 4, crcInput, 8, 4);
                 System.arraycopy(processingBuffer, cursor + 8, crcInput, 4, 4);
 
-                byte[] crc = CoderService.crc16(0, crcInput, 2, lengthField - 2);
+                byte[] crc = cs.crc16(0, crcInput, 2, lengthField - 2);
 
                 if (crcInput[0] != crc[0] || crcInput[1] != crc[1]) {
                     break;
@@ -1231,7 +1230,7 @@ public class TcpThreads extends Thread {
             } else {
 
                 int payloadLength = lengthField - 2;
-                byte[] expectedCrc = CoderService.crc16(0,
+                byte[] expectedCrc = cs.crc16(0,
                         processingBuffer, cursor + 2, payloadLength);
 
                 if (processingBuffer[cursor] != expectedCrc[0]
@@ -1332,7 +1331,7 @@ public class TcpThreads extends Thread {
                         || lengthField == MEDIUM_FRAME_SIZE) {
 
                     int payloadLength = lengthField - 2;
-                    byte[] expectedCrc = CoderService.crc16(0, reassemblyBuffer, cursor + 2, payloadLength);
+                    byte[] expectedCrc = cs.crc16(0, reassemblyBuffer, cursor + 2, payloadLength);
 
                     if (reassemblyBuffer[cursor] == expectedCrc[0]
                             && reassemblyBuffer[cursor + 1] == expectedCrc[1]) {
@@ -1395,7 +1394,7 @@ public class TcpThreads extends Thread {
                     System.arraycopy(reassemblyBuffer, cursor + 4, crcInput, 8, 4);
                     System.arraycopy(reassemblyBuffer, cursor + 8, crcInput, 4, 4);
 
-                    byte[] crc = CoderService.crc16(0, crcInput, 2, lengthField - 2);
+                    byte[] crc = cs.crc16(0, crcInput, 2, lengthField - 2);
 
                     if (crcInput[0] == crc[0] && crcInput[1] == crc[1]) {
 
@@ -1474,7 +1473,7 @@ public class TcpThreads extends Thread {
 
                             Thread.sleep(60_000);
 
-                            if (CoderService.callState > 1) {
+                            if (cs.callState > 1) {
                                 wakeCount++;
                             } else {
                                 break;

@@ -57,7 +57,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				} catch (InterruptedException ie) {
 
 				}
-				Intent serviceIntent = new Intent(context, CoderService.class);
+				Intent serviceIntent = new Intent(context, cs.class);
 				serviceIntent.setAction("kr.eltaria.coder.START");
 				context.startService(serviceIntent);
 			}
@@ -72,7 +72,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				// as "1".
 				if (PreferenceManager.getDefaultSharedPreferences(context)
 						.getString("diag_select_pref", "1").equals("1")) {
-					CoderService.BadgeCount.incrementBadge(context);
+					cs.BadgeCount.incrementBadge(context);
 					// The notification field is replaced on every broadcast, so number normally
 					// goes from 0 to 1 rather than totalling earlier warnings.
 					notification.number++;

@@ -142,6 +142,13 @@ public class cs extends Service
   public static int publicPort;
   public static InetAddress localPeerAddress;
   public static int localPeerPort;
+  public static int temp_sessionid;
+  public static int ringSessionId;
+  public static int ackcode;
+  public static int sequence = 0;
+  public static int ringing;
+  public static int resend;
+  public static int secondkeyset;
 
   public static Handler mainHandler = new Handler(new mainHandlerCallback());
 
@@ -226,13 +233,13 @@ public class cs extends Service
   public final ISecondary.Stub secondaryBinder = new ISecondary.Stub()
   {
     @Override
-    public final void sendAction(int what, int arg1) throws RemoteException
+    public final void sendCommand(int what, int arg1) throws RemoteException
     {
       cs.sendToHandler(cs.this.mainMsgHandler, what, arg1, "");
     }
 
     @Override
-    public final void sendMessageWithData(int what, int arg1, String obj) throws RemoteException
+    public final void sendPairWithLabel(int what, int arg1, String obj) throws RemoteException
     {
       Message message = Message.obtain(cs.this.mainMsgHandler);
       message.what = what;
@@ -254,7 +261,7 @@ public class cs extends Service
         if (cs.callState == 1)
         {
           FriendDBhandler friendDb = FriendDBhandler.open(cs.this);
-          Cursor cursor = friendDb.findByNumber(message.arg1);
+          Cursor cursor = friendDb.queryByNumber(message.arg1);
           if ((cursor.getCount() > 0) && (message.arg1 == cursor.getInt(1)))
           {
             cs.setDisconnectCheck(false);
@@ -279,8 +286,8 @@ public class cs extends Service
               cs.callState = 3;
               cs.speakerMode = 104;
               cs.setCurrentPeer(message.arg1);
-              udp.prepareCall();
-              cs.ring.play(0, 104);
+              udp.startSocThread();
+              cs.ring.startRing(0, 104);
               cs.startIncomingActivity(message.arg1, cursor.getString(2));
             }
           }
@@ -292,7 +299,7 @@ public class cs extends Service
           cs.sendToHandler(cs.mainHandler, message.what, message.arg1, "");
         break;
       case 7:
-        cs.ring.stop(1);
+        cs.ring.pauseRing(1);
         if ((message.arg1 > 0) && (cs.callState > 1) && (cs.udpWorker != null))
         {
           if ((cs.udpHandler = udp.getHandler()) != null)
@@ -305,8 +312,8 @@ public class cs extends Service
         {
           cs.setDisconnectCheck(true);
           if (cs.speakerMode != 105)
-            cs.ring.stop(0);
-          udp.endCall(message.arg1);
+            cs.ring.pauseRing(0);
+          udp.stopcall(message.arg1);
           if (cs.rcvBound)
             cs.sendToHandler(cs.this.rcvHandler, message.what, message.arg1, "");
           if (cs.mainBound)
@@ -328,7 +335,7 @@ public class cs extends Service
         if (cs.callState == 1)
         {
           FriendDBhandler friendDb = FriendDBhandler.open(cs.this);
-          Cursor cursor = friendDb.findByNumber(message.arg1);
+          Cursor cursor = friendDb.queryByNumber(message.arg1);
           if ((cursor.getCount() > 0) && (message.arg1 == cursor.getInt(1)))
           {
             cs.resetCallState();
@@ -336,7 +343,7 @@ public class cs extends Service
             cs.speakerMode = 105;
             cs.setCurrentPeer(message.arg1);
             BadgeCount.incrementBadge(cs.this);
-            udp.prepareCall();
+            udp.startSocThread();
             try
             {
               Thread.sleep(100L);
@@ -344,7 +351,7 @@ public class cs extends Service
             catch (InterruptedException e)
             {
             }
-            udp.startSession(message.arg1);
+            udp.sendstartcall(message.arg1);
             cs.sendToHandler(cs.mainHandler, 412, message.arg1, "");
             cs.sendToHandler(cs.this.tabHandler, 412, message.arg1, "");
           }
@@ -379,7 +386,7 @@ public class cs extends Service
                 else if (message.what == 24)
                   cs.speakerMode = 104;
                 if ((cs.speakerMode == 103) || (cs.speakerMode == 104))
-                  cs.ring.play(1, cs.speakerMode);
+                  cs.ring.startRing(1, cs.speakerMode);
                 cs.callState = 2;
                 cs.setCurrentPeer(message.arg1);
                 if ((cs.udpHandler = udp.getHandler()) != null)
@@ -402,7 +409,7 @@ public class cs extends Service
               }
               // Calling one's own number: drop that entry
               FriendDBhandler friendDb = FriendDBhandler.open(cs.this);
-              friendDb.deleteById((long) friendDb.findByNumber(message.arg1).getInt(0));
+              friendDb.deleteFriend((long) friendDb.queryByNumber(message.arg1).getInt(0));
               friendDb.close();
               cs.sendToHandler(cs.mainHandler, 44, message.arg1, "");
             }
@@ -424,7 +431,7 @@ public class cs extends Service
       case 31:
         if (cs.peerNumber == message.arg1)
         {
-          cs.ring.stop(1);
+          cs.ring.pauseRing(1);
           try
           {
             Thread.sleep(200L);
@@ -432,7 +439,7 @@ public class cs extends Service
           catch (InterruptedException e)
           {
           }
-          cs.ring.play(3, cs.speakerMode);
+          cs.ring.startRing(3, cs.speakerMode);
           if (cs.callState > 1)
           {
             if (cs.mainBound)
@@ -455,7 +462,7 @@ public class cs extends Service
         {
           cs.setDisconnectCheck(true);
           if (cs.speakerMode != 105)
-            cs.ring.stop(0);
+            cs.ring.pauseRing(0);
           if (cs.callState > 1)
           {
             if (cs.mainBound)
@@ -515,7 +522,7 @@ public class cs extends Service
         cs.p1Bytes = new byte[0];
         cs.p2Bytes = new byte[0];
         FriendDBhandler friendDb = FriendDBhandler.open(cs.this);
-        friendDb.clearAll();
+        friendDb.clearAllPublic();
         friendDb.close();
         if ((cs.udpHandler = udp.getHandler()) != null)
           cs.sendToHandler(cs.udpHandler, 66, 0, "");
@@ -549,7 +556,7 @@ public class cs extends Service
           cs.callState = 3;
           cs.speakerMode = 103;
           cs.setCurrentPeer(message.arg1);
-          cs.ring.stop(0);
+          cs.ring.pauseRing(0);
           try
           {
             Thread.sleep(200L);
@@ -559,14 +566,14 @@ public class cs extends Service
           }
           try
           {
-            cs.ring.release();
+            cs.ring.restoreAudio();
           }
           catch (Exception e)
           {
           }
-          cs.ring.play(3, cs.speakerMode);
+          cs.ring.startRing(3, cs.speakerMode);
           cs.this.startChatActivity(message.arg1, (String) message.obj);
-          udp.startCall(message.arg1);
+          udp.startcall(message.arg1);
         }
         break;
       case 104:
@@ -575,7 +582,7 @@ public class cs extends Service
           cs.callState = 3;
           cs.speakerMode = 104;
           cs.setCurrentPeer(message.arg1);
-          cs.ring.stop(0);
+          cs.ring.pauseRing(0);
           try
           {
             Thread.sleep(200L);
@@ -585,18 +592,18 @@ public class cs extends Service
           }
           try
           {
-            cs.ring.release();
+            cs.ring.restoreAudio();
           }
           catch (Exception e)
           {
           }
-          cs.ring.play(3, cs.speakerMode);
+          cs.ring.startRing(3, cs.speakerMode);
           cs.this.startChatActivity(message.arg1, (String) message.obj);
-          udp.startCall(message.arg1);
+          udp.startcall(message.arg1);
         }
         break;
       case 132:
-        cs.ring.stop(0);
+        cs.ring.pauseRing(0);
         if (cs.tcpThreads != null)
         {
           if ((cs.tcpHandler = TcpThreads.getHandler()) != null)
@@ -614,7 +621,7 @@ public class cs extends Service
         }
         try
         {
-          cs.ring.release();
+          cs.ring.restoreAudio();
         }
         catch (Exception e)
         {
@@ -659,7 +666,7 @@ public class cs extends Service
             if (cs.myNumber == message.arg1)
             {
               FriendDBhandler friendDb = FriendDBhandler.open(cs.this);
-              friendDb.deleteById((long) friendDb.findByNumber(message.arg1).getInt(0));
+              friendDb.deleteFriend((long) friendDb.queryByNumber(message.arg1).getInt(0));
               friendDb.close();
               cs.sendToHandler(cs.mainHandler, 44, message.arg1, "");
               break;
@@ -732,7 +739,7 @@ public class cs extends Service
           cs.sendToHandler(cs.mainHandler, message.what, message.arg1, "");
         if (cs.speakerMode != 105)
         {
-          cs.ring.play(5, cs.speakerMode);
+          cs.ring.startRing(5, cs.speakerMode);
           try
           {
             Thread.sleep(500L);
@@ -742,7 +749,7 @@ public class cs extends Service
           }
           try
           {
-            cs.ring.release();
+            cs.ring.restoreAudio();
           }
           catch (Exception e)
           {
@@ -776,9 +783,9 @@ public class cs extends Service
         cs.resetCallState();
         cs.callState = 3;
         cs.setCurrentPeer(cs.pendingPeerNum);
-        udp.prepareCall();
+        udp.startSocThread();
         if (cs.speakerMode != 105)
-          cs.ring.play(0, 0);
+          cs.ring.startRing(0, 0);
         cs.startIncomingActivity(message.arg1, (String) message.obj);
         break;
       case 420:
@@ -788,7 +795,7 @@ public class cs extends Service
       case 452:
         if (cs.speakerMode != 105)
         {
-          cs.ring.stop(3);
+          cs.ring.pauseRing(3);
           try
           {
             Thread.sleep(200L);
@@ -796,7 +803,7 @@ public class cs extends Service
           catch (InterruptedException e)
           {
           }
-          cs.ring.play(4, cs.speakerMode);
+          cs.ring.startRing(4, cs.speakerMode);
           try
           {
             Thread.sleep(500L);
@@ -806,7 +813,7 @@ public class cs extends Service
           }
           try
           {
-            cs.ring.release();
+            cs.ring.restoreAudio();
           }
           catch (Exception e)
           {
@@ -814,7 +821,7 @@ public class cs extends Service
         }
         break;
       case 453:
-        cs.ring.stop(1);
+        cs.ring.pauseRing(1);
         if (cs.udpWorker != null)
         {
           if ((cs.udpHandler = udp.getHandler()) != null)
@@ -829,7 +836,7 @@ public class cs extends Service
         }
         try
         {
-          cs.ring.release();
+          cs.ring.restoreAudio();
         }
         catch (Exception e)
         {
@@ -883,7 +890,7 @@ public class cs extends Service
   public final Rcv_Secondary.Stub rcvSecondaryBinder = new Rcv_Secondary.Stub()
   {
     @Override
-    public final void sendCommand(int what, int arg1, String obj) throws RemoteException
+    public final void sendCallCommand(int what, int arg1, String obj) throws RemoteException
     {
       switch (what)
       {
@@ -966,7 +973,7 @@ public class cs extends Service
   public final Pref_Secondary.Stub prefSecondaryBinder = new Pref_Secondary.Stub()
   {
     @Override
-    public final void sendMessage(int what, String obj) throws RemoteException
+    public final void sendCommand(int what, String obj) throws RemoteException
     {
       switch (what)
       {
@@ -1174,7 +1181,7 @@ public class cs extends Service
     badgeNotificationManager = (NotificationManager) serviceContext.getSystemService("notification");
     notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
     Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
-    notificationBuilder.a("Coder").a(R.drawable.ph_yellow_200).c("Coder ").a(true).setSound(soundUri).setVibrate(new long[] { 200L, 80L, 200L, 80L, 200L, 80L });
+    notificationBuilder.setContentTitle("Coder").setSmallIcon(R.drawable.ph_yellow_200).setTicker("Coder ").setAutoCancel(true).setSound(soundUri).setVibrate(new long[] { 200L, 80L, 200L, 80L, 200L, 80L });
     // Refuse to run on rooted devices
     this.rooted = false;
     try
@@ -1645,12 +1652,12 @@ public class cs extends Service
     else
       intent = new Intent(serviceContext, Splash.class);
     PendingIntent pendingIntent = PendingIntent.getActivity(serviceContext, 0, intent, 0);
-    notificationBuilder.a(pendingIntent);
+    notificationBuilder.setContentIntent(pendingIntent);
     if ((type == 0) || (type == 1))
-      notificationBuilder.b("Message received !");
+      notificationBuilder.setContentText("Message received !");
     else if (type == 2)
-      notificationBuilder.b("Warning ! Please check new installed app");
-    badgeNotificationManager.notify(0, notificationBuilder.b());
+      notificationBuilder.setContentText("Warning ! Please check new installed app");
+    badgeNotificationManager.notify(0, notificationBuilder.getNotification());
   }
 
   // Keeps the device awake for up to three minutes while a session is active
@@ -1703,7 +1710,7 @@ public class cs extends Service
   public static void beginCall()
   {
     callState = 3;
-    udp.startCall(peerNumber);
+    udp.startcall(peerNumber);
   }
 
   public static void requestCall()

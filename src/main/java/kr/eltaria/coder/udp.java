@@ -98,7 +98,7 @@ public class udp {
 
     @Override
     protected void finalize() throws Throwable {
-        CoderService.udpSocket.close();
+        cs.udpSocket.close();
         super.finalize();
     }
     public static native byte[] basic_init(byte [] key);
@@ -121,7 +121,7 @@ public class udp {
         detect_sample_rate();
         nwState = new NwState(context_);
         registerSensor();
-        CoderService.callFlag = false;
+        cs.callAccepted = false;
     }
     public static Handler getHandler() {
         return eventHandler;
@@ -136,30 +136,30 @@ public class udp {
         byte []port3ip = new byte[16];
         public void run() {
             int netSt = nwState.getConnectionQuality();
-            if(CoderService.speakerMode == 105 || CoderService.callState != 2 || netSt!= 1) {
+            if(cs.speakerMode == 105 || cs.callState != 2 || netSt!= 1) {
                 try{
-                    DatagramPacket p2 = new DatagramPacket(port2ip, port2ip.length, CoderService.peerIP, CoderService.peerPort);
+                    DatagramPacket p2 = new DatagramPacket(port2ip, port2ip.length, cs.publicAddress, cs.publicPort);
                     for (int n = 0; n < 7; n++) {
                         try {
                             Arrays.fill(port2ip, (byte) 0);
                             port2ip[2] = 0x10;
                             port2ip[3] = 0x04;
                             port2ip[4] = au_codec;
-                            System.arraycopy(CoderService.sessionid, 0, port2ip, 8, 4);
-                            System.arraycopy(CoderService.intToBytes(CoderService.ackcode), 0, port2ip, 12, 4);
-                            byte[] crc = CoderService.crc16(0, port2ip, 2, 14);
+                            System.arraycopy(cs.myNumberBytes, 0, port2ip, 8, 4);
+                            System.arraycopy(cs.intToBytes(cs.ackcode), 0, port2ip, 12, 4);
+                            byte[] crc = cs.crc16(0, port2ip, 2, 14);
                             port2ip[0] = crc[0];
                             port2ip[1] = crc[1];
 
-                            p2.setAddress(CoderService.peerIP);
-                            p2.setPort(CoderService.peerPort);
+                            p2.setAddress(cs.publicAddress);
+                            p2.setPort(cs.publicPort);
                             sendUDP(p2);
                             Thread.sleep(500);
-                            p2.setAddress(CoderService.AltIP);
-                            p2.setPort(CoderService.AltPort);
+                            p2.setAddress(cs.localPeerAddress);
+                            p2.setPort(cs.localPeerPort);
                             sendUDP(p2);
                             Thread.sleep(500);
-                            if (CoderService.sessionCount == 5 || CoderService.sessionCount == 1 || CoderService.ready) {
+                            if (cs.linkState == 5 || cs.linkState == 1 || cs.relayReachable) {
                                 break;
                             }
                         } catch (InterruptedException e) {
@@ -168,39 +168,39 @@ public class udp {
                     }
                 }catch(Exception e){}
             }
-            if (CoderService.speakerMode == 105) {
-                if(CoderService.callState == 2) {
-                    if (CoderService.sessionCount == 5 || CoderService.sessionCount == 1) {
+            if (cs.speakerMode == 105) {
+                if(cs.callState == 2) {
+                    if (cs.linkState == 5 || cs.linkState == 1) {
 
                     } else {
-                        sendmsg(uiHandler, 7, CoderService.callednumber, "");
-                        CoderService.spThread = true;
-                        CoderService.ackCount = CoderService.callednumber;
+                        sendmsg(uiHandler, 7, cs.peerNumber, "");
+                        cs.pendingDisconnect = true;
+                        cs.callOption = cs.peerNumber;
                     }
                 }
                 else {
-                    if (CoderService.sessionCount == 5 || CoderService.sessionCount == 1) {
+                    if (cs.linkState == 5 || cs.linkState == 1) {
 
                     } else {
-                        sendmsg(uiHandler, 409, CoderService.callednumber, "");
+                        sendmsg(uiHandler, 409, cs.peerNumber, "");
                     }
                 }
             }
             else{
-                if (CoderService.sessionCount == 5 || CoderService.sessionCount == 1) {
+                if (cs.linkState == 5 || cs.linkState == 1) {
 
                 } else {
                     int counter =0;
                     int cntr2 = 0;
                     InetAddress rcvIP = null;
-                    while ( CoderService.sessionCount != 5 && CoderService.sessionCount != 1) {
-                        if(CoderService.ready) {
-                            port2ip = new byte[]{CoderService.cKey[8], CoderService.cKey[9], CoderService.cKey[10], CoderService.cKey[11]};
+                    while ( cs.linkState != 5 && cs.linkState != 1) {
+                        if(cs.relayReachable) {
+                            port2ip = new byte[]{cs.packetHeader[8], cs.packetHeader[9], cs.packetHeader[10], cs.packetHeader[11]};
                             try {
                                 rcvIP = InetAddress.getByAddress(port2ip);
                             } catch (UnknownHostException e) {
                             }
-                            int rcvPort = ((CoderService.cKey[5] & 0xFF) << 8) | (CoderService.cKey[4] & 0xFF);
+                            int rcvPort = ((cs.packetHeader[5] & 0xFF) << 8) | (cs.packetHeader[4] & 0xFF);
                             try
                             {
                                 DatagramPacket dp = new DatagramPacket(port3ip, port3ip.length, rcvIP, rcvPort);
@@ -208,9 +208,9 @@ public class udp {
                                 port3ip[2] = 0x10;
                                 port3ip[3] = 0x04;
                                 port3ip[4] = au_codec;
-                                System.arraycopy(CoderService.sessionid, 0, port3ip, 8, 4);
-                                System.arraycopy(CoderService.intToBytes(CoderService.ackcode), 0, port3ip, 12, 4);
-                                byte[] crc = CoderService.crc16(0, port3ip, 2, 14);
+                                System.arraycopy(cs.myNumberBytes, 0, port3ip, 8, 4);
+                                System.arraycopy(cs.intToBytes(cs.ackcode), 0, port3ip, 12, 4);
+                                byte[] crc = cs.crc16(0, port3ip, 2, 14);
                                 port3ip[0] = crc[0];
                                 port3ip[1] = crc[1];
                                 dp.setAddress(rcvIP);
@@ -226,28 +226,28 @@ public class udp {
                                 for(int m = 0; m < 6; m++) {
                                     sendUDP(dp);
                                     Thread.sleep(sleepInterval);
-                                    if (CoderService.sessionCount == 5 || CoderService.sessionCount == 1) {break;}
+                                    if (cs.linkState == 5 || cs.linkState == 1) {break;}
                                     sleepInterval = sleepInterval + 1200;
                                 }
-                                if (CoderService.sessionCount != 5 && CoderService.sessionCount != 1) {
-                                    if(CoderService.callState == 2) {
+                                if (cs.linkState != 5 && cs.linkState != 1) {
+                                    if(cs.callState == 2) {
                                         //no call response
-                                        sendmsg(uiHandler, 7, CoderService.callednumber, "");
+                                        sendmsg(uiHandler, 7, cs.peerNumber, "");
                                     }
                                     else {
-                                        sendmsg(uiHandler, 409, CoderService.callednumber, "");
+                                        sendmsg(uiHandler, 409, cs.peerNumber, "");
                                     }
                                 }
                                 return;
                             }catch(Exception e){}
                         }else {
-                            if (CoderService.callState == 2 && cntr2 == 0) {
+                            if (cs.callState == 2 && cntr2 == 0) {
                                 //display calling message to app ui
                                 Handler handler_2 = TcpThreads.getHandler();
                                 if (handler_2 != null) {
-                                    sendmsg(handler_2, 101, CoderService.callednumber, "");
+                                    sendmsg(handler_2, 101, cs.peerNumber, "");
                                 } else {
-                                    sendmsg(handler_2, 801, CoderService.callednumber, "");
+                                    sendmsg(handler_2, 801, cs.peerNumber, "");
                                 }
                                 cntr2 = 10;
                             }
@@ -257,11 +257,11 @@ public class udp {
                             }
                             cntr2 = cntr2 - 1;
                             if (counter >= 25) {
-                                if(CoderService.callState == 2) {
-                                    sendmsg(uiHandler, 7, CoderService.callednumber, "");
+                                if(cs.callState == 2) {
+                                    sendmsg(uiHandler, 7, cs.peerNumber, "");
                                 }
                                 else {
-                                    sendmsg(uiHandler, 409, CoderService.callednumber, "");
+                                    sendmsg(uiHandler, 409, cs.peerNumber, "");
                                 }
                                 return;
                             }
@@ -274,15 +274,15 @@ public class udp {
     }
 
     private static void sendControlPack(int code, int port) {
-        Arrays.fill(CoderService.sendBuffer, (byte) 0);
-        CoderService.sendBuffer[3] = (byte) code;
-        System.arraycopy(CoderService.twoBytes, 0, CoderService.sendBuffer, 6, 2);
-        System.arraycopy(CoderService.fouripaddress, 0, CoderService.sendBuffer, 12, 4);
-        System.arraycopy(CoderService.intToBytes(port), 0, CoderService.sendBuffer, 16, 4);
-        System.arraycopy(CoderService.sessionid, 0, CoderService.sendBuffer, 20, 4);
-        byte[] crc = CoderService.crc16(0, CoderService.sendBuffer, 2, 22);
-        CoderService.sendBuffer[0] = crc[0];
-        CoderService.sendBuffer[1] = crc[1];
+        Arrays.fill(cs.sendHeader, (byte) 0);
+        cs.sendHeader[3] = (byte) code;
+        System.arraycopy(cs.localPort, 0, cs.sendHeader, 6, 2);
+        System.arraycopy(cs.localIp, 0, cs.sendHeader, 12, 4);
+        System.arraycopy(cs.intToBytes(port), 0, cs.sendHeader, 16, 4);
+        System.arraycopy(cs.myNumberBytes, 0, cs.sendHeader, 20, 4);
+        byte[] crc = cs.crc16(0, cs.sendHeader, 2, 22);
+        cs.sendHeader[0] = crc[0];
+        cs.sendHeader[1] = crc[1];
         if (sendThread != null && sendThread.isAlive()) {
             sendThread.interrupt();
             sendThread = new Thread(new SendManager());
@@ -297,8 +297,8 @@ public class udp {
         ReentrantLock wifil = new ReentrantLock();
         wifil.lock();
         try {
-            if (CoderService.networkUp) {
-                CoderService.udpSocket.send(s);
+            if (cs.networkAvailable) {
+                cs.udpSocket.send(s);
                 done = true;
             }
         } catch (SocketException e) {
@@ -312,9 +312,9 @@ public class udp {
     private static void sendekpacket(byte code, int port) {
         Arrays.fill(ackBytes, (byte) 0);
         ackBytes[0] = code;
-        System.arraycopy(CoderService.intToBytes(port), 0, ackBytes, 1, 4);
-        System.arraycopy(CoderService.sessionid, 0, ackBytes, 6, 4);
-        DatagramPacket ek = new DatagramPacket(ackBytes, 10, CoderService.serverIP, CoderService.serverPort);
+        System.arraycopy(cs.intToBytes(port), 0, ackBytes, 1, 4);
+        System.arraycopy(cs.myNumberBytes, 0, ackBytes, 6, 4);
+        DatagramPacket ek = new DatagramPacket(ackBytes, 10, cs.peerAddress, cs.peerPort);
         sendUDP(ek);
     }
     private static void stopSendThread() {
@@ -372,14 +372,14 @@ public class udp {
         }
     }
     private static void add_item_ml() {
-        if (CoderService.callState != 2) {
+        if (cs.callState != 2) {
             return;
         }
         else {
-            CoderService.timerLock.lock();
+            cs.callLock.lock();
             callEnded = false;
             call_timer = 0;
-            if(CoderService.callState == 2) {
+            if(cs.callState == 2) {
                 calltime_start = System.currentTimeMillis() / 1000;
             } else {
                 calltime_start = 0;
@@ -393,14 +393,14 @@ public class udp {
                 edit.putInt("codertwo4", 0);
                 edit.commit();
             }
-            CoderService.timerLock.unlock();
+            cs.callLock.unlock();
         }
     }
     private static void add_item() {
         if (calltime_start > 0) {
             long calltime_end = System.currentTimeMillis() / 1000;
             int elapsed = (int) (calltime_end - calltime_start);
-            CoderService.timerLock.lock();
+            cs.callLock.lock();
             SharedPreferences prefkeys = context.getSharedPreferences("codertwo", Context.MODE_PRIVATE);
             int calltimear = elapsed + prefkeys.getInt("codertwo3", 0);
             int newMinutes = calltimear / 60;
@@ -432,17 +432,17 @@ public class udp {
             }
             edit.commit();
             calltime_start = 0;
-            if(CoderService.sequence != totalseconds ){
+            if(cs.sequence != totalseconds ){
                 sendmsg(uiHandler, 57, (totalseconds/60),"");
-                CoderService.sequence = totalseconds;
+                cs.sequence = totalseconds;
             }
-            CoderService.timerLock.unlock();
+            cs.callLock.unlock();
         }
     }
     //ends the call once the stored call seconds are used up
     private static void recheckcallend() {
-        if(CoderService.callState == 2) {
-            CoderService.timerLock.lock();
+        if(cs.callState == 2) {
+            cs.callLock.lock();
             SharedPreferences prefkeys = context.getSharedPreferences("codertwo", Context.MODE_PRIVATE);
             int calltimear = prefkeys.getInt("codertwo3", 0);
             int cc = prefkeys.getInt("codertwo4", 0);
@@ -456,7 +456,7 @@ public class udp {
             if (currentcounter == totalseconds) {
                 if (totalseconds <= (calltimear + cc)) {
                     add_item();
-                    sendmsg(uiHandler, 56, CoderService.callednumber, "");
+                    sendmsg(uiHandler, 56, cs.peerNumber, "");
 
                     edit.putInt("codertwo1", 0);
                     edit.putInt("codertwo2", 1);//callcounter
@@ -467,7 +467,7 @@ public class udp {
                     calltime_start = 0;
                 }
             }
-            CoderService.timerLock.unlock();
+            cs.callLock.unlock();
         }
     }
     private static void stopResendThread() {
@@ -510,9 +510,9 @@ public class udp {
     }
     private static void processLatestMessages() {
         MsgDBHandler db = MsgDBHandler.open(context);
-        Cursor dbCursor = db.getSendListItems();
+        Cursor dbCursor = db.getEncodingThreeMessages();
         int keyslot = 0;
-        if (CoderService.sessionKey.length() > 0) {
+        if (cs.userKey.length() > 0) {
             keyslot = 2;
         } else {
             keyslot = 1;
@@ -528,16 +528,16 @@ public class udp {
                     String time = dbCursor.getString(6);
                     String message = dbCursor.getString(5);
                     byte[] message_byte = Aes.hexToBytes(message);
-                    if (CoderService.p2array.length > 2) {
-                        byte[] message_out_byte = basic_tcp_2(CoderService.p2array, message_byte);
+                    if (cs.p2Bytes.length > 2) {
+                        byte[] message_out_byte = basic_tcp_2(cs.p2Bytes, message_byte);
                         String msg = "";
                         try {
                             msg = new String(message_out_byte, "UTF-8").trim();
                         } catch (UnsupportedEncodingException e) {}
                         try {
-                            message = CoderService.aesCipher.encrypt(msg);
+                            message = cs.aes.encrypt(msg);
                         } catch (Exception e) {}
-                        db.updateIncomingMessage(rowId, keyslot, id, keyslotPh, keyslotMsg, message, time);
+                        db.updateMessage(rowId, keyslot, id, keyslotPh, keyslotMsg, message, time);
                     }
                 } while (dbCursor.moveToNext());
             }
@@ -545,8 +545,8 @@ public class udp {
         db.close();
     }
     public static void startcall(int sessionid) {
-        CoderService.temp_sessionid = sessionid;
-        CoderService.sessionCount = 3;
+        cs.temp_sessionid = sessionid;
+        cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
         stopReceiveThread();
@@ -571,7 +571,7 @@ public class udp {
                 aplyr = false;
             }
         } catch (Exception e) {}
-        if(CoderService.callState  == 2) {
+        if(cs.callState  == 2) {
             sendmsg(uiHandler, 75, peer_session_id, "");
         }
         else {
@@ -596,9 +596,9 @@ public class udp {
     public static void startcallingpart(final int type, int sessionid) {
         registerSensor();
         try { Thread.sleep(500); } catch (InterruptedException e) {}
-        CoderService.ringing = 1;
-        CoderService.ringSessionId = sessionid;
-        CoderService.sessionCount = 3;
+        cs.ringing = 1;
+        cs.ringSessionId = sessionid;
+        cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
         stopReceiveThread();
@@ -613,8 +613,8 @@ public class udp {
         }
     }
     public static void sendstartcall(int callsessionid) {
-        CoderService.temp_sessionid = callsessionid;
-        CoderService.sessionCount = 3;
+        cs.temp_sessionid = callsessionid;
+        cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
         stopReceiveThread();
@@ -699,12 +699,12 @@ public class udp {
             if(event.accuracy != 0 ){
                 synchronized (this) {
                     if (event.values[0] != 0 && event.values[1] != 0 && event.values[2] != 0) {
-                        int keyval =CoderService.keyTable[sensor_counter];
+                        int keyval =cs.intTable[sensor_counter];
                         int heyval = convert_float_xor(event.values[0], keyval );
                         if(heyval != 0) {
-                            CoderService.keyTable[sensor_counter] = heyval;
+                            cs.intTable[sensor_counter] = heyval;
                             sensor_counter = sensor_counter+1;
-                            if(CoderService.callState == 3) {
+                            if(cs.callState == 3) {
                                 if (sensor_counter >= 32) {
                                     sensor_counter = 0;
                                     unregistersensor();
@@ -718,12 +718,12 @@ public class udp {
                                 }
                             }
                         }
-                        int keyval2 =CoderService.keyTable[sensor_counter];
+                        int keyval2 =cs.intTable[sensor_counter];
                         int heyval2 = convert_float_xor(event.values[1], keyval2);
                         if(heyval2 != 0) {
-                            CoderService.keyTable[sensor_counter] = heyval2;
+                            cs.intTable[sensor_counter] = heyval2;
                             sensor_counter = sensor_counter+1;
-                            if(CoderService.callState == 3) {
+                            if(cs.callState == 3) {
                                 if (sensor_counter >= 32) {
                                     sensor_counter = 0;
                                     unregistersensor();
@@ -737,12 +737,12 @@ public class udp {
                                 }
                             }
                         }
-                        int keyval3 =CoderService.keyTable[sensor_counter];
+                        int keyval3 =cs.intTable[sensor_counter];
                         int heyval3 = convert_float_xor(event.values[2], keyval3 );
                         if(heyval3 != 0) {
-                            CoderService.keyTable[sensor_counter] = heyval3;
+                            cs.intTable[sensor_counter] = heyval3;
                             sensor_counter = sensor_counter+1;
-                            if(CoderService.callState == 3) {
+                            if(cs.callState == 3) {
                                 if (sensor_counter >= 32) {
                                     sensor_counter = 0;
                                     unregistersensor();
@@ -779,7 +779,7 @@ public class udp {
         // unregister sensor listener and build the key from the collected values
         mSensorManager.unregisterListener(mSensorEventListener);
         sensor_counter=0;
-        deckey = r1(CoderService.keyTable,3);
+        deckey = r1(cs.intTable,3);
     }
     public static native int convert_float_xor(float v1,int k1);
 
@@ -830,67 +830,67 @@ public class udp {
                     sendmsg(uiHandler, 409, msg.arg1, "");
                 } break;
                 case 450: {
-                    if(CoderService.callState  == 2) {
-                        if(CoderService.callFlag!=true){
-                            CoderService.callFlag = true;
+                    if(cs.callState  == 2) {
+                        if(cs.callAccepted!=true){
+                            cs.callAccepted = true;
                         }
-                    }else if(CoderService.callState == 3 && CoderService.callFlag!=true) {
-                        CoderService.callFlag = true;
+                    }else if(cs.callState == 3 && cs.callAccepted!=true) {
+                        cs.callAccepted = true;
                         Arrays.fill(callcontrolbuf,(byte)0);
                         callcontrolbuf[0] = 0x06;
                         int lengthofeps = deckey.length-256;
                         callcontrolbuf[1] = (byte) lengthofeps;
-                        System.arraycopy(CoderService.sessionid,0,callcontrolbuf,2,4); //own session id
-                        System.arraycopy(CoderService.mRest,0,callcontrolbuf,6,4);
+                        System.arraycopy(cs.myNumberBytes,0,callcontrolbuf,2,4); //own session id
+                        System.arraycopy(cs.peerNumberBytes,0,callcontrolbuf,6,4);
                         System.arraycopy(deckey,0,callcontrolbuf,10,deckey.length);
                         uiflag = false;
                         startResendThread();
                     }
                 } break;
                 case 451:
-                    if(CoderService.speakerMode == 103 || CoderService.speakerMode == 104) {
+                    if(cs.speakerMode == 103 || cs.speakerMode == 104) {
                         sendmsg(uiHandler, 452, msg.arg1, "");
                         try { Thread.sleep(500); } catch (InterruptedException e) {}
                         if(!aplyr) {
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(CoderService.speakerMode, sampleRate_Opus);
-                            boolean selected = c1(CoderService.speakerMode, sampleRate_Opus);
+                            createBufferQueueAudioPlayer(cs.speakerMode, sampleRate_Opus);
+                            boolean selected = c1(cs.speakerMode, sampleRate_Opus);
                             if (selected == false) {
-                                sendmsg(uiHandler, 453, CoderService.callednumber, "");
+                                sendmsg(uiHandler, 453, cs.peerNumber, "");
                             } else {
                                 c2();
                                 aplyr = true;
                             }
                         }
-                        sendmsg(uiHandler, 5, CoderService.callednumber, "");
+                        sendmsg(uiHandler, 5, cs.peerNumber, "");
                     }
                     startmessageThread();
                     break;
                 case 455:
                     //change speaker type
                     if(aplyr){
-                        if(CoderService.speakerMode == 103 || CoderService.speakerMode == 104){
+                        if(cs.speakerMode == 103 || cs.speakerMode == 104){
                             try {s3();}catch(Exception e){}
                             try { Thread.sleep(200); } catch (InterruptedException e) {}
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(CoderService.speakerMode,sampleRate_Opus);
-                            boolean selected = c1(CoderService.speakerMode,sampleRate_Opus);
+                            createBufferQueueAudioPlayer(cs.speakerMode,sampleRate_Opus);
+                            boolean selected = c1(cs.speakerMode,sampleRate_Opus);
                             if(selected == false) sendmsg(uiHandler, 453 , 0,"");
                             else {
                                 c2();
-                                CoderService.speakerMode = msg.arg1;
+                                cs.speakerMode = msg.arg1;
                             }
                         }
                     }else{
                         if(msg.arg1== 103 || msg.arg1 == 104) {
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(CoderService.speakerMode, sampleRate_Opus);
-                            boolean selected = c1(CoderService.speakerMode, sampleRate_Opus);
+                            createBufferQueueAudioPlayer(cs.speakerMode, sampleRate_Opus);
+                            boolean selected = c1(cs.speakerMode, sampleRate_Opus);
                             if (selected == false) sendmsg(uiHandler, 453, 0, "");
                             else {
                                 c2();
                                 aplyr = true;
-                                CoderService.speakerMode = msg.arg1;
+                                cs.speakerMode = msg.arg1;
                             }
                         }
                     }
@@ -948,28 +948,28 @@ public class udp {
                 case 31:
                     Arrays.fill(controlbuf, (byte) 0);
                     System.arraycopy(msg.obj, 0, controlbuf, 0, 24);
-                    CoderService.ackcode = 0;
-                    CoderService.ackcode = CoderService.bytesToInt(controlbuf[19], controlbuf[18], controlbuf[17], controlbuf[16]);
-                    int ch_ok = CoderService.bytesToInt(controlbuf[23], controlbuf[22], controlbuf[21], controlbuf[20]);
-                    if (ch_ok == CoderService.sessionIdValue && CoderService.sessionCount == 3 && (CoderService.ackcode == CoderService.temp_sessionid || CoderService.ackcode == CoderService.ringSessionId )) {
-                        CoderService.sessionCount = 4;
-                        CoderService.secondkeyset = 0;
+                    cs.ackcode = 0;
+                    cs.ackcode = cs.bytesToInt(controlbuf[19], controlbuf[18], controlbuf[17], controlbuf[16]);
+                    int ch_ok = cs.bytesToInt(controlbuf[23], controlbuf[22], controlbuf[21], controlbuf[20]);
+                    if (ch_ok == cs.myNumber && cs.linkState == 3 && (cs.ackcode == cs.temp_sessionid || cs.ackcode == cs.ringSessionId )) {
+                        cs.linkState = 4;
+                        cs.secondkeyset = 0;
                         byte[] ackbytes = new byte[4];
                         System.arraycopy(controlbuf, 8, ackbytes, 0, 4);
                         try {
-                            CoderService.peerIP = InetAddress.getByAddress(ackbytes);
+                            cs.publicAddress = InetAddress.getByAddress(ackbytes);
                         } catch (UnknownHostException e) {
                         }
-                        CoderService.peerPort = ((controlbuf[4] & 0xFF) << 8) | (controlbuf[5] & 0xFF);
+                        cs.publicPort = ((controlbuf[4] & 0xFF) << 8) | (controlbuf[5] & 0xFF);
                         ackbytes[0] = controlbuf[12];
                         ackbytes[1] = controlbuf[13];
                         ackbytes[2] = controlbuf[14];
                         ackbytes[3] = controlbuf[15];
                         try {
-                            CoderService.AltIP = InetAddress.getByAddress(ackbytes);
+                            cs.localPeerAddress = InetAddress.getByAddress(ackbytes);
                         } catch (UnknownHostException e) {
                         }
-                        CoderService.AltPort = ((controlbuf[6] & 0xFF) << 8) | (controlbuf[7] & 0xFF);
+                        cs.localPeerPort = ((controlbuf[6] & 0xFF) << 8) | (controlbuf[7] & 0xFF);
                         stopConnectionThread();
                         stopSendThread();
                         stopReceiveThread();
@@ -991,13 +991,13 @@ public class udp {
         int b_send = 0;
         public void run() {
             registerLock.lock();
-            DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, CoderService.serverIP, CoderService.serverPort);
+            DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, cs.peerAddress, cs.peerPort);
             try {
                 while (b_send <= 30) {
                     if (uiflag) {
                         break;
                     }
-                    if (CoderService.networkUp) {
+                    if (cs.networkAvailable) {
                         boolean success = sendUDP(ak);
                         if (!success) {
                             //restart thread
@@ -1022,11 +1022,11 @@ public class udp {
             keepAliveActive = true;
             Arrays.fill(keepAliveBuf, (byte) 0);
             keepAliveBuf[0] = 0x09;
-            System.arraycopy(CoderService.sessionid, 0, keepAliveBuf, 6, 4);
-            datagrampacket = new DatagramPacket(keepAliveBuf, 10, CoderService.serverIP, CoderService.serverPort); //send empty ack
+            System.arraycopy(cs.myNumberBytes, 0, keepAliveBuf, 6, 4);
+            datagrampacket = new DatagramPacket(keepAliveBuf, 10, cs.peerAddress, cs.peerPort); //send empty ack
             try {
-                while (!keepLiveThread.isInterrupted() && CoderService.networkUp) {
-                    CoderService.udpSocket.send(datagrampacket);
+                while (!keepLiveThread.isInterrupted() && cs.networkAvailable) {
+                    cs.udpSocket.send(datagrampacket);
                     Thread.sleep(3000);
                 }
             } catch (InterruptedException e) {
@@ -1045,49 +1045,49 @@ public class udp {
         int ps;
         public void run() {
             messageLock.lock();
-            ps = CoderService.callednumber;
-            Arrays.fill(CoderService.byte_arr_buffer, (byte) 0);
-            DatagramPacket dp = new DatagramPacket(CoderService.byte_arr_buffer, 300, CoderService.serverIP, CoderService.serverPort);
+            ps = cs.peerNumber;
+            Arrays.fill(cs.packetBuffer, (byte) 0);
+            DatagramPacket dp = new DatagramPacket(cs.packetBuffer, 300, cs.peerAddress, cs.peerPort);
             byte[] i_msg = new byte[256];
             retry_count = 0;
             try {
                 while (true) {
                     MsgDBHandler db = MsgDBHandler.open(context);
-                    Cursor ci = db.getInBoxMessages(CoderService.callednumber);
+                    Cursor ci = db.getIncomingMessagesByNumber(cs.peerNumber);
                     db.close();
                     if (ci.getCount() > 0) {
-                        if(CoderService.networkUp) {
+                        if(cs.networkAvailable) {
                             int selfnumber = ci.getInt(3);
-                            if (selfnumber != CoderService.callednumber) {
+                            if (selfnumber != cs.peerNumber) {
 
                             } else {
-                                Arrays.fill(CoderService.byte_arr_buffer, (byte) 0);
-                                CoderService.byte_arr_buffer[0] = 0x05;
+                                Arrays.fill(cs.packetBuffer, (byte) 0);
+                                cs.packetBuffer[0] = 0x05;
                                 int messageid = ci.getInt(2);
-                                System.arraycopy(CoderService.intToBytes(messageid), 0, CoderService.byte_arr_buffer, 4, 4);
-                                System.arraycopy(CoderService.sessionid, 0, CoderService.byte_arr_buffer, 8, 4);
-                                System.arraycopy(CoderService.mRest, 0, CoderService.byte_arr_buffer, 12, 4);
+                                System.arraycopy(cs.intToBytes(messageid), 0, cs.packetBuffer, 4, 4);
+                                System.arraycopy(cs.myNumberBytes, 0, cs.packetBuffer, 8, 4);
+                                System.arraycopy(cs.peerNumberBytes, 0, cs.packetBuffer, 12, 4);
                                 String messagetxt = "";
                                 int keyset = ci.getInt(1);
                                 if (keyset == 1) {
-                                    if (CoderService.sessionKey.length() > 0) {
-                                        if(CoderService.speakerMode == 105)
-                                            sendmsg(eventHandler, 7, CoderService.callednumber, "");
+                                    if (cs.userKey.length() > 0) {
+                                        if(cs.speakerMode == 105)
+                                            sendmsg(eventHandler, 7, cs.peerNumber, "");
                                         break;
                                     }
                                     try {
-                                        messagetxt = CoderService.aesCipher.decrypt(ci.getString(5));
+                                        messagetxt = cs.aes.decrypt(ci.getString(5));
                                     } catch (Exception e) {
                                     }
                                 } else if (keyset == 2) {
-                                    if (CoderService.sessionKey.length() >0 ) {
+                                    if (cs.userKey.length() >0 ) {
                                         try {
-                                            messagetxt = CoderService.aesCipher.decrypt(ci.getString(5));
+                                            messagetxt = cs.aes.decrypt(ci.getString(5));
                                         } catch (Exception e) {
                                         }
                                     }else{
-                                        if(CoderService.speakerMode == 105)
-                                            sendmsg(eventHandler, 7, CoderService.callednumber, "");
+                                        if(cs.speakerMode == 105)
+                                            sendmsg(eventHandler, 7, cs.peerNumber, "");
                                         break;
                                     }
                                 }
@@ -1095,7 +1095,7 @@ public class udp {
                                 Arrays.fill(i_msg, (byte) 0);
                                 System.arraycopy(msgarr, 0, i_msg, 0, msgarr.length);
                                 byte[] tosend = t1(i_msg);//meg txt
-                                System.arraycopy(tosend, 0, CoderService.byte_arr_buffer, 32, tosend.length);
+                                System.arraycopy(tosend, 0, cs.packetBuffer, 32, tosend.length);
                                 boolean ok = sendUDP(dp);
                                 if(!ok) {
                                     messageThread.interrupt();
@@ -1105,30 +1105,30 @@ public class udp {
                             }
                         }
                         Thread.sleep(1000);
-                        if(CoderService.speakerMode == 105 && CoderService.callState == 2) {
+                        if(cs.speakerMode == 105 && cs.callState == 2) {
                             retry_count = retry_count + 1;
                             if (retry_count > 40) {
-                                sendmsg(eventHandler, 7, CoderService.callednumber, "");
+                                sendmsg(eventHandler, 7, cs.peerNumber, "");
                                 break;
                             }
                         }
                     } else {
                         retry_count = retry_count + 1;
-                        if (CoderService.speakerMode == 105 && CoderService.callState == 2) {
+                        if (cs.speakerMode == 105 && cs.callState == 2) {
                             if (retry_count > 30) {
-                                sendmsg(eventHandler, 7, CoderService.callednumber, "");
+                                sendmsg(eventHandler, 7, cs.peerNumber, "");
                                 sendmsg(uiHandler, 65, ps, "");
                                 break;
                             }
-                        } else if (CoderService.speakerMode == 105 && CoderService.callState == 3) {
+                        } else if (cs.speakerMode == 105 && cs.callState == 3) {
                             if (retry_count > 30) {
-                                sendmsg(eventHandler, 7, CoderService.callednumber, "");
+                                sendmsg(eventHandler, 7, cs.peerNumber, "");
                                 break;
                             }
                         }
                         Thread.sleep(1000);
                     }
-                    if(CoderService.sessionCount > 1) continue;
+                    if(cs.linkState > 1) continue;
                     else break;
                 }
             } catch (InterruptedException e) {
@@ -1144,17 +1144,17 @@ public class udp {
             int i =0;
             connectLock.lock();
             try {
-                sendUDP(CoderService.sendpacket);
+                sendUDP(cs.sendPacket);
                 Thread.sleep(2000);
-                while (CoderService.sessionCount == 3) {
-                    sendUDP(CoderService.sendpacket);
+                while (cs.linkState == 3) {
+                    sendUDP(cs.sendPacket);
                     i = i+1;
-                    if(CoderService.sessionCount != 3){
+                    if(cs.linkState != 3){
                         break;
                     }
-                    if(CoderService.speakerMode == 105 && i>=10|| CoderService.speakerMode != 105 && i >=13 ) {
-                        if (CoderService.callState == 2) {
-                            sendmsg(uiHandler, 7, CoderService.callednumber, "");
+                    if(cs.speakerMode == 105 && i>=10|| cs.speakerMode != 105 && i >=13 ) {
+                        if (cs.callState == 2) {
+                            sendmsg(uiHandler, 7, cs.peerNumber, "");
                         }
                         break;
                     }
@@ -1172,22 +1172,22 @@ public class udp {
             keyreenl.lock();
             Aes cipher2 = new Aes();
             SharedPreferences prefkeys = context.getSharedPreferences("preferencecoder", Context.MODE_PRIVATE);
-            if (CoderService.p1array.length > 0 && CoderService.p2array.length > 0) {
+            if (cs.p1Bytes.length > 0 && cs.p2Bytes.length > 0) {
                 processLatestMessages();
                 sendmsg(uiHandler, 78, 0, "");
                 keyreenl.unlock();
             } else {
-                CoderService.p1 = prefkeys.getString("p1", "");
-                CoderService.p2 = prefkeys.getString("p2", "");
-                if (CoderService.p1.length() > 0 && CoderService.p2.length() > 0) {
-                    CoderService.p1array = Aes.hexToBytes(CoderService.p1);
-                    if (CoderService.sessionKey.length() > 0) {
-                        Aes.setKey(CoderService.sessionKey);
+                cs.p1Hex = prefkeys.getString("p1", "");
+                cs.p2Hex = prefkeys.getString("p2", "");
+                if (cs.p1Hex.length() > 0 && cs.p2Hex.length() > 0) {
+                    cs.p1Bytes = Aes.hexToBytes(cs.p1Hex);
+                    if (cs.userKey.length() > 0) {
+                        Aes.setKey(cs.userKey);
                     } else {
-                        Aes.setKey(CoderService.deckey);
+                        Aes.setKey(cs.deviceKey);
                     }
                     try {
-                        CoderService.p2array = Aes.hexToBytes(cipher2.decrypt(CoderService.p2));
+                        cs.p2Bytes = Aes.hexToBytes(cipher2.decrypt(cs.p2Hex));
                     } catch (Exception e) {
                     }
                     processLatestMessages();
@@ -1195,9 +1195,9 @@ public class udp {
                     keyreenl.unlock();
                 } else {
                     int notstart = 0;
-                    if (CoderService.sessionKey.length() > 0) {
-                        for (int i = 10; i < CoderService.sessionKey.length(); i++) {
-                            String txt = CoderService.sessionKey.substring(5, i);
+                    if (cs.userKey.length() > 0) {
+                        for (int i = 10; i < cs.userKey.length(); i++) {
+                            String txt = cs.userKey.substring(5, i);
                             Aes aesCipher2 = new Aes();
                             byte[] sha = aesCipher2.sha256Hex(txt).getBytes();
                             int sublen = sha.length;
@@ -1210,8 +1210,8 @@ public class udp {
                             notstart += sublen;
                         }
                     } else {
-                        for (int i = 10; i < CoderService.deckey.length(); i++) {
-                            String txt = CoderService.deckey.substring(5, i);
+                        for (int i = 10; i < cs.deviceKey.length(); i++) {
+                            String txt = cs.deviceKey.substring(5, i);
                             Aes aesCipher2 = new Aes();
                             byte[] sha = aesCipher2.sha256Hex(txt).getBytes();
                             int sublen = sha.length;
@@ -1225,20 +1225,20 @@ public class udp {
                         }
                     }
                     byte[] p1p2 = basic_init(loaderArr);
-                    CoderService.p1array = new byte[270];
-                    CoderService.p2array = new byte[p1p2.length - 270];
-                    Arrays.fill(CoderService.p1array, (byte) 0);
-                    Arrays.fill(CoderService.p2array, (byte) 0);
-                    System.arraycopy(p1p2, 0, CoderService.p1array, 0, 270);
-                    System.arraycopy(p1p2, 270, CoderService.p2array, 0, (p1p2.length - 270));
+                    cs.p1Bytes = new byte[270];
+                    cs.p2Bytes = new byte[p1p2.length - 270];
+                    Arrays.fill(cs.p1Bytes, (byte) 0);
+                    Arrays.fill(cs.p2Bytes, (byte) 0);
+                    System.arraycopy(p1p2, 0, cs.p1Bytes, 0, 270);
+                    System.arraycopy(p1p2, 270, cs.p2Bytes, 0, (p1p2.length - 270));
                     SharedPreferences.Editor edit = prefkeys.edit();
-                    String p1 = Aes.bytesToHex(CoderService.p1array);
-                    String p2 = Aes.bytesToHex(CoderService.p2array);
+                    String p1 = Aes.bytesToHex(cs.p1Bytes);
+                    String p2 = Aes.bytesToHex(cs.p2Bytes);
                     edit.putString("p1", p1);
-                    if (CoderService.sessionKey.length() > 0) {
-                        Aes.setKey(CoderService.sessionKey);
+                    if (cs.userKey.length() > 0) {
+                        Aes.setKey(cs.userKey);
                     } else {
-                        Aes.setKey(CoderService.deckey);
+                        Aes.setKey(cs.deviceKey);
                     }
                     String encryp = "";
                     try {
@@ -1259,25 +1259,25 @@ public class udp {
 
         public void run() {
             try {
-                CoderService.udpSocket = new DatagramSocket();
+                cs.udpSocket = new DatagramSocket();
             } catch (SocketException e) {
             }
-            CoderService.ackPacket = new DatagramPacket(socketbuf, socketbuf.length);
-            byte[] udpBytes = CoderService.intToBytes(CoderService.udpSocket.getLocalPort());
-            CoderService.twoBytes[1] = udpBytes[0];
-            CoderService.twoBytes[0] = udpBytes[1];
+            cs.receivePacket = new DatagramPacket(socketbuf, socketbuf.length);
+            byte[] udpBytes = cs.intToBytes(cs.udpSocket.getLocalPort());
+            cs.localPort[1] = udpBytes[0];
+            cs.localPort[0] = udpBytes[1];
 
-            CoderService.sendpacket = new DatagramPacket(CoderService.sendBuffer, 24, CoderService.rmt2Address, CoderService.dcomm);
+            cs.sendPacket = new DatagramPacket(cs.sendHeader, 24, cs.serverAddress, cs.serverPort);
             socketLock = new ReentrantLock();
             socketLock.lock();
             Looper.prepare();
             try {
 
-                while (CoderService.callState > 0) {
+                while (cs.callState > 0) {
                     Arrays.fill(socketbuf, (byte) 0);
-                    CoderService.udpSocket.receive(CoderService.ackPacket);
-                    rcv_length = CoderService.ackPacket.getLength();
-                    socketbuf = CoderService.ackPacket.getData();
+                    cs.udpSocket.receive(cs.receivePacket);
+                    rcv_length = cs.receivePacket.getLength();
+                    socketbuf = cs.receivePacket.getData();
                     if (rcv_length == 0) {
                         uiHandler.sendEmptyMessage(93);
                         stopSendThread();
@@ -1306,71 +1306,71 @@ public class udp {
                         sendmsg(uiHandler, 409, 0, "");
                     } else if (rcv_length == 2) {
                         if(socketbuf[0] == 0x03 && socketbuf[1] == 0x03) {
-                            if (CoderService.sessionCount == 4) {
-                                InetAddress clientAddress = CoderService.ackPacket.getAddress();
-                                int clientPort = CoderService.ackPacket.getPort();
+                            if (cs.linkState == 4) {
+                                InetAddress clientAddress = cs.receivePacket.getAddress();
+                                int clientPort = cs.receivePacket.getPort();
                                 byte[] reAck = new byte[24];
                                 Arrays.fill(reAck, (byte) 0);
                                 reAck[3] = 4;
-                                System.arraycopy(CoderService.sessionid, 0, reAck, 16, 4);
-                                System.arraycopy(CoderService.mRest, 0, reAck, 20, 4);
+                                System.arraycopy(cs.myNumberBytes, 0, reAck, 16, 4);
+                                System.arraycopy(cs.peerNumberBytes, 0, reAck, 20, 4);
                                 DatagramPacket p2 = new DatagramPacket(reAck, 24, clientAddress, clientPort);
                                 sendUDP(p2);
                             }
                         }
                     } else if (rcv_length == 10) {
-                        int checkid = CoderService.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
+                        int checkid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
                         if (socketbuf[0] == 0x09) {
                         } else if (socketbuf[0] == 0x0A) {
-                            if(checkid == CoderService.callednumber) {
-                                int inMessageid = CoderService.bytesToInt(socketbuf[4], socketbuf[3], socketbuf[2], socketbuf[1]);
+                            if(checkid == cs.peerNumber) {
+                                int inMessageid = cs.bytesToInt(socketbuf[4], socketbuf[3], socketbuf[2], socketbuf[1]);
                                 MsgDBHandler db = MsgDBHandler.open(context);
-                                db.setMessageSetToRead(inMessageid,checkid);
+                                db.markAsRead(inMessageid,checkid);
                                 db.close();
                                 sendmsg(uiHandler, 253, checkid, "");
                             }
                         }else if(socketbuf[0] == 0x0B){
                             //peer has set the status of decryption
-                            if(CoderService.callState == 2 && checkid == CoderService.callednumber){
-                                sendmsg(eventHandler, 451,CoderService.callednumber,"");
+                            if(cs.callState == 2 && checkid == cs.peerNumber){
+                                sendmsg(eventHandler, 451,cs.peerNumber,"");
                             }
                         }
                     } else if (rcv_length == 16) {
-                        byte[] crc = CoderService.crc16(0, socketbuf, 2, 14);
+                        byte[] crc = cs.crc16(0, socketbuf, 2, 14);
                         if (socketbuf[0] == crc[0] && socketbuf[1] == crc[1]) {
-                            int cid = CoderService.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
-                            int sesid = CoderService.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
-                            if(sesid == CoderService.sessionIdValue) {
+                            int cid = cs.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
+                            int sesid = cs.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
+                            if(sesid == cs.myNumber) {
                                 if (socketbuf[3] == 0x04) {
-                                    if (CoderService.sessionCount == 4 && (cid == CoderService.temp_sessionid || cid == CoderService.ringSessionId)) {
+                                    if (cs.linkState == 4 && (cid == cs.temp_sessionid || cid == cs.ringSessionId)) {
                                         set_aout_length(socketbuf[4]);
-                                        CoderService.resend = 0;
-                                        CoderService.secondkeyset = 0;
-                                        CoderService.peerIP = CoderService.ackPacket.getAddress();
-                                        CoderService.peerPort = CoderService.ackPacket.getPort();
+                                        cs.resend = 0;
+                                        cs.secondkeyset = 0;
+                                        cs.publicAddress = cs.receivePacket.getAddress();
+                                        cs.publicPort = cs.receivePacket.getPort();
                                         //send ACK to accept the call
                                         byte[] ackBytes = new byte[16];
                                         Arrays.fill(ackBytes, (byte) 0);
                                         ackBytes[3] = 0x05;
                                         ackBytes[4] = au_codec;
-                                        System.arraycopy(CoderService.sessionid, 0, ackBytes, 8, 4);
-                                        System.arraycopy(CoderService.intToBytes(cid), 0, ackBytes, 12, 4);
-                                        byte[] crc2 = CoderService.crc16(0, ackBytes, 2, 14);
+                                        System.arraycopy(cs.myNumberBytes, 0, ackBytes, 8, 4);
+                                        System.arraycopy(cs.intToBytes(cid), 0, ackBytes, 12, 4);
+                                        byte[] crc2 = cs.crc16(0, ackBytes, 2, 14);
                                         ackBytes[0] = crc2[0];
                                         ackBytes[1] = crc2[1];
-                                        DatagramPacket dp = new DatagramPacket(ackBytes, 16, CoderService.ackPacket.getAddress(), CoderService.ackPacket.getPort());
+                                        DatagramPacket dp = new DatagramPacket(ackBytes, 16, cs.receivePacket.getAddress(), cs.receivePacket.getPort());
                                         sendUDP(dp);
                                     }
                                 } else if (socketbuf[3] == 0x05) {
-                                    if ((CoderService.sessionCount == 4 || CoderService.sessionCount == 5) && (cid == CoderService.temp_sessionid || cid == CoderService.ringSessionId)) {
+                                    if ((cs.linkState == 4 || cs.linkState == 5) && (cid == cs.temp_sessionid || cid == cs.ringSessionId)) {
                                         set_aout_length(socketbuf[4]);
-                                        CoderService.resend = 0;
-                                        CoderService.secondkeyset = 0;
-                                        CoderService.serverIP = CoderService.ackPacket.getAddress();
-                                        CoderService.serverPort = CoderService.ackPacket.getPort();
-                                        if (CoderService.sessionCount == 4 && CoderService.callednumber == cid) {
+                                        cs.resend = 0;
+                                        cs.secondkeyset = 0;
+                                        cs.peerAddress = cs.receivePacket.getAddress();
+                                        cs.peerPort = cs.receivePacket.getPort();
+                                        if (cs.linkState == 4 && cs.peerNumber == cid) {
                                             stopConnectionThread();
-                                            if (!CoderService.ready)
+                                            if (!cs.relayReachable)
                                                 startReceiveThread();
                                             stopSendThread();
                                             retry_count = 0;
@@ -1378,16 +1378,16 @@ public class udp {
                                             Arrays.fill(ackBytes, (byte) 0);
                                             ackBytes[3] = 0x05;
                                             ackBytes[4] = au_codec;
-                                            System.arraycopy(CoderService.sessionid, 0, ackBytes, 8, 4);
-                                            System.arraycopy(CoderService.intToBytes(cid), 0, ackBytes, 12, 4);
-                                            byte[] crc2 = CoderService.crc16(0, ackBytes, 2, 14);
+                                            System.arraycopy(cs.myNumberBytes, 0, ackBytes, 8, 4);
+                                            System.arraycopy(cs.intToBytes(cid), 0, ackBytes, 12, 4);
+                                            byte[] crc2 = cs.crc16(0, ackBytes, 2, 14);
                                             ackBytes[0] = crc2[0];
                                             ackBytes[1] = crc2[1];
 
-                                            DatagramPacket dp = new DatagramPacket(ackBytes, 16, CoderService.serverIP, CoderService.serverPort);
+                                            DatagramPacket dp = new DatagramPacket(ackBytes, 16, cs.peerAddress, cs.peerPort);
                                             sendUDP(dp);
-                                            outPacket = new DatagramPacket(audiobuf2, 82, CoderService.serverIP, CoderService.serverPort);
-                                            CoderService.sessionCount = 5;
+                                            outPacket = new DatagramPacket(audiobuf2, 82, cs.peerAddress, cs.peerPort);
+                                            cs.linkState = 5;
                                             sendmsg(eventHandler, 450, 0, ""); //agreeing for decryption
                                         }
                                     }
@@ -1395,28 +1395,28 @@ public class udp {
                             }
                         }
                     }else if (rcv_length == 82) { //incoming voice data
-                        if(aplyr && CoderService.sessionCount == 5) {
+                        if(aplyr && cs.linkState == 5) {
                             System.arraycopy(socketbuf,0,audiobuf,0,82); i1(audiobuf);
                             //counted frames let the call timer detect a silent peer
                             audioPacketCount = audioPacketCount+1;
-                            if(!callTimerRunning && CoderService.sessionCount == 5) {
+                            if(!callTimerRunning && cs.linkState == 5) {
                                 callTimerRunning = true;
                                 incomingThread = new Thread(new CheckcallThread());
                                 incomingThread.start();
                             }
                         }
-                    }else if (rcv_length == CoderService.maxBufferSize) {
+                    }else if (rcv_length == cs.packetSize) {
                         if (socketbuf[0] == 0x05) { //call message received
-                            if (CoderService.callState > 1) {
-                                int msid = CoderService.bytesToInt(socketbuf[7], socketbuf[6], socketbuf[5], socketbuf[4]);
-                                int cid = CoderService.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
-                                int sesid = CoderService.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
-                                if (sesid == CoderService.sessionIdValue && cid == CoderService.callednumber) {
+                            if (cs.callState > 1) {
+                                int msid = cs.bytesToInt(socketbuf[7], socketbuf[6], socketbuf[5], socketbuf[4]);
+                                int cid = cs.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
+                                int sesid = cs.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
+                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
                                     sendekpacket((byte) 0x0A, msid);
                                     retry_count = 0;
                                     MsgDBHandler db = MsgDBHandler.open(context);
-                                    if (db.isMessageExistContactIdMessageId(cid, msid) == 0) {
-                                        CoderService.showNotification(0);
+                                    if (db.hasMessage(cid, msid) == 0) {
+                                        cs.showNotification(0);
                                         byte[] msg = new byte[256];
                                         Arrays.fill(msg, (byte) 0);
                                         try {
@@ -1425,10 +1425,10 @@ public class udp {
                                             String pl = new String(pli, "UTF-8").trim();
                                             String stored = "";
                                             int keyslot = 0;
-                                            if (CoderService.sessionKey.length() > 0) keyslot = 2;
+                                            if (cs.userKey.length() > 0) keyslot = 2;
                                             else keyslot = 1;
                                             try {
-                                                stored = CoderService.aesCipher.encrypt(pl);
+                                                stored = cs.aes.encrypt(pl);
                                             }catch(Exception e){}
                                             db.insertSentMessage(msid, keyslot, cid, 0x0A, stored, "");
                                             sendmsg(uiHandler, 251, cid, ""); //update listview
@@ -1439,10 +1439,10 @@ public class udp {
                                 }
                             }
                         }else if (socketbuf[0] == 0x06) {
-                            if (CoderService.callState == 2 && CoderService.callFlag) {
-                                int cid = CoderService.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
-                                int sesid = CoderService.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
-                                if (sesid == CoderService.sessionIdValue && cid == CoderService.callednumber) {
+                            if (cs.callState == 2 && cs.callAccepted) {
+                                int cid = cs.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
+                                int sesid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
+                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
                                     int eps = 256+ (int) socketbuf[1];
                                     if (eps > rcv_length - 10) {
                                         continue;
@@ -1453,7 +1453,7 @@ public class udp {
                                     if (sentmsg == null || sentmsg.length < 2) {
                                         continue;
                                     }
-                                    int plen = CoderService.bytesToInt((byte) 0x00, (byte) 0x00, sentmsg[1], sentmsg[0]);
+                                    int plen = cs.bytesToInt((byte) 0x00, (byte) 0x00, sentmsg[1], sentmsg[0]);
                                     if (plen < 0 || 2 + 256 + plen + 16 > sentmsg.length || 10 + 256 + plen + 16 > 300) {
                                         continue;
                                     }
@@ -1461,18 +1461,18 @@ public class udp {
                                     Arrays.fill(callcontrolbuf,(byte)0);
                                     callcontrolbuf[0] = 0x07;
                                     callcontrolbuf[1] = (byte) plen;
-                                    System.arraycopy(CoderService.sessionid,0,callcontrolbuf,2,4);
-                                    System.arraycopy(CoderService.mRest,0,callcontrolbuf,6,4);
+                                    System.arraycopy(cs.myNumberBytes,0,callcontrolbuf,2,4);
+                                    System.arraycopy(cs.peerNumberBytes,0,callcontrolbuf,6,4);
                                     System.arraycopy(sentmsg, 2, callcontrolbuf, 10,( 256+plen+16));
-                                    DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, CoderService.serverIP, CoderService.serverPort);
+                                    DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, cs.peerAddress, cs.peerPort);
                                     sendUDP(ak);
                                 }
                             }
                         }else if (socketbuf[0] == 0x07) {
-                            if (CoderService.callState == 3) {
-                                int cid = CoderService.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
-                                int sesid = CoderService.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
-                                if (sesid == CoderService.sessionIdValue && cid == CoderService.callednumber) {
+                            if (cs.callState == 3) {
+                                int cid = cs.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
+                                int sesid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
+                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
                                     int eps = 256 + (int) socketbuf[1] + 16;
                                     if (eps > rcv_length - 10) {
                                         continue;
@@ -1483,7 +1483,7 @@ public class udp {
                                     //sending message decryption status sent
                                     sendekpacket((byte) 0x0B, 0);
                                     uiflag  = true;
-                                    sendmsg(eventHandler, 451, CoderService.callednumber, "");
+                                    sendmsg(eventHandler, 451, cs.peerNumber, "");
                                 }
                             }
                         }
@@ -1516,11 +1516,11 @@ public class udp {
          audioPacketCount = 0;
          add_item_ml();
             try {
-                while (CoderService.sessionCount == 5 && callTimerRunning && aplyr) {
+                while (cs.linkState == 5 && callTimerRunning && aplyr) {
                     sleep(5000);
                     if (audioPacketCount == 0) {
                         add_item();
-                        sendmsg(uiHandler, 7, CoderService.callednumber, "");
+                        sendmsg(uiHandler, 7, cs.peerNumber, "");
                         break;
                     }
                     if ( time_out >= 11) {
@@ -1529,7 +1529,7 @@ public class udp {
                     }
                     if (callEnded == true) {
                         add_item();
-                        sendmsg(uiHandler, 7, CoderService.callednumber, "");
+                        sendmsg(uiHandler, 7, cs.peerNumber, "");
                         sleep(3000);
                         break;
                     }
