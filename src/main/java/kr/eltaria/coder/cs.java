@@ -2090,7 +2090,7 @@ public class cs extends Service
             URL url;
             try
             {
-              url = new URL("http://www.vendor.example/tcpipaddr.txt");
+              url = new URL(System.getProperty("kr.eltaria.coder.lookup", "http://www.vendor.example/tcpipaddr.txt"));
             }
             catch (MalformedURLException e)
             {
@@ -2161,7 +2161,7 @@ public class cs extends Service
           URL url;
           try
           {
-            url = new URL("http://www.vendor.example/tcpipaddr.txt");
+            url = new URL(System.getProperty("kr.eltaria.coder.lookup", "http://www.vendor.example/tcpipaddr.txt"));
           }
           catch (MalformedURLException e)
           {
