@@ -65,12 +65,11 @@ static void x25519(const unsigned char *priv, const unsigned char *peer, unsigne
 /* key = SHA-256(shared | a | b) */
 static void kdf(const unsigned char *shared, const unsigned char *a, int alen, const unsigned char *b, unsigned char *key)
 {
-    SHA256_CTX c;
-    SHA256_Init(&c);
-    SHA256_Update(&c, shared, 32);
-    SHA256_Update(&c, a, alen);
-    SHA256_Update(&c, b, 32);
-    SHA256_Final(key, &c);
+    unsigned char buf[32 + 290 + 32];
+    memcpy(buf, shared, 32);
+    memcpy(buf + 32, a, alen);
+    memcpy(buf + 32 + alen, b, 32);
+    SHA256(buf, 64 + alen, key);
 }
 
 /* AES-256-GCM with a 12-byte iv; 0 when a decryption's tag does not match */
@@ -134,15 +133,10 @@ JNIEXPORT jint JNICALL Java_kr_eltaria_coder_udp_convert_1float_1xor(JNIEnv *env
 JNIEXPORT jbyteArray JNICALL Java_kr_eltaria_coder_udp_r1(JNIEnv *env, jclass cls, jintArray table, jint mode)
 {
     int i, n = (*env)->GetArrayLength(env, table);
-    jint t[n];
-    unsigned char noise[32];
-    SHA256_CTX c;
+    jint t[n + 8];
     (*env)->GetIntArrayRegion(env, table, 0, n, t);
-    RAND_bytes(noise, 32);
-    SHA256_Init(&c);
-    SHA256_Update(&c, t, sizeof(t));
-    SHA256_Update(&c, noise, 32);
-    SHA256_Final(own_priv, &c);
+    RAND_bytes((unsigned char *) (t + n), 32);
+    SHA256((unsigned char *) t, sizeof(t), own_priv);
     for (i = 0; i < n; i++)
         t[i] = t[i] * 1103515245 + own_priv[i % 32];
     (*env)->SetIntArrayRegion(env, table, 0, n, t);
@@ -326,7 +320,7 @@ JNIEXPORT void JNICALL Java_kr_eltaria_coder_udp_i1(JNIEnv *env, jclass cls, jby
         return;
     ctr(frame, frame + 9, frame[8], packet);
     pthread_mutex_lock(&audio_lock);
-    if (dec)
-        opus_decode(dec, packet, frame[8], pcm, 5760, 0);
+    int decoded = dec ? opus_decode(dec, packet, frame[8], pcm, 5760, 0) : 0;
     pthread_mutex_unlock(&audio_lock);
+    (void) decoded;
 }
