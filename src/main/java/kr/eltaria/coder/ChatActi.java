@@ -1112,15 +1112,14 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			switch ( msg.what) {
 			case 0: {
 				Toast.makeText( getApplicationContext(), getResources().getString( R.string.err_network), Toast.LENGTH_SHORT).show();
-				// The START intent has no component here, unlike the one in onCreate.
-				Intent serviceIntent = new Intent();
+				Intent serviceIntent = new Intent( ChatActi.this, cs.class);
 				serviceIntent.setAction( "kr.eltaria.coder.START");
 				startService( serviceIntent);
 				bindRemoteServices();
 				break;
 			}
 			case 1: {
-				Intent serviceIntent = new Intent();
+				Intent serviceIntent = new Intent( ChatActi.this, cs.class);
 				serviceIntent.setAction( "kr.eltaria.coder.START");
 				startService( serviceIntent);
 				bindRemoteServices();
@@ -1375,7 +1374,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 					int connectionClass = nwState.getConnectionQuality();
 					chatAdapter.addComment( new OneComment( 3, getResources().getString( R.string.first_working)));
 					if ( connectionClass == 2 ) {
-						Intent serviceIntent = new Intent();
+						Intent serviceIntent = new Intent( ChatActi.this, cs.class);
 						serviceIntent.setAction( "kr.eltaria.coder.START");
 						startService( serviceIntent);
 						bindRemoteServices();

@@ -804,7 +804,7 @@ public class TcpThreads extends Thread {
 
                     sendMessage(uiHandler, 254, sourceId, "");
 
-                    Cursor cursor = msgDBHandler.getOutgoingMessagesByNumber(sourceId);
+                    Cursor cursor = msgDBHandler.getIncomingMessagesByNumber(sourceId);
                     msgDBHandler.close();
 
                     if (cursor.getCount() == 0) {
@@ -919,7 +919,7 @@ public class TcpThreads extends Thread {
                     }
 
                     MsgDBHandler msgDBHandler = MsgDBHandler.open(context);
-                    Cursor pending = msgDBHandler.getOutgoingMessagesByNumber(peer);
+                    Cursor pending = msgDBHandler.getIncomingMessagesByNumber(peer);
                     msgDBHandler.close();
 
                     if (pending.getCount() == 0) {
@@ -1070,7 +1070,7 @@ public class TcpThreads extends Thread {
 
             MsgDBHandler msgDBHandler = MsgDBHandler.open(context);
 
-            Cursor cursor = msgDBHandler.getOutgoingMessagesByNumber(contactNumber);
+            Cursor cursor = msgDBHandler.getIncomingMessagesByNumber(contactNumber);
 
             msgDBHandler.close();
 

@@ -703,7 +703,7 @@ public class cs extends Service
             }
             try
             {
-              text = cs.aes.decrypt((String) message.obj);
+              text = cs.aes.encrypt((String) message.obj);
             }
             catch (Exception e)
             {

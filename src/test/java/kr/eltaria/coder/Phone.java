@@ -4,16 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -29,8 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import relay.RelayServer;
 
@@ -38,7 +56,8 @@ import relay.RelayServer;
  * The phone's part under Robolectric: a device id, Wi-Fi on this machine, the relay server
  * stand-in as the server the lookup finds, cs created as the phone creates it, each bind action
  * answered with the binder cs.onBind returns for it, each startService handed to cs, and each
- * activity the app starts shown on top, its result handed back when it finishes.
+ * activity the app starts shown on top, its result handed back when it finishes, and sensors that
+ * keep moving. Below the phone's part: what its user does, through the app's screens.
  */
 final class Phone {
 	static final String[] BIND_ACTIONS = { "IRemoteService", "ISecondary", "Rcv_Remote", "Rcv_Secondary",
@@ -49,6 +68,7 @@ final class Phone {
 	final Application app = RuntimeEnvironment.getApplication();
 	ServiceController<cs> service;
 	private int startId;
+	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	/** the activities on screen, the intent that started each, and who asked for its result */
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> startIntents = new ArrayList<>();
@@ -59,11 +79,12 @@ final class Phone {
 	final List<String> screens = new ArrayList<>();
 
 	static synchronized RelayServer server() throws IOException {
-		if (server == null) {
+		if (server == null && System.getProperty("kr.eltaria.coder.lookup") == null) {
 			server = new RelayServer(60680, 60627);
 			server.start();
 		}
-		System.setProperty("kr.eltaria.coder.lookup", server.lookupUrl());
+		if (server != null)
+			System.setProperty("kr.eltaria.coder.lookup", server.lookupUrl());
 		return server;
 	}
 
@@ -72,10 +93,8 @@ final class Phone {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(deviceId);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.DetailedState.CONNECTED);
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.DetailedState.DISCONNECTED);
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
@@ -84,6 +103,10 @@ final class Phone {
 		shadowOf(wifiManager.getConnectionInfo()).setInetAddress(InetAddress.getLoopbackAddress());
 		shadowOf(wifiManager.getConnectionInfo()).setRssi(-50);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+		for (int type : new int[] { Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD })
+			sensors.addSensor(ShadowSensor.newInstance(type));
+		sensors.addSensor(accelerometer);
 
 		service = Robolectric.buildService(cs.class).create();
 		ComponentName component = new ComponentName(app, cs.class);
@@ -91,6 +114,13 @@ final class Phone {
 			Intent bind = new Intent("kr.eltaria.coder." + name).setComponent(component);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.get().onBind(bind));
 		}
+	}
+
+	private static NetworkInfo network(int type, String name, NetworkInfo.DetailedState state) {
+		boolean up = state == NetworkInfo.DetailedState.CONNECTED;
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0, up, up);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		return info;
 	}
 
 	Activity top() {
@@ -179,6 +209,10 @@ final class Phone {
 				if (started.getComponent() == null || started.getComponent().getClassName().equals(cs.class.getName()))
 					service.withIntent(started).startCommand(0, ++startId);
 			step();
+			float[] values = { (float) Math.random() + 1, (float) Math.random() + 1, (float) Math.random() + 1 };
+			SensorEvent moved = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values)
+					.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(System.nanoTime()).build();
+			shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(moved, accelerometer);
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
@@ -189,5 +223,128 @@ final class Phone {
 				return false;
 			}
 		}
+	}
+
+	// ---------------------------------------------------------------- what the user does
+
+	/** the first launch: agree, the first passcode 0000, Tabmain with the number */
+	void firstLaunch() {
+		launch(new Intent(app, Splash.class));
+		check(runUntil(30000, () -> top() instanceof AgreeActi), "AgreeActi");
+		top().findViewById(R.id.agreebtn).performClick();
+		check(runUntil(10000, () -> top() instanceof SplashPassActi), "SplashPassActi");
+		((EditText) top().findViewById(R.id.password)).setText("0000");
+		check(runUntil(20000, () -> top() instanceof Tabmain && cs.myNumber > 0), "Tabmain");
+	}
+
+	/** shows a tab of Tabmain and returns its activity */
+	Activity tab(int index) {
+		TabActivity tabs = null;
+		for (ActivityController<? extends Activity> c : stack)
+			if (c.get() instanceof Tabmain)
+				tabs = (TabActivity) c.get();
+		tabs.getTabHost().setCurrentTab(index);
+		runUntil(200, () -> false);
+		return tabs.getLocalActivityManager().getActivity("tab" + index);
+	}
+
+	/** menu, settings, change passcode: the current one, the new one twice */
+	void changePasscode(String now, String next) {
+		GridView grid = (GridView) tab(3).findViewById(R.id.grid_view);
+		grid.performItemClick(null, 2, 2);
+		check(runUntil(5000, () -> top() instanceof PrefActi), "PrefActi");
+		runUntil(300, () -> false);
+		PreferenceActivity prefs = (PreferenceActivity) top();
+		Preference change = null;
+		for (int i = 0; change == null && i < prefs.getPreferenceScreen().getPreferenceCount(); i++)
+			change = find(prefs.getPreferenceScreen().getPreference(i));
+		change.getOnPreferenceClickListener().onPreferenceClick(change);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.now_pw)).setText(now);
+		((EditText) dialog.findViewById(R.id.new_pw)).setText(next);
+		((EditText) dialog.findViewById(R.id.again_pw)).setText(next);
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		runUntil(6000, () -> false);
+		top().finish();
+		runUntil(200, () -> false);
+	}
+
+	private Preference find(Preference p) {
+		if (app.getString(R.string.editpassword_title).equals(String.valueOf(p.getTitle())))
+			return p;
+		if (p instanceof android.preference.PreferenceGroup)
+			for (int i = 0; i < ((android.preference.PreferenceGroup) p).getPreferenceCount(); i++) {
+				Preference found = find(((android.preference.PreferenceGroup) p).getPreference(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** the friends tab's add dialog, filled in and confirmed */
+	void addFriend(String number, String memo) {
+		tab(1).findViewById(R.id.friend_add).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.friend_edit_num)).setText(number);
+		((EditText) dialog.findViewById(R.id.friend_edit_memo)).setText(memo);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runUntil(200, () -> false);
+	}
+
+	/** the friends tab's row of a number: the view its list shows */
+	View friendRow(int number) {
+		ListView list = (ListView) tab(1).findViewById(R.id.friend_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.friend_number)).getText().toString().equals(String.valueOf(number)))
+				return row;
+		}
+		return null;
+	}
+
+	/** opens the chat with a friend by the row's text button, types and sends each text */
+	void sendTexts(int number, String... texts) {
+		friendRow(number).findViewById(R.id.btn_textonly).performClick();
+		check(runUntil(10000, () -> top() instanceof ChatActi), "ChatActi");
+		runUntil(1500, () -> false);
+		for (String text : texts) {
+			((EditText) top().findViewById(R.id.editMsg)).setText(text);
+			top().findViewById(R.id.chat_send).performClick();
+			runUntil(1200, () -> false);
+		}
+	}
+
+	/** the stored texts with a number, decrypted as the chat screen shows them: "whoread:text" */
+	List<String> texts(int number) {
+		List<String> out = new ArrayList<>();
+		MsgDBHandler db = MsgDBHandler.open(app);
+		Cursor rows = db.getMessagesByNumber(number);
+		Aes.setKey(cs.userKey.length() > 0 ? cs.userKey : cs.deviceKey);
+		for (boolean more = rows.moveToFirst(); more; more = rows.moveToNext()) {
+			try {
+				out.add(rows.getInt(4) + ":" + new Aes().decrypt(rows.getString(5)));
+			} catch (Exception e) {
+				out.add(rows.getInt(4) + ":?");
+			}
+		}
+		rows.close();
+		db.close();
+		return out;
+	}
+
+	private static void check(boolean reached, String screen) {
+		if (!reached)
+			throw new AssertionError("the phone did not reach " + screen);
+	}
+
+	/** the unread count the friends tab shows for a number, "" when hidden */
+	String badge(int number) {
+		TextView count = (TextView) friendRow(number).findViewById(R.id.chat_count);
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	/** the Wi-Fi signal the phone reports */
+	void setRssi(int rssi) {
+		shadowOf(app.getSystemService(WifiManager.class).getConnectionInfo()).setRssi(rssi);
 	}
 }
