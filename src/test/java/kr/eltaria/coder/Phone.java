@@ -181,12 +181,15 @@ final class Phone {
 
 	/** prints the screen on top and the texts it shows */
 	void screen() {
-		Activity activity = top();
-		if (!printScreens || activity == null)
-			return;
-		StringBuilder texts = new StringBuilder();
-		texts(activity.getWindow().getDecorView(), texts);
-		System.out.println("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + texts);
+		if (printScreens && top() != null)
+			System.out.println(shows());
+	}
+
+	/** the screen on top and the texts it shows */
+	String shows() {
+		StringBuilder texts = new StringBuilder("[" + top().getClass().getSimpleName() + "] " + top().getTitle());
+		texts(top().getWindow().getDecorView(), texts);
+		return texts.toString();
 	}
 
 	private static void texts(View view, StringBuilder out) {
@@ -346,5 +349,28 @@ final class Phone {
 	/** the Wi-Fi signal the phone reports */
 	void setRssi(int rssi) {
 		shadowOf(app.getSystemService(WifiManager.class).getConnectionInfo()).setRssi(rssi);
+	}
+
+	/** taps the view of that id name on the screen on top */
+	void click(String idName) {
+		top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
+		runUntil(300, () -> false);
+	}
+
+	/** calls a friend by one of the row's buttons: btn_phone or btn_speaker */
+	void call(int number, int button) {
+		friendRow(number).findViewById(button).performClick();
+		check(runUntil(10000, () -> top() instanceof ChatActi), "ChatActi");
+	}
+
+	/** the notes and texts the chat screen on top lists */
+	List<String> comments() {
+		List<String> out = new ArrayList<>();
+		if (top() instanceof ChatActi) {
+			ListView list = (ListView) top().findViewById(R.id.listView1);
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				out.add(((OneComment) list.getAdapter().getItem(i)).content);
+		}
+		return out;
 	}
 }

@@ -50,6 +50,15 @@ final class PhoneProcess implements AutoCloseable {
 		return answer;
 	}
 
+	/** whether the answer to a command holds a text; for the other phone's state inside runUntil */
+	boolean has(String command, String part) {
+		try {
+			return call(command).contains(part);
+		} catch (InterruptedException e) {
+			return false;
+		}
+	}
+
 	/** both phones launched, with a passcode, each the other's friend; returns this phone's number */
 	int befriend(Phone a) throws InterruptedException {
 		a.firstLaunch();

@@ -64,6 +64,13 @@ public class RemotePhone {
 			return String.join("|", phone.texts(Integer.parseInt(w[1])));
 		case "badge":
 			return phone.badge(Integer.parseInt(w[1]));
+		case "shows":
+			return phone.shows().replace("\n", " ");
+		case "click":
+			phone.click(w[1]);
+			return "ok";
+		case "comments":
+			return String.join("|", phone.comments());
 		case "rssi":
 			phone.setRssi(Integer.parseInt(w[1]));
 			return "ok";
