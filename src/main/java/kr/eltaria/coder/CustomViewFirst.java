@@ -35,6 +35,8 @@ public class CustomViewFirst extends View {
 	    // x2 is the right edge in parent coordinates, so it equals the width only when the left
 	    // edge is 0.
 	    width = x2;
+	    if (width > samples.length)
+	    	samples = new short[width];
 	}
 	
 	public final void reset(int mode) {
@@ -43,8 +45,7 @@ public class CustomViewFirst extends View {
 	}
 	
 	/**
-	 * Returns true once the strip is full, which the callers use to stop. Widths over 500 would
-	 * index past the samples array.
+	 * Returns true once the strip is full, which the callers use to stop.
 	 */
 	public final boolean addSample(short data) {
 		if (sampleCount < width) {

@@ -33,6 +33,8 @@ public class CustomViewSecond extends View {
 		bounds = new Rect(x1, y1, x2, y2);
 		// x2 is the right edge in parent coordinates, not a measured width.
 		width = x2;
+		if (width > samples.length)
+			samples = new short[width];
 	}
 
 	public final void reset(int mode) {
@@ -41,8 +43,7 @@ public class CustomViewSecond extends View {
 	}
 
 	/**
-	 * Returns true once sampleCount reaches width, which stops playback. A width over 500 overruns
-	 * the samples array.
+	 * Returns true once sampleCount reaches width, which stops playback.
 	 */
 	public final boolean addSample(short data) {
 		if (sampleCount < width) {

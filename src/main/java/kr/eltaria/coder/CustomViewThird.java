@@ -34,6 +34,8 @@ public class CustomViewThird extends View {
 		bounds = new Rect(x1, y1, x2, y2);
 		// x2 is the right edge in the parent, used as the strip width.
 		width = x2;
+		if (width > samples.length)
+			samples = new short[width];
 	}
 
 	public final void reset(int mode) {
@@ -42,8 +44,7 @@ public class CustomViewThird extends View {
 	}
 
 	/**
-	 * Reports true when the strip is full, and the caller then stops playback. The samples array
-	 * caps the usable width at 500.
+	 * Reports true when the strip is full, and the caller then stops playback.
 	 */
 	public final boolean addSample(short data) {
 		if (sampleCount < width) {

@@ -75,6 +75,8 @@ final class Phone {
 	private final List<Activity> requesters = new ArrayList<>();
 	private final Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
 	boolean printScreens;
+	/** every activity intent the app started, shown or not (a chooser, a store link) */
+	final List<Intent> started = new ArrayList<>();
 	/** the simple names of the screens the phone showed, in order */
 	final List<String> screens = new ArrayList<>();
 
@@ -156,9 +158,11 @@ final class Phone {
 	/** starts what the app started, closes what finished and hands back results */
 	private void step() {
 		Intent started;
-		while ((started = shadowOf(app).getNextStartedActivity()) != null)
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			this.started.add(started);
 			if (started.getComponent() != null)
 				launch(started);
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity activity = stack.get(i).get();
 			if (!activity.isFinishing())
@@ -251,33 +255,45 @@ final class Phone {
 		return tabs.getLocalActivityManager().getActivity("tab" + index);
 	}
 
+	/** taps an item of the menu tab */
+	void menu(int position) {
+		((GridView) tab(3).findViewById(R.id.grid_view)).performItemClick(null, position, position);
+		runUntil(300, () -> false);
+	}
+
 	/** menu, settings, change passcode: the current one, the new one twice */
 	void changePasscode(String now, String next) {
-		GridView grid = (GridView) tab(3).findViewById(R.id.grid_view);
-		grid.performItemClick(null, 2, 2);
+		menu(2);
 		check(runUntil(5000, () -> top() instanceof PrefActi), "PrefActi");
-		runUntil(300, () -> false);
-		PreferenceActivity prefs = (PreferenceActivity) top();
-		Preference change = null;
-		for (int i = 0; change == null && i < prefs.getPreferenceScreen().getPreferenceCount(); i++)
-			change = find(prefs.getPreferenceScreen().getPreference(i));
-		change.getOnPreferenceClickListener().onPreferenceClick(change);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.now_pw)).setText(now);
-		((EditText) dialog.findViewById(R.id.new_pw)).setText(next);
-		((EditText) dialog.findViewById(R.id.again_pw)).setText(next);
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		passcodeDialog(now, next, next);
 		runUntil(6000, () -> false);
 		top().finish();
 		runUntil(200, () -> false);
 	}
 
-	private Preference find(Preference p) {
-		if (app.getString(R.string.editpassword_title).equals(String.valueOf(p.getTitle())))
+	/** the settings screen's passcode dialog, filled in and confirmed */
+	void passcodeDialog(String now, String next, String again) {
+		Preference change = preference(app.getString(R.string.editpassword_title));
+		change.getOnPreferenceClickListener().onPreferenceClick(change);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.now_pw)).setText(now);
+		((EditText) dialog.findViewById(R.id.new_pw)).setText(next);
+		((EditText) dialog.findViewById(R.id.again_pw)).setText(again);
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		runUntil(300, () -> false);
+	}
+
+	/** the preference of that title on the settings screen on top */
+	Preference preference(String title) {
+		return find(((PreferenceActivity) top()).getPreferenceScreen(), title);
+	}
+
+	private static Preference find(Preference p, String title) {
+		if (title.equals(String.valueOf(p.getTitle())))
 			return p;
 		if (p instanceof android.preference.PreferenceGroup)
 			for (int i = 0; i < ((android.preference.PreferenceGroup) p).getPreferenceCount(); i++) {
-				Preference found = find(((android.preference.PreferenceGroup) p).getPreference(i));
+				Preference found = find(((android.preference.PreferenceGroup) p).getPreference(i), title);
 				if (found != null)
 					return found;
 			}
