@@ -58,9 +58,7 @@ public class BadgeTabWidget extends TabWidget {
         Badge badge = badges.get(tabIndex);
 
         if (badge != null) {
-            // Clears the badges of every tab, not only tabIndex, yet redraws just this tab; the
-            // others change on their next redraw.
-            badges.clear();
+            badges.remove(tabIndex);
             getChildAt(tabIndex).setVisibility(View.INVISIBLE);
             getChildAt(tabIndex).setVisibility(View.VISIBLE);
         }

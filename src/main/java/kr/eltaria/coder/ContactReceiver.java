@@ -204,7 +204,7 @@ public class ContactReceiver extends BroadcastReceiver {
 						senderCode[1] = 0;
 					}
 					// check sender
-					if (((senderCode[0] == packet[12]) && (senderCode[1] == packet[13])) || ((packet[0] == 0) && (packet[1] == 0))) {
+					if (((senderCode[0] == packet[12]) && (senderCode[1] == packet[13])) || ((packet[12] == 0) && (packet[13] == 0))) {
 
 						int subCoderLevel = bytesToInt(packet[7], packet[6], packet[5], packet[4]);
 						int targetCoderLevel = bytesToInt(packet[11], packet[10], packet[9], packet[8]);
