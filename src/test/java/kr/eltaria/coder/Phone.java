@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -387,6 +388,59 @@ final class Phone {
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
 				out.add(((OneComment) list.getAdapter().getItem(i)).content);
 		}
+		return out;
+	}
+
+	/** the phone's own number and its address book */
+	void setContacts(String ownNumber, String... nameThenNumber) {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(ownNumber);
+		for (int i = 0; i < nameThenNumber.length; i += 2)
+			PhoneContacts.contacts.add(new String[] { nameThenNumber[i], nameThenNumber[i + 1] });
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+	}
+
+	/** the contacts tab's row of a phone number: its state button and the dialog's positive button; the first SMS sent */
+	String contactAction(String phone) {
+		SentSms.texts.clear();
+		ContactListActi contacts = (ContactListActi) tab(0);
+		contacts.findViewById(R.id.contact_refresh_btn).performClick();
+		runUntil(2000, () -> false);
+		ListView list = (ListView) contacts.findViewById(R.id.contact_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.contact_phonenumber)).getText().toString().equals(phone))
+				row.findViewById(R.id.btn_contact_state).performClick();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runUntil(2500, () -> false);
+		return SentSms.texts.get(0);
+	}
+
+	/** an SMS arriving from a number, as the phone's radio hands it to the receivers */
+	void receiveSms(String from, String text) throws Exception {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		pdu.write(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 });
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		byte[] body = text.getBytes("UTF-16BE");
+		pdu.write(new byte[] { 0, 8, 0x62, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length });
+		pdu.write(body);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		for (android.content.BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(sms))
+			receiver.onReceive(app, sms);
+	}
+
+	/** the numbers of the phone's friends */
+	List<Integer> friends() {
+		List<Integer> out = new ArrayList<>();
+		FriendDBhandler db = FriendDBhandler.open(app);
+		Cursor rows = db.queryAllSortedByMemo();
+		for (boolean more = rows.moveToFirst(); more; more = rows.moveToNext())
+			out.add(rows.getInt(1));
+		rows.close();
+		db.close();
 		return out;
 	}
 }

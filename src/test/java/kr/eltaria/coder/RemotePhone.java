@@ -46,7 +46,7 @@ public class RemotePhone {
 		}
 	}
 
-	private static String run(Phone phone, String[] w) {
+	private static String run(Phone phone, String[] w) throws Exception {
 		switch (w[0]) {
 		case "launch":
 			phone.firstLaunch();
@@ -71,6 +71,21 @@ public class RemotePhone {
 			return "ok";
 		case "comments":
 			return String.join("|", phone.comments());
+		case "contacts":
+			phone.setContacts(w[1], w[2].split(" "));
+			return "ok";
+		case "contact":
+			return phone.contactAction(w[1]).replace("\n", "");
+		case "sms":
+			phone.receiveSms(w[1], w[2]);
+			return "ok";
+		case "pending":
+			ContactDBHandler contacts = ContactDBHandler.open(phone.app);
+			int pending = contacts.countPending();
+			contacts.close();
+			return String.valueOf(pending);
+		case "friends":
+			return phone.friends().toString();
 		case "rssi":
 			phone.setRssi(Integer.parseInt(w[1]));
 			return "ok";
