@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,5 +70,12 @@ public class DemosTest {
 		assertTrue(text(Robolectric.buildActivity(Manual.class).setup().get(), R.id.viewmanual).contains("암호화 메신저"));
 		assertTrue(text(Robolectric.buildActivity(SystemActi.class).setup().get(), R.id.system_acti1).contains("코더"));
 		assertTrue(text(Robolectric.buildActivity(License.class).setup().get(), R.id.viewmanual).contains("Opus"));
+	}
+
+	@Test
+	public void theHomePageAndTheEmptyScreenOpenFromTheirIntents() {
+		HomePageActi home = Robolectric.buildActivity(HomePageActi.class).setup().get();
+		assertEquals("http://www.homepage.example", shadowOf((WebView) home.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertFalse(Robolectric.buildActivity(EmptyActi.class).setup().get().isFinishing());
 	}
 }
