@@ -134,9 +134,14 @@ final class Phone {
 	Activity launch(Intent intent) {
 		Activity requester = null;
 		if (!stack.isEmpty()) {
-			ShadowActivity.IntentForResult r;
-			while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null)
-				requestCodes.put(r.intent, r.requestCode);
+			// a start from another thread may be seen here before its request code is recorded
+			long end = System.currentTimeMillis() + 2000;
+			while (!requestCodes.containsKey(intent) && System.currentTimeMillis() < end) {
+				ShadowActivity.IntentForResult r;
+				while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null)
+					requestCodes.put(r.intent, r.requestCode);
+				Thread.yield();
+			}
 			Integer code = requestCodes.remove(intent);
 			if (code != null && code >= 0)
 				requester = top();
