@@ -132,21 +132,12 @@ final class Phone {
 
 	/** the phone's launcher: starts the activity of the intent on top of the others */
 	Activity launch(Intent intent) {
-		Activity requester = null;
-		if (!stack.isEmpty()) {
-			// a start from another thread may be seen here before its request code is recorded
-			long end = System.currentTimeMillis() + 2000;
-			while (!requestCodes.containsKey(intent) && System.currentTimeMillis() < end) {
-				ShadowActivity.IntentForResult r;
-				while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null)
-					requestCodes.put(r.intent, r.requestCode);
-				Thread.yield();
-			}
-			Integer code = requestCodes.remove(intent);
-			if (code != null && code >= 0)
-				requester = top();
+		return launch(intent, null);
+	}
+
+	private Activity launch(Intent intent, Activity requester) {
+		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause();
-		}
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -161,13 +152,29 @@ final class Phone {
 		return top();
 	}
 
+	/** the activity on top when it started the intent for a result, else null */
+	private Activity requester(Intent started) {
+		if (stack.isEmpty())
+			return null;
+		// a start from another thread may be seen before its request code is recorded
+		long end = System.currentTimeMillis() + 2000;
+		while (!requestCodes.containsKey(started) && System.currentTimeMillis() < end) {
+			ShadowActivity.IntentForResult r;
+			while ((r = shadowOf(top()).getNextStartedActivityForResult()) != null)
+				requestCodes.put(r.intent, r.requestCode);
+			Thread.yield();
+		}
+		Integer code = requestCodes.remove(started);
+		return code != null && code >= 0 ? top() : null;
+	}
+
 	/** starts what the app started, closes what finished and hands back results */
 	private void step() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			this.started.add(started);
 			if (started.getComponent() != null)
-				launch(started);
+				launch(started, requester(started));
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity activity = stack.get(i).get();
@@ -373,9 +380,14 @@ final class Phone {
 		shadowOf(app.getSystemService(WifiManager.class).getConnectionInfo()).setRssi(rssi);
 	}
 
+	/** the view of that id name on the screen on top */
+	View view(String idName) {
+		return top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+	}
+
 	/** taps the view of that id name on the screen on top */
 	void click(String idName) {
-		top().findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName())).performClick();
+		view(idName).performClick();
 		runUntil(300, () -> false);
 	}
 

@@ -70,8 +70,7 @@ public class RemotePhone {
 			phone.click(w[1]);
 			return "ok";
 		case "type":
-			((android.widget.EditText) phone.top().findViewById(phone.app.getResources().getIdentifier(w[1], "id",
-					phone.app.getPackageName()))).setText(w[2]);
+			((android.widget.EditText) phone.view(w[1])).setText(w[2]);
 			return "ok";
 		case "pref":
 			android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString(w[1], w[2]).commit();
