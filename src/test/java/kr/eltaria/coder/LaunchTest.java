@@ -34,9 +34,15 @@ public class LaunchTest {
 		assertEquals("My Coder number  " + cs.myNumber, phone.top().getTitle().toString());
 		assertEquals(Arrays.asList("Splash", "AgreeActi", "SplashPassActi", "Tabmain"), phone.screens);
 
+		phone.changePasscode("0000", "2468");
+		phone.top().finish();
+		assertTrue(phone.runUntil(5000, () -> phone.stack.isEmpty()));
 		phone.screens.clear();
 		phone.launch(new Intent(phone.app, Splash.class));
 		assertTrue(phone.runUntil(30000, () -> phone.top() instanceof SplashPassActi));
-		assertEquals(Arrays.asList("Splash", "SplashPassActi"), phone.screens);
+		((EditText) phone.top().findViewById(R.id.password)).setText("2468");
+		assertTrue(phone.runUntil(20000, () -> phone.top() instanceof Tabmain));
+		assertEquals("My Coder number  " + cs.myNumber, phone.top().getTitle().toString());
+		assertEquals(Arrays.asList("Splash", "SplashPassActi", "Tabmain"), phone.screens);
 	}
 }

@@ -57,8 +57,9 @@ import relay.RelayServer;
  * The phone's part under Robolectric: a device id, Wi-Fi on this machine, the relay server
  * stand-in as the server the lookup finds, cs created as the phone creates it, each bind action
  * answered with the binder cs.onBind returns for it, each startService handed to cs, and each
- * activity the app starts shown on top, its result handed back when it finishes, and sensors that
- * keep moving. Below the phone's part: what its user does, through the app's screens.
+ * activity the app starts shown on top, its result handed back when it finishes, sensors that
+ * keep moving, and an address book, empty until a test adds entries. Below the phone's part: what
+ * its user does, through the app's screens.
  */
 final class Phone {
 	static final String[] BIND_ACTIONS = { "IRemoteService", "ISecondary", "Rcv_Remote", "Rcv_Secondary",
@@ -110,6 +111,7 @@ final class Phone {
 		for (int type : new int[] { Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD })
 			sensors.addSensor(ShadowSensor.newInstance(type));
 		sensors.addSensor(accelerometer);
+		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 
 		service = Robolectric.buildService(cs.class).create();
 		ComponentName component = new ComponentName(app, cs.class);
@@ -408,12 +410,11 @@ final class Phone {
 		return out;
 	}
 
-	/** the phone's own number and its address book */
+	/** the phone's own number and the entries of its address book */
 	void setContacts(String ownNumber, String... nameThenNumber) {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(ownNumber);
 		for (int i = 0; i < nameThenNumber.length; i += 2)
 			PhoneContacts.contacts.add(new String[] { nameThenNumber[i], nameThenNumber[i + 1] });
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 	}
 
 	/** the contacts tab's row of a phone number: its state button and the dialog's positive button; the first SMS sent */
