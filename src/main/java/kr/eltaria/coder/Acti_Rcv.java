@@ -38,7 +38,7 @@ public class Acti_Rcv extends Activity {
 	private String memo;
 	public static SharedPreferences preferences;
 	private int peerNumber =0;
-	private boolean vibrating = true;	
+	private volatile boolean vibrating = true;	
 	private int pendingResult = 0;	
 	private boolean connected;
 	private Message message;
@@ -458,6 +458,7 @@ public class Acti_Rcv extends Activity {
         			break;
         		}
         	}
+        	Looper.myLooper().quit();
         	Looper.loop();
 		}
 	}    

@@ -36,6 +36,7 @@ public class AgreeActi extends Activity{
                 if( s == null) break;
                 sb.append(s+"\n");
             }
+            br.close();
          } catch(Exception e) {    	
                   try { br.close(); }
                   catch(IOException e1) { e1.printStackTrace(); }

@@ -61,7 +61,6 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 
 	private Aes aes; 
 	private int screenWidth;
-	private Message pendingMessage;			// for use message handling
 	public ProgressDialog wifiDialog, encryptDialog;
 	private boolean inputLocked = false;
 	private int currentMode = 0;
@@ -286,7 +285,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 
 		aes = new Aes();
 		telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE); 
-		byte[] deviceIdBytes = telephonyManager.getDeviceId().getBytes();
+		byte[] deviceIdBytes = String.valueOf(telephonyManager.getDeviceId()).getBytes();
 		String myId = new String(deviceIdBytes)+"<KEY_SALT>";
 		// myKey is derived from the device id plus a fixed suffix. Messages stored with direction
 		// 1 are decrypted with it, so changing this derivation makes the old history unreadable.
@@ -887,11 +886,11 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 	}
 
 	/**
-	 * Uses a Message from the pool of the target queue. It may be called from worker threads, and
-	 * pendingMessage is only written here and never read back.
+	 * Uses a Message from the pool of the target queue. It may be called from worker threads, so
+	 * each call fills and sends a Message of its own.
 	 */
 	private void postMessage( Handler queue, int what, int arg1, String obj) {
-		pendingMessage = Message.obtain( queue);
+		Message pendingMessage = Message.obtain( queue);
 		pendingMessage.what = what;
 		pendingMessage.arg1 = arg1;
 		pendingMessage.obj = obj;

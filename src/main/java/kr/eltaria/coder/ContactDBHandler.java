@@ -130,6 +130,7 @@ public class ContactDBHandler{
 		if(cursor != null)
         {
         	int i = cursor.getCount();
+        	cursor.close();
         	return i;          	
 		}
 		return 0;
@@ -184,6 +185,7 @@ public class ContactDBHandler{
 				
 				contactName = cursor.getString(2);
         	}         	
+			cursor.close();
 		}
 		
 		return contactName;	
@@ -222,6 +224,7 @@ public class ContactDBHandler{
 
 				database.update("CONTACT_Table", values, COLUMN_ID + "=" + rowId, null)  ;
         	}         	
+			cursor.close();
 		}		
 		
 	}
@@ -273,6 +276,7 @@ public class ContactDBHandler{
 				database.update("CONTACT_Table", values, COLUMN_ID + "=" + rowId, null) ;
 				
         	}         	
+			cursor.close();
 		}	
 		
 		return state;
@@ -309,6 +313,7 @@ public class ContactDBHandler{
         {
         	try{
 				int i = cursor.getCount();
+				cursor.close();
 				if(i>0 )
 				{
 					return true;

@@ -72,6 +72,7 @@ public class ContactListActi extends Activity{
         String mPhoneNumber = mTelephonyMgr.getLine1Number();        
         if(mPhoneNumber!=null)
         {	
+        	mPhoneNumber=mPhoneNumber.replaceAll("[^0-9]", "");
         	int l=mPhoneNumber.length();
         	int dl=0;
     		if(l>=8)
@@ -82,8 +83,7 @@ public class ContactListActi extends Activity{
             if(l>0)
             {
             	// Keeps the last 8 digits at most, so the value is at most 99,999,999 and fits an
-            	// int. Integer.valueOf throws NumberFormatException if that suffix holds a
-            	// non-digit. Example: "...12345678" is 0x00BC614E, so phoneKey becomes {0x4E,
+            	// int; signs and dashes are dropped first. Example: "...12345678" is 0x00BC614E, so phoneKey becomes {0x4E,
             	// 0x61}.
             	byte[] b=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-dl, mPhoneNumber.length())));
             	// Only the two low-order bytes go into the key, because intToBytes returns
@@ -165,6 +165,7 @@ public class ContactListActi extends Activity{
         String mPhoneNumber = mTelephonyMgr.getLine1Number();
         if(mPhoneNumber!=null)
         {	
+        	mPhoneNumber=mPhoneNumber.replaceAll("[^0-9]", "");
         	int l=mPhoneNumber.length();
         	int dl=0;
     		if(l>=8)
@@ -236,6 +237,8 @@ public class ContactListActi extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		if(mergedCursor!=null)
+			mergedCursor.close();
 		super.onDestroy();
 	}
 
@@ -317,6 +320,7 @@ public class ContactListActi extends Activity{
         	}.start();        	 		
 	    }else
 	    {
+	    	contactsCursor.close();
 	    	Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_contacts), Toast.LENGTH_LONG).show();
 	    }
 	    
@@ -330,6 +334,8 @@ public class ContactListActi extends Activity{
 	{		
 		ContactDBHandler guestMsgDB=ContactDBHandler.open(ContactListActi.this);		
 				
+		if(mergedCursor!=null)
+			mergedCursor.close();
 		friendCursor  = guestMsgDB.queryActiveContacts();
 		requestCursor= guestMsgDB.queryInactiveContacts();
 		
@@ -537,6 +543,7 @@ public class ContactListActi extends Activity{
     					{
     						fhandler.insertFriend(coderId, name, "");
     					}
+    					result.close();
     					
     					fhandler.close();
     					
@@ -635,6 +642,7 @@ public class ContactListActi extends Activity{
         //---when the SMS has been sent---
         registerReceiver(new BroadcastReceiver(){
             public void onReceive(Context arg0, Intent arg1) {
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -664,6 +672,7 @@ public class ContactListActi extends Activity{
         //---when the SMS has been delivered---
         registerReceiver(new BroadcastReceiver(){
             public void onReceive(Context arg0, Intent arg1) {
+                unregisterReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:

@@ -54,6 +54,7 @@ public class ContactReceiver extends BroadcastReceiver {
 		TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		String line1Number = telephonyManager.getLine1Number();
 		if (line1Number != null) {
+			line1Number = line1Number.replaceAll("[^0-9]", "");
 			int len = line1Number.length();
 			if (len >= 8) {
 				len = 8;
@@ -299,6 +300,7 @@ public class ContactReceiver extends BroadcastReceiver {
 		String line1Number = telephonyManager.getLine1Number();
 
 		if (line1Number != null) {
+			line1Number = line1Number.replaceAll("[^0-9]", "");
 			int len = line1Number.length();
 			if (len >= 8) {
 				len = 8;

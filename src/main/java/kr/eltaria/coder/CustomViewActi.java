@@ -252,14 +252,19 @@ public class CustomViewActi extends Activity {
 					}
 				}
 
-				// finish() does not leave this method, so a zero rate still reaches the
-				// AudioRecord constructor. That failure is swallowed by the catch below.
+				// With no supported rate the toast is shown on the UI thread and recording stops here.
 				if (sampleRate == 0) {
-					Toast.makeText(
-							getApplicationContext(),
-							getResources().getString(R.string.cannot_use),
-							Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(
+									getApplicationContext(),
+									getResources().getString(R.string.cannot_use),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					finish();
+					dos.close();
+					return null;
 				}
 
 				AudioRecord audioRecord = new AudioRecord(
@@ -304,6 +309,7 @@ public class CustomViewActi extends Activity {
 				}
 
 				audioRecord.stop();
+				audioRecord.release();
 				dos.flush();
 				dos.close();
 
@@ -477,6 +483,7 @@ public class CustomViewActi extends Activity {
 
 				dis.close();
 				audioTrack.stop();
+				audioTrack.release();
 			} catch (Throwable t) {
 				// nothing todo..
 			}

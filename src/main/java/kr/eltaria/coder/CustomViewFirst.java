@@ -31,7 +31,7 @@ public class CustomViewFirst extends View {
 	protected void onLayout(boolean changed, int x1, int y1, int x2, int y2) {
 		super.onLayout(changed, x1, y1, x2, y2);
 		paint = new Paint();
-	    bounds = new Rect(x1, y1, x2, y2);
+	    bounds = new Rect(0, 0, x2 - x1, y2 - y1);
 	    // x2 is the right edge in parent coordinates, so it equals the width only when the left
 	    // edge is 0.
 	    width = x2;

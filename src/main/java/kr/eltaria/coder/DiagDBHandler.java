@@ -90,6 +90,7 @@ public class DiagDBHandler
 		if (mCursor != null) {
 			if(mCursor.getCount() > 0)
 				ret = true;
+			mCursor.close();
 		}
 					
 		return ret;
@@ -207,5 +208,7 @@ public class DiagDBHandler
 				
 			} while(mCursor.moveToNext());
 		}
+		if ( mCursor != null )
+			mCursor.close();
 	}
 }

@@ -142,6 +142,7 @@ public class DiagnoseActi extends Activity
 			catch (PackageManager.NameNotFoundException e)
 			{
 				e.printStackTrace();
+				continue;
 			}
       try
       {
@@ -150,7 +151,6 @@ public class DiagnoseActi extends Activity
       } catch (InterruptedException e){}
       Message msg = uiHandler.obtainMessage(MSG_PROGRESS, this.scannedCount, 0);
       uiHandler.sendMessage(msg);
-			// appPkgInfo is still null here if getPackageInfo threw.
 			postMessage(uiHandler, MSG_SET_RESULT, appPkgInfo.packageName, 1, "", "", "");
   	
 			boolean alarm = false;	
@@ -161,9 +161,8 @@ public class DiagnoseActi extends Activity
 		  	String[] perm = appPkgInfo.requestedPermissions;
 		  	if( perm != null )
 		  	{
-					// The flags accumulate while the loop runs, so the alarm break can happen
-					// before later permissions are seen. In that case p2 and p3 only reflect
-					// permissions listed earlier.
+					// The flags accumulate over all the permissions, so p2 and p3 reflect the
+					// whole list.
 					for(int i=0; i<perm.length; i++)
 					{
 						if(perm[i].equalsIgnoreCase("android.permission.RECORD_AUDIO"))
@@ -182,12 +181,10 @@ public class DiagnoseActi extends Activity
 							if(p1 == 1)
 							{
 								alarm = true;
-								break;
 							}
 							else if(p4 == 1)
 							{
 								alarm = true;
-								break;
 							}
 						}
 					}
@@ -196,7 +193,7 @@ public class DiagnoseActi extends Activity
 			
 			if(alarm == true)
 			{
-		    String data0 = (String) appPkgInfo.applicationInfo.loadLabel(getPackageManager());
+		    String data0 = appPkgInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 		    String rec="";
 		    String rw="";
 		    String inet="";
@@ -257,6 +254,7 @@ public class DiagnoseActi extends Activity
     		postMessage(uiHandler, MSG_TOAST, "", 0, "", "", "");
     	}
 	  }	  
+	  ccc.close();
 		// Marks rows read and then closes, which releases the lock. Every path through this method
 		// has to reach close().
 		DB2.markAllRead();

@@ -86,6 +86,8 @@ public class FriendDBhandler
         	dset.moveToFirst();
         	pubkey=dset.getBlob(1);
         }
+        if(dset!=null)
+        	dset.close();
 
         values.put("DBk_number", number);
         values.put("DBk_memo", memo);
@@ -120,11 +122,13 @@ public class FriendDBhandler
     			values.put("DBk_recent", recent);
     			values.put("DBk_public", dset.getBlob(4));
     			values.put("DBk_ex", dset.getString(5));
+    			dset.close();
     			
     			return database.update("FRIEND_Table", values, "_id"+"="+rid, null) > 0;
     		}
     		else
     		{
+    			dset.close();
     			return false;
     		}
     	}
@@ -157,11 +161,13 @@ public class FriendDBhandler
     			values.put("DBk_recent", recent);
     			values.put("DBk_public", pubkey);
     			values.put("DBk_ex", dset.getString(5));
+    			dset.close();
     			
     			return database.update("FRIEND_Table", values, "_id"+"="+rid, null) > 0;
     		}
     		else
     		{
+    			dset.close();
     			return false;
     		}
     	}

@@ -45,6 +45,7 @@ public class Manual  extends Activity {
             while( (line = reader.readLine()) != null) {
                 str.append(line + "\n");
             }
+            reader.close();
         } catch(Exception e) {
             try {
                 reader.close();

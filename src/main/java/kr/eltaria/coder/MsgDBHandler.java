@@ -104,8 +104,10 @@ public class MsgDBHandler {
             args.put("DBk_whoread", 21);
             args.put("DBk_msg", c.getString(5));
             args.put("DBk_txt", c.getString(6));
+            c.close();
             return database.update("MSG_Table", args, "_id=" + rowId, null) > 0;
         }
+        c.close();
         return false;
     }
 
@@ -130,6 +132,8 @@ public class MsgDBHandler {
                 database.delete("MSG_Table", "_id=" + rowId, null);
             } while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
     }
 
     public final boolean deleteMessage(long rowId) {
@@ -201,6 +205,7 @@ public class MsgDBHandler {
             if (c.getCount() > 0) {
                 index = c.getCount();
             }
+            c.close();
         }
         return index;
     }

@@ -34,7 +34,6 @@ public class PrefActi extends PreferenceActivity {
 	private PreferenceScreen preferenceScreen;
 	private PreferenceCategory category;
 	
-	private Message msg;
 	
 	SharedPreferences coderPrefs;
 	public String passcode_hash;
@@ -141,6 +140,8 @@ public class PrefActi extends PreferenceActivity {
 									// when it is exactly "0000". Once a hash exists, "0000" has no
 									// special meaning.
 									if(((passcode_hash.length()>0) && (passcode_hash.equals(sha256_old_pw_tmp1_hash2))) || ((passcode_hash.length()==0) && (nowstr.equals("0000")))) {
+										// a right current passcode ends the run of failures
+										getSharedPreferences("passcount", MODE_PRIVATE).edit().putInt("passcountcnt", 0).commit();
 										if(newstr.equals(newstr2)) {
 											// The new passcode is hashed the same way as the old
 											// one, so the next comparison matches. The
@@ -190,7 +191,7 @@ public class PrefActi extends PreferenceActivity {
 										// Failures persist across sessions. On the sixth
 										// consecutive wrong passcode the counter goes 5 -> 6 > 5,
 										// all messages are deleted and the counter resets to 0. A
-										// successful change does not reset the counter.
+										// right current passcode resets it too.
 										int fail_count = pw_count.getInt("passcountcnt", 0);
 										fail_count ++;
 										if(fail_count>5) {
@@ -411,6 +412,8 @@ public class PrefActi extends PreferenceActivity {
 									
 
 									if(((passcode_hash.length()>0) && (passcode_hash.equals(sha256_old_pw_tmp1_hash2))) || ((passcode_hash.length()==0) && (nowstr.equals("0000")))) {
+										// a right current passcode ends the run of failures
+										getSharedPreferences("passcount", MODE_PRIVATE).edit().putInt("passcountcnt", 0).commit();
 										if(newstr.equals(newstr2)) {
 											String sha256_new_pw_tmp1 = p_k + newstr;
 											Aes ac5 = new Aes();		
@@ -634,10 +637,8 @@ public class PrefActi extends PreferenceActivity {
 	 */
 	public Pref_RemoteCallback mCallback = new Pref_RemoteCallback.Stub() {
 		public void onMessage(int what, int from) throws RemoteException {
-			// msg is a shared field that both binder-thread callbacks and postMessage overwrite.
-			// Each Message is already queued before the next assignment, so the queue is
-			// unaffected.
-			msg = Message.obtain(callbackHandler);
+			// Each call fills and queues a Message of its own.
+			Message msg = Message.obtain(callbackHandler);
 			msg.what = what;
 			msg.arg1 = from;
 			msg.obj = "";
@@ -646,7 +647,7 @@ public class PrefActi extends PreferenceActivity {
 	};
 	
 	private void postMessage(Handler h, int what, int from, String sendstr) {
-		msg = Message.obtain(h);
+		Message msg = Message.obtain(h);
 		msg.what = what;
 		msg.arg1 = from;
 		msg.obj = sendstr;

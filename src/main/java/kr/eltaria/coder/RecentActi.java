@@ -32,7 +32,6 @@ import com.google.android.gms.ads.InterstitialAd;
 public class RecentActi extends Activity {
 
 	private ListView listView;
-	private TextView chatCountView;
 	private int listPosition;
 	private Handler handler;
 	public ProgressDialog progressDialog;
@@ -201,7 +200,7 @@ public class RecentActi extends Activity {
 			final String memo = cursor.getString(2);
 
 			// show unread messages
-			chatCountView = (TextView) view.findViewById(R.id.chat_count);
+			final TextView chatCountView = (TextView) view.findViewById(R.id.chat_count);
 			MsgDBHandler dbh = MsgDBHandler.open(RecentActi.this);
 			Cursor msgCursor = dbh.getOutgoingMessagesByNumber(i);
 			Cursor msgCursor2 = dbh.getSpecialMessagesByNumber(i);
@@ -209,6 +208,8 @@ public class RecentActi extends Activity {
 			// The badge shows the sum of both message counts, e.g. 2 outgoing plus 1 special shows
 			// "3"; zero hides it but keeps its space.
 			int isize = msgCursor.getCount() + msgCursor2.getCount();
+			msgCursor.close();
+			msgCursor2.close();
 			if (isize > 0) {
 				chatCountView.setText(Integer.toString(isize));
 				chatCountView.setVisibility(View.VISIBLE);

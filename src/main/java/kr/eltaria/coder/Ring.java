@@ -76,8 +76,9 @@ public class Ring {
 		} catch (InterruptedException localInterruptedException2) {
 		}
 
-		// When already playing, the existing pool is reused and only the play step runs, so a
-		// sound not loaded into this pool is not set up here.
+		// A tone already playing is released first, so the requested one is loaded into a new
+		// pool.
+		releaseSound();
 		if (!playing) {
 			// Up to 6 streams on stream type 3, with source quality 0.
 			soundPool = new SoundPool(6, 3, 0);
@@ -134,7 +135,10 @@ public class Ring {
 				}
 			}
 
-			if (!bool) return;
+			if (!bool) {
+				soundPool.release();
+				return;
+			}
 
 			playing = true;
 

@@ -17,7 +17,9 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 
 /**
  * Launch screen that refuses rooted devices and two specific locales. It then starts and binds
@@ -38,17 +40,12 @@ public class Splash extends Activity {
             EXTERNAL_STORAGE + SU_XBIN_PATH, EXTERNAL_STORAGE + SUPERUSER_APK_PATH,
             EXTERNAL_STORAGE + SU_DATA_PATH};
     public static Context sContext;
-    /**
-     * Shared across all sendMessage calls and overwritten each time. It only holds the last
-     * message obtained.
-     */
-    private static Message sReusableMessage;
     private static String sHasSecondary = "";
     /**
      * Static, so it survives activity recreation. It becomes true only once binding the secondary
      * connection succeeds, and it is reset only when unbinding.
      */
-    private static boolean sBound = false;
+    private static volatile boolean sBound = false;
     public static SpPa_Remote sRemote = null;
     public static SpPa_Secondary sSecondary = null;
     /**
@@ -164,9 +161,9 @@ public class Splash extends Activity {
         }
         if (!mRooted) {
             try {
-                // Same rule: any exec that does not throw marks the device as rooted.
-                Runtime.getRuntime().exec("whoami");
-                mRooted = true;
+                // whoami counts only when it answers root.
+                Process whoami = Runtime.getRuntime().exec("whoami");
+                mRooted = "root".equals(new BufferedReader(new InputStreamReader(whoami.getInputStream())).readLine());
             } catch (Exception e1) {
                 mRooted = false;
             }
@@ -179,7 +176,7 @@ public class Splash extends Activity {
                     Toast.LENGTH_LONG).show();
             finish();
         } else {
-            // Both the ISO3 and the two-letter country must match for a block. For example, KOR
+            // Both the ISO3 and the two-letter country must match for a block. For example, PRK
             // with KP is blocked, while KOR with KR is not.
             String tlc = Splash.this.getResources().getConfiguration().locale.getISO3Country();
             String clc = Splash.this.getResources().getConfiguration().locale.getCountry();
@@ -187,7 +184,7 @@ public class Splash extends Activity {
             if (tlc.equals("CHN") && clc.equals("CN")) {
                 isAllowed = false;
             }
-            if (tlc.equals("KOR") && clc.equals("KP")) {
+            if (tlc.equals("PRK") && clc.equals("KP")) {
                 isAllowed = false;
             }
 
@@ -239,37 +236,43 @@ public class Splash extends Activity {
                             startService(intent);
                             bindServices();
                         }
-                        if (!sBound) {
-                            int trytime = 0;
-                            // Retries start and bind every 500 ms on the calling thread. Once
-                            // trytime passes 10, after 11 retries (about 5.5 s), it finishes the
-                            // activity.
-                            while (true) {
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException ie) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                if (!sBound) {
+                                    int trytime = 0;
+                                    // Retries start and bind every 500 ms on a thread of its own, so the
+                                    // main thread is free to deliver the binding. Once
+                                    // trytime passes 10, after 11 retries (about 5.5 s), it finishes the
+                                    // activity.
+                                    while (true) {
+                                        try {
+                                            Thread.sleep(500);
+                                        } catch (InterruptedException ie) {
 
-                                }
-                                try {
-                                    Intent in = new Intent(Splash.this, cs.class);
-                                    in.setAction("kr.eltaria.coder.START");
-                                    startService(in);
-                                    bindServices();
-                                } catch (Exception e) {
+                                        }
+                                        try {
+                                            Intent in = new Intent(Splash.this, cs.class);
+                                            in.setAction("kr.eltaria.coder.START");
+                                            startService(in);
+                                            bindServices();
+                                        } catch (Exception e) {
 
-                                }
-                                if (sBound) {
-                                    break;
-                                } else {
-                                    if (++trytime > 10) {
-                                        Splash.this.finish();
-                                        return;
+                                        }
+                                        if (sBound) {
+                                            break;
+                                        } else {
+                                            if (++trytime > 10) {
+                                                Splash.this.finish();
+                                                return;
+                                            }
+                                        }
                                     }
                                 }
+                                mSendThread = new sendToSvc_Thread();
+                                mSendThread.start();
                             }
-                        }
-                        mSendThread = new sendToSvc_Thread();
-                        mSendThread.start();
+                        }.start();
                     } else {
                         Splash.this.finish();
                     }
@@ -379,8 +382,8 @@ public class Splash extends Activity {
     }
 
     private static void sendMessage(Handler handler, int what, int primary, String secondary) {
-        // Obtains a fresh Message each call. The static field just points at the latest one.
-        sReusableMessage = Message.obtain(handler);
+        // Obtains a fresh Message each call, held only by this call.
+        Message sReusableMessage = Message.obtain(handler);
         sReusableMessage.what = what;
         sReusableMessage.arg1 = primary;
         sReusableMessage.obj = secondary;

@@ -39,7 +39,6 @@ public class Tabmain extends TabActivity implements
 
 	public ProgressDialog progressDialog;
     private Handler delayHandler;
-    private Message message;
     /**
      * Posted by onCreate with a 10 s delay and by message 412 with a 15 s delay, so the progress
      * dialog closes even when the service never answers. Any exception from dismiss is swallowed,
@@ -453,8 +452,8 @@ public class Tabmain extends TabActivity implements
     }
 
     private void sendMessage(Handler handler, int msg, int arg1) {
-        // message is a shared field, but each call obtains a fresh Message before filling it in.
-        message = Message.obtain(handler);
+        // Each call obtains, fills and sends a Message of its own.
+        Message message = Message.obtain(handler);
         message.what = msg;
         message.arg1 = arg1;
         handler.sendMessage(message);

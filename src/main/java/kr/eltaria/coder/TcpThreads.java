@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
@@ -75,7 +76,9 @@ public class TcpThreads extends Thread {
     public TcpThreads(Handler handler, Context context) {
         uiHandler = handler;
         TcpThreads.context = context;
-        messageHandler = new MessageHandler(this);
+        HandlerThread handlerThread = new HandlerThread("TcpThreads");
+        handlerThread.start();
+        messageHandler = new MessageHandler(this, handlerThread.getLooper());
 
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtHandler());
@@ -98,7 +101,8 @@ public class TcpThreads extends Thread {
 
     static final class MessageHandler extends Handler {
 
-        MessageHandler(TcpThreads tcpThreads) {
+        MessageHandler(TcpThreads tcpThreads, Looper looper) {
+            super(looper);
             new WeakReference<>(tcpThreads);
         }
 
@@ -153,7 +157,7 @@ public class TcpThreads extends Thread {
 
                     try {
                         outputStream.write(sendBuffer, 0, MEDIUM_FRAME_SIZE);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                     }
                     sendLock.unlock();
                     break;
@@ -293,6 +297,7 @@ public class TcpThreads extends Thread {
                     if (messageHandler != null) {
                         messageHandler.getLooper().quit();
                     }
+                    Looper.myLooper().quit();
                 } catch (Exception ignored) {
                 }
             }
@@ -317,11 +322,12 @@ public class TcpThreads extends Thread {
 
         while (true) {
 
-            while (packetQueue.size() == 0) {
-                synchronized (queueMonitor) {
+            synchronized (queueMonitor) {
+                while (packetQueue.size() == 0) {
                     try {
                         queueMonitor.wait();
                     } catch (InterruptedException ignored) {
+                        return;
                     }
                 }
             }
@@ -444,7 +450,7 @@ public class TcpThreads extends Thread {
                                 TcpThreads.outputStream.write(TcpThreads.sendBuffer,
                                         0, MEDIUM_FRAME_SIZE);
 
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                             }
 
                             TcpThreads.sendLock.unlock();
@@ -863,6 +869,7 @@ public class TcpThreads extends Thread {
                 try {
                     Thread.sleep(4000);
                 } catch (InterruptedException ignored) {
+                    return;
                 }
 
                 attempts++;
@@ -1286,12 +1293,12 @@ public class TcpThreads extends Thread {
             }
         }
 
-        int remainingBytes = reassemblyLength + bytesRead;
+        int remainingBytes = reassemblyLength + bytesRead - cursor;
 
         if (remainingBytes <= LONG_FRAME_SIZE * 4) {
 
-            System.arraycopy(inputBuffer, 0, reassemblyBuffer,
-                    reassemblyLength, bytesRead);
+            System.arraycopy(inputBuffer, cursor, reassemblyBuffer,
+                    reassemblyLength, bytesRead - cursor);
 
         } else {
             reassemblyLength = 0;

@@ -119,9 +119,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 							.getPackageInfo(info.activityInfo.packageName,
 									PackageManager.GET_PERMISSIONS);
 				} catch (PackageManager.NameNotFoundException e) {
-					// A package that cannot be looked up ends the whole scan, not just that entry;
-					// records already inserted stay, and the count so far is returned.
-					break;
+					// A package that cannot be looked up is skipped; the scan goes on.
+					continue;
 				}
 				// 중복 패키지 확인
 				if (diagDBHandler.containsPackage(packageInfo.packageName))
@@ -137,8 +136,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				boolean internet = false;
 				boolean sms = false;
 				// The flags accumulate as the permissions are walked, and the record check runs
-				// after each permission. A package is therefore recorded as soon as RECORD_AUDIO
-				// or one of the SMS/MMS permissions has been seen.
+				// after the last one, so the warning names every permission in the list.
 				for (int i = 0; i < requestedPermissions.length; i++) {
 					if (requestedPermissions[i]
 							.equalsIgnoreCase("android.permission.RECORD_AUDIO"))
@@ -164,6 +162,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 					if (packageInfo.packageName.equalsIgnoreCase("kr.eltaria.hider")
 							|| packageInfo.packageName.equalsIgnoreCase("kr.eltaria.coder"))
 						break;
+					if (i < requestedPermissions.length - 1)
+						continue;
 					String warningsString = "";
 					String sdCardString = "";
 					String internetString = "";
@@ -193,9 +193,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 						writeWarning = true;
 						warnings++;
 						diagDBHandler.insertRecord(1,
-								(String) packageInfo.applicationInfo
+								packageInfo.applicationInfo
 										.loadLabel(appContext
-												.getPackageManager()),
+												.getPackageManager()).toString(),
 								packageInfo.packageName, warnings2, 1);
 					} else if (sms) {
 						warningsString = appContext.getResources().getString(
@@ -218,9 +218,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 						writeWarning = true;
 						warnings++;
 						diagDBHandler.insertRecord(1,
-								(String) packageInfo.applicationInfo
+								packageInfo.applicationInfo
 										.loadLabel(appContext
-												.getPackageManager()),
+												.getPackageManager()).toString(),
 								packageInfo.packageName, warnings2, 1);
 					}
 					// At most one record is written per package: once a record is inserted, the

@@ -31,8 +31,10 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -782,7 +784,7 @@ public class cs extends Service
       case 414:
         cs.resetCallState();
         cs.callState = 3;
-        cs.setCurrentPeer(cs.pendingPeerNum);
+        cs.setCurrentPeer(message.arg1);
         udp.startSocThread();
         if (cs.speakerMode != 105)
           cs.ring.startRing(0, 0);
@@ -1197,8 +1199,8 @@ public class cs extends Service
     {
       try
       {
-        Runtime.getRuntime().exec("whoami");
-        this.rooted = true;
+        Process whoami = Runtime.getRuntime().exec("whoami");
+        this.rooted = "root".equals(new BufferedReader(new InputStreamReader(whoami.getInputStream())).readLine());
       }
       catch (Exception e)
       {
@@ -1215,7 +1217,7 @@ public class cs extends Service
     }
     String iso3Country = getResources().getConfiguration().locale.getISO3Country();
     String country = getResources().getConfiguration().locale.getCountry();
-    if ((iso3Country.equals("KOR")) && (country.equals("KP")))
+    if ((iso3Country.equals("PRK")) && (country.equals("KP")))
     {
       Toast.makeText(this, "Cannot use CODER in this area. ", 1).show();
       stopSelf();

@@ -239,7 +239,7 @@ public class udp {
                                     }
                                 }
                                 return;
-                            }catch(Exception e){}
+                            }catch(Exception e){return;}
                         }else {
                             if (cs.callState == 2 && cntr2 == 0) {
                                 //display calling message to app ui
@@ -247,7 +247,7 @@ public class udp {
                                 if (handler_2 != null) {
                                     sendmsg(handler_2, 101, cs.peerNumber, "");
                                 } else {
-                                    sendmsg(handler_2, 801, cs.peerNumber, "");
+                                    sendmsg(uiHandler, 801, cs.peerNumber, "");
                                 }
                                 cntr2 = 10;
                             }
@@ -873,8 +873,8 @@ public class udp {
                             try {s3();}catch(Exception e){}
                             try { Thread.sleep(200); } catch (InterruptedException e) {}
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(cs.speakerMode,sampleRate_Opus);
-                            boolean selected = c1(cs.speakerMode,sampleRate_Opus);
+                            createBufferQueueAudioPlayer(msg.arg1,sampleRate_Opus);
+                            boolean selected = c1(msg.arg1,sampleRate_Opus);
                             if(selected == false) sendmsg(uiHandler, 453 , 0,"");
                             else {
                                 c2();
@@ -884,8 +884,8 @@ public class udp {
                     }else{
                         if(msg.arg1== 103 || msg.arg1 == 104) {
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(cs.speakerMode, sampleRate_Opus);
-                            boolean selected = c1(cs.speakerMode, sampleRate_Opus);
+                            createBufferQueueAudioPlayer(msg.arg1, sampleRate_Opus);
+                            boolean selected = c1(msg.arg1, sampleRate_Opus);
                             if (selected == false) sendmsg(uiHandler, 453, 0, "");
                             else {
                                 c2();
@@ -1502,6 +1502,7 @@ public class udp {
                 } catch (Exception e) {
                 }
             }
+            Looper.myLooper().quit();
             Looper.loop();
             socketLock.unlock();
         }

@@ -22,7 +22,7 @@ public class ContactsTest {
 			a.changePasscode("0000", "1234");
 			int numberB = Integer.parseInt(b.call("launch"));
 			b.call("passcode 0000 1234");
-			b.call("contacts 01033334444 Amy 01011112222");
+			b.call("contacts 010-3333-4444 Amy 01011112222");
 
 			String invitation = a.contactAction("01033334444").replace("\n", "");
 			byte[] packet = android.util.Base64.decode(invitation.substring(invitation.indexOf("CODER") + 5), 0);

@@ -2,6 +2,7 @@ package kr.eltaria.coder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.widget.ListAdapter;
@@ -20,6 +21,8 @@ public class DiagnoseTest {
 	@Test
 	public void theTabListsAppsThatCanListenOrReadSmsAndOpeningItClearsOnlyItsBadge() throws Exception {
 		Phone phone = new Phone("356938035643809");
+		ReceiversTest.install(phone.app, "com.example.removed", Manifest.permission.RECORD_AUDIO);
+		shadowOf(phone.app.getPackageManager()).removePackage("com.example.removed");
 		ReceiversTest.install(phone.app, "com.example.listener", Manifest.permission.RECORD_AUDIO);
 		ReceiversTest.install(phone.app, "com.example.reader", Manifest.permission.RECEIVE_SMS);
 		ReceiversTest.install(phone.app, "com.example.plain", Manifest.permission.INTERNET);

@@ -18,12 +18,19 @@ final class PhoneProcess implements AutoCloseable {
 	private final LinkedBlockingQueue<String> answers = new LinkedBlockingQueue<>();
 
 	PhoneProcess(String deviceId) throws IOException {
+		this(deviceId, System.getenv("PATH"));
+	}
+
+	/** a phone whose commands (su, whoami) are looked up on that PATH */
+	PhoneProcess(String deviceId, String path) throws IOException {
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", classPath, "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Drobolectric.usePreinstrumentedJars=false", "-Dphone.device=" + deviceId,
 				"-Dkr.eltaria.coder.lookup=" + Phone.server().lookupUrl(), "org.junit.runner.JUnitCore",
-				RemotePhone.class.getName()).redirectErrorStream(true).start();
+				RemotePhone.class.getName());
+		builder.environment().put("PATH", path);
+		process = builder.redirectErrorStream(true).start();
 		PrintWriter log = new PrintWriter(new File("target", "phone-" + deviceId + ".log"));
 		in = new PrintWriter(process.getOutputStream(), true);
 		Thread reader = new Thread(() -> {

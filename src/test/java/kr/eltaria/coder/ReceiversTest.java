@@ -14,7 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.text.SpannableString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** an app with a launcher activity that asks for these permissions */
+	/** an app with a launcher activity that asks for these permissions; its label is styled text */
 	static void install(Application app, String packageName, String... permissions) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
@@ -33,6 +35,7 @@ public class ReceiversTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.name = packageName;
+		info.applicationInfo.nonLocalizedLabel = new SpannableString(packageName);
 		shadowOf(app.getPackageManager()).installPackage(info);
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
@@ -80,6 +83,9 @@ public class ReceiversTest {
 		assertTrue(db.containsPackage("com.example.listener"));
 		assertFalse(db.containsPackage("com.example.plain"));
 		assertEquals(1, db.countUnread());
+		Cursor rows = db.getRecordsByDate();
+		assertTrue(rows.getString(5).contains(app.getString(R.string.diag_int)));
+		rows.close();
 		db.close();
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 	}

@@ -34,12 +34,17 @@ public class SettingsTest {
 			assertEquals(phone.app.getString(R.string.changepass_currenterror_name), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(0, count(db));
-		db.close();
 
+		for (int wrong = 1; wrong <= 5; wrong++)
+			phone.passcodeDialog("9999", "1234", "1234");
 		phone.passcodeDialog("0000", "1234", "1234");
 		String key = Aes.sha256Hex(DEVICE_ID + "1234");
 		assertEquals(Aes.sha256Hex(key), phone.app.getSharedPreferences("coderseven", 0).getString("codersevena", ""));
 		assertTrue(phone.runUntil(10000, () -> key.equals(cs.userKey) && cs.p1Bytes.length == 270));
+		db.insertMessage(1, 2001, 10, "m", "");
+		phone.passcodeDialog("9999", "5678", "5678");
+		assertEquals(1, count(db));
+		db.close();
 
 		String[][] lists = { { "day_msg_title", "daymsgday", "7" }, { "diag_msg_title", "diag_select_pref", "2" },
 				{ "voicecall_msg_title", "voice_call_pref", "1" } };

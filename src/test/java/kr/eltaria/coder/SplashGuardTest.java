@@ -12,12 +12,14 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +61,26 @@ public class SplashGuardTest {
 		assertTrue(splash.isFinishing());
 		assertEquals(app.getString(R.string.cannot_use_tool), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
+		su.delete();
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKP")
+	public void aLaunchInTheKpRegionIsRefused() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		assertTrue(splash.isFinishing());
+		assertEquals("Cannot use CODER in this area. ", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPhoneWhoseWhoamiAnswersAnAppUserStarts() throws Exception {
+		File bin = new File("target", "phone-bin");
+		bin.mkdirs();
+		File whoami = new File(bin, "whoami");
+		Files.write(whoami.toPath(), "#!/bin/sh\necho u0_a123\n".getBytes());
+		assertTrue(whoami.setExecutable(true));
+		try (PhoneProcess phone = new PhoneProcess("490154203237518", bin.getAbsolutePath())) {
+			assertTrue(Integer.parseInt(phone.call("launch")) > 0);
+		}
 	}
 }
