@@ -1027,10 +1027,10 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 				// the countdown instead, so the wait starts over.
 				if ( proximityBusy == false ) {
 					//  잠시 멀어진 상태가 유지되면 입력을 다시 허용하고 화면을 되돌린다
+					proximityBusy = true;
 					new Thread( new Runnable() {
 						@Override
 						public void run() {
-							proximityBusy = true;
 							do {
 								try { Thread.sleep(200); } catch (InterruptedException e) {}
 								if ( proximityCountdown > 0 ) {

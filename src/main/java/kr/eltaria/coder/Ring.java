@@ -27,7 +27,7 @@ public class Ring {
 	public int dingdongStreamId;
 	public int endingStreamId;
 	private static AudioManager audioManager;
-	public int streamVolume;
+	public float streamVolume;
 	public boolean playing = false;
 
 	public int savedAudioMode;
@@ -101,8 +101,8 @@ public class Ring {
 			savedAudioMode = audioManager.getMode();
 			savedRingerMode = audioManager.getRingerMode();
 			savedSpeakerphone = audioManager.isSpeakerphoneOn();
-			// Stream volume is read as an integer level and passed as the play volume.
-			streamVolume = audioManager.getStreamVolume(3);
+			// The stream's level as a fraction of its maximum, the 0..1 volume play expects.
+			streamVolume = audioManager.getStreamVolume(3) / (float) audioManager.getStreamMaxVolume(3);
 
 			boolean bool = false;
 
@@ -232,7 +232,7 @@ public class Ring {
 		savedAudioMode = audioManager.getMode();
 		savedRingerMode = audioManager.getRingerMode();
 		savedSpeakerphone = audioManager.isSpeakerphoneOn();
-		streamVolume = audioManager.getStreamVolume(3);
+		streamVolume = audioManager.getStreamVolume(3) / (float) audioManager.getStreamMaxVolume(3);
 
 		boolean bool = false;
 

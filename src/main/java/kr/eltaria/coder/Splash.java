@@ -241,9 +241,9 @@ public class Splash extends Activity {
                             public void run() {
                                 if (!sBound) {
                                     int trytime = 0;
-                                    // Retries start and bind every 500 ms on a thread of its own, so the
-                                    // main thread is free to deliver the binding. Once
-                                    // trytime passes 10, after 11 retries (about 5.5 s), it finishes the
+                                    // Retries start and bind every 500 ms on a thread of its own, so
+                                    // the main thread is free to deliver the binding. Once trytime
+                                    // passes 10, after 11 retries (about 5.5 s), it finishes the
                                     // activity.
                                     while (true) {
                                         try {
