@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -529,14 +530,17 @@ public class CustomViewActi extends Activity {
 			SecretKeySpec skeySpec = new SecretKeySpec(encryptionKey.getBytes(),
 					"AES");
 
-			// Instantiate the cipher
-			Cipher cipher = Cipher.getInstance("AES");
+			// Instantiate the cipher: CBC with a random IV, which goes in front of the ciphertext
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
-			// With padding the output is rounded up to the block size, so enc.pcm can be longer
-			// than rec.pcm.
-			encrypted = cipher.doFinal(input);
+			// With padding the output is rounded up to the block size, so enc.pcm is longer
+			// than rec.pcm by the IV and up to one block.
+			byte[] body = cipher.doFinal(input);
+			encrypted = new byte[16 + body.length];
+			System.arraycopy(cipher.getIV(), 0, encrypted, 0, 16);
+			System.arraycopy(body, 0, encrypted, 16, body.length);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -553,12 +557,12 @@ public class CustomViewActi extends Activity {
 					"AES");
 
 			// Instantiate the cipher
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(input, 0, 16));
 
 			// now decrypt the text
-			original = cipher.doFinal(input);
+			original = cipher.doFinal(input, 16, input.length - 16);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,7 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.security.SecureRandom;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 // Test custom view
@@ -164,28 +167,25 @@ public class TextTestActi extends Activity {
     }
 
     /**
-     * A 32-character key gives 32 bytes, so AES-256. A current millisecond time gives 11 hex
-     * digits, for example "18c9a3b2f10". Appending the 29-character string gives 40 characters, of
-     * which the first 32 are kept.
+     * A 32-character key gives 32 bytes, so AES-256. The characters are the hex of 16 random
+     * bytes.
      */
     private static void generateKey() {
-        long timeStamp = System.currentTimeMillis();
-        String timeStampHex = Long.toHexString(timeStamp);
-
-        String fill = timeStampHex+"8a7cb6g1c546c7a2d7aecb6782ac3";
-        key = fill.substring(0, 32);
+        byte[] random = new byte[16];
+        new SecureRandom().nextBytes(random);
+        key = bytesToHex(random);
     }
 
     private String encrypt(String plain) throws Exception {
         String ciphertext = "encryption error";
         try {
             SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
-            // Plain "AES" uses the provider's default mode and padding. encrypt and decrypt must
+            // CBC with a random IV, which goes in front of the ciphertext. encrypt and decrypt must
             // use the same transformation.
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, sks);
             byte[] encrypted = cipher.doFinal(plain.getBytes());
-            ciphertext = bytesToHex(encrypted);
+            ciphertext = bytesToHex(cipher.getIV()) + bytesToHex(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,10 +197,11 @@ public class TextTestActi extends Activity {
         String plaintext = "decryption error";
         try {
             SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
-            Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(Cipher.DECRYPT_MODE, sks);
+            byte[] bytes = hexToBytes(cipherText);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(bytes, 0, 16));
             byte[] decrypted;
-            decrypted = cipher.doFinal(hexToBytes(cipherText));
+            decrypted = cipher.doFinal(bytes, 16, bytes.length - 16);
             plaintext = new String(decrypted);
         } catch (Exception e) {}
         return plaintext;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -41,12 +42,14 @@ public class DemosTest {
 	@Test
 	public void theTextDemoEncryptsAndDecryptsATypedText() {
 		TextTestActi acti = Robolectric.buildActivity(TextTestActi.class).setup().get();
-		((EditText) acti.findViewById(R.id.editMsg)).setText("secret words");
+		((EditText) acti.findViewById(R.id.editMsg)).setText("secret words 16!secret words 16!");
 		acti.findViewById(R.id.TextSecondBtn).performClick();
-		assertFalse(text(acti, R.id.encMsg).isEmpty());
-		assertNotEquals("secret words", text(acti, R.id.encMsg));
+		String hex = text(acti, R.id.encMsg);
+		assertFalse(hex.isEmpty());
+		// the two equal blocks of the text encrypt to different blocks
+		assertNotEquals(hex.substring(hex.length() - 96, hex.length() - 64), hex.substring(hex.length() - 64, hex.length() - 32));
 		acti.findViewById(R.id.TextThirdBtn).performClick();
-		assertEquals("secret words", text(acti, R.id.decMsg));
+		assertEquals("secret words 16!secret words 16!", text(acti, R.id.decMsg));
 	}
 
 	/** wider than 500 pixels: the strips hold a sample for each pixel */
@@ -62,6 +65,9 @@ public class DemosTest {
 		File dec = new File(acti.getFilesDir(), "dec.pcm");
 		assertTrue(rec.length() > 0 && enc.length() > 0);
 		assertArrayEquals(Files.readAllBytes(rec.toPath()), Files.readAllBytes(dec.toPath()));
+		byte[] sound = Files.readAllBytes(rec.toPath()), sealed = Files.readAllBytes(enc.toPath());
+		assertArrayEquals(Arrays.copyOfRange(sound, 0, 16), Arrays.copyOfRange(sound, 16, 32));
+		assertFalse(Arrays.equals(Arrays.copyOfRange(sealed, 16, 32), Arrays.copyOfRange(sealed, 32, 48)));
 	}
 
 	@Test
