@@ -83,8 +83,8 @@ public class ContactListActi extends Activity{
             if(l>0)
             {
             	// Keeps the last 8 digits at most, so the value is at most 99,999,999 and fits an
-            	// int; signs and dashes are dropped first. Example: "...12345678" is 0x00BC614E, so phoneKey becomes {0x4E,
-            	// 0x61}.
+            	// int; signs and dashes are dropped first. Example: "...12345678" is 0x00BC614E,
+            	// so phoneKey becomes {0x4E, 0x61}.
             	byte[] b=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-dl, mPhoneNumber.length())));
             	// Only the two low-order bytes go into the key, because intToBytes returns
             	// little-endian order. Bytes 2 and 3 of phoneKey are never written here.
