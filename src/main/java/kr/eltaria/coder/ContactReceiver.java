@@ -230,6 +230,7 @@ public class ContactReceiver extends BroadcastReceiver {
 
 									Cursor curs = friends.queryByNumber(subCoderLevel);
 									int nummers = curs.getCount();
+									curs.close();
 									if (nummers <= 0) {
 										friends.insertFriend(subCoderLevel, coder, ""); //$NON-NLS-1$
 									}
@@ -243,6 +244,7 @@ public class ContactReceiver extends BroadcastReceiver {
 									FriendDBhandler friends = FriendDBhandler.open(appContext);
 									Cursor curs = friends.queryByNumber(subCoderLevel);
 									int nummers = curs.getCount();
+									curs.close();
 									if (nummers > 0) {
 										sendReply(subCoderLevel, phoneNumber);
 									}
@@ -264,6 +266,7 @@ public class ContactReceiver extends BroadcastReceiver {
 
 										Cursor curs = friends.queryByNumber(subCoderLevel);
 										int nummers = curs.getCount();
+										curs.close();
 										if (nummers <= 0) {
 											friends.insertFriend(subCoderLevel, coder, ""); //$NON-NLS-1$
 										}
