@@ -13,7 +13,6 @@ import android.os.PowerManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class TcpThreads extends Thread {
     static MessageHandler messageHandler;
 
 
-    private static Thread timerThread;
+    private static Thread retryThread;
     private static byte pendingCommand;
     private static int pendingId;
 
@@ -103,7 +102,6 @@ public class TcpThreads extends Thread {
 
         MessageHandler(TcpThreads tcpThreads, Looper looper) {
             super(looper);
-            new WeakReference<>(tcpThreads);
         }
 
         @Override
@@ -112,17 +110,17 @@ public class TcpThreads extends Thread {
             switch (message.what) {
 
                 case 26:
-                    cancelTimer();
+                    cancelRetries();
                     pendingCommand = 2;
                     pendingId = message.arg1;
-                    startTimer();
+                    startRetries();
                     break;
 
                 case 27:
-                    cancelTimer();
+                    cancelRetries();
                     pendingCommand = 20;
                     pendingId = message.arg1;
-                    startTimer();
+                    startRetries();
                     break;
 
                 case 37:
@@ -398,13 +396,13 @@ public class TcpThreads extends Thread {
                     editor.putInt("coder2", cs.myNumber + 1);
                     editor.commit();
 
-                    byte therapyFlag = data[4];
-                    if (therapyFlag == 52) {
-                        therapyFlag = 1;
+                    byte status = data[4];
+                    if (status == 52) {
+                        status = 1;
                     }
 
                     SharedPreferences.Editor editor3 = context.getSharedPreferences("itsday", 0).edit();
-                    editor3.putInt("its", therapyFlag);
+                    editor3.putInt("its", status);
                     editor3.commit();
                 }
 
@@ -553,7 +551,7 @@ public class TcpThreads extends Thread {
 
                         if (cs.peerNumber == sourceId) {
                             sendMessage(uiHandler, data[3], sourceId, "");
-                            cancelTimer();
+                            cancelRetries();
                         }
 
                     } else if (data[3] == 8) {
@@ -657,9 +655,9 @@ public class TcpThreads extends Thread {
                         if (resultCount > 0 && sourceId == cursor.getInt(1)) {
 
                             byte[] publicKey = dbhandler.getPublicByNumber(sourceId);
-                            int msgCount = publicKey.length;
+                            int keyLength = publicKey.length;
 
-                            if (msgCount > 0) {
+                            if (keyLength > 0) {
 
                                 MsgDBHandler msgDBHandler = MsgDBHandler.open(context);
 
@@ -756,21 +754,21 @@ public class TcpThreads extends Thread {
                 if (data[3] == 31
                         || data[3] == 22) {
 
-                    int peerIp = cs.bytesToInt(data[19], data[18], data[17], data[16]);
-                    int localIp = cs.bytesToInt(data[23], data[22], data[21], data[20]);
+                    int peer = cs.bytesToInt(data[19], data[18], data[17], data[16]);
+                    int addressee = cs.bytesToInt(data[23], data[22], data[21], data[20]);
 
                     if (cs.linkState == 3 && !cs.peerReachable
-                            && peerIp == cs.peerNumber && localIp == cs.myNumber) {
+                            && peer == cs.peerNumber && addressee == cs.myNumber) {
 
                         if (cs.callState == 2) {
 
-                            sendCommand((byte) 84, peerIp);
+                            sendCommand((byte) 84, peer);
 
                             cs.peerReachable = true;
                             Arrays.fill(lastResponse, (byte) 0);
                             System.arraycopy(data, 0, lastResponse, 0, 24);
                             sendMessage(uiHandler, data[3],
-                                    peerIp, lastResponse);
+                                    peer, lastResponse);
 
                         } else if (cs.callState == 3) {
 
@@ -780,16 +778,16 @@ public class TcpThreads extends Thread {
                                 Arrays.fill(lastResponse, (byte) 0);
                                 System.arraycopy(data, 0, lastResponse, 0, 24);
                                 sendMessage(uiHandler, data[3],
-                                        peerIp, lastResponse);
+                                        peer, lastResponse);
                             }
                         }
                     }
                 } else if (data[3] == 102) {
 
                     int peer = cs.bytesToInt(data[19], data[18], data[17], data[16]);
-                    int localIp = cs.bytesToInt(data[23], data[22], data[21], data[20]);
+                    int addressee = cs.bytesToInt(data[23], data[22], data[21], data[20]);
 
-                    if (peer == cs.peerNumber && localIp == cs.myNumber) {
+                    if (peer == cs.peerNumber && addressee == cs.myNumber) {
 
                         System.arraycopy(data, 0, cs.packetHeader, 0, 24);
                         cs.relayReachable = true;
@@ -937,19 +935,19 @@ public class TcpThreads extends Thread {
         }
     }
 
-    private static void cancelTimer() {
+    private static void cancelRetries() {
 
-        if (timerThread != null) {
-            if (timerThread.isAlive()) {
-                timerThread.interrupt();
+        if (retryThread != null) {
+            if (retryThread.isAlive()) {
+                retryThread.interrupt();
             }
         }
     }
 
-    private static void startTimer() {
+    private static void startRetries() {
 
-        timerThread = new Thread(new RetryThread());
-        timerThread.start();
+        retryThread = new Thread(new RetryThread());
+        retryThread.start();
     }
 
     private static void scheduleCheck(int peer) {
@@ -1067,10 +1065,10 @@ public class TcpThreads extends Thread {
     private static void sendPendingMessages(int contactNumber) {
 
         FriendDBhandler dbhandler = FriendDBhandler.open(context);
-        byte[] privateKey = dbhandler.getPublicByNumber(contactNumber);
+        byte[] peerKey = dbhandler.getPublicByNumber(contactNumber);
         dbhandler.close();
 
-        if (privateKey.length < 2) {
+        if (peerKey.length < 2) {
             sendCommand((byte) 60, contactNumber);
 
         } else {
@@ -1122,7 +1120,7 @@ public class TcpThreads extends Thread {
                             }
                         }
 
-                        System.arraycopy(udp.basic_tcp_1(privateKey, messageBody.getBytes()), 0, buffer,
+                        System.arraycopy(udp.basic_tcp_1(peerKey, messageBody.getBytes()), 0, buffer,
                                 16,
                                 256);
 
@@ -1468,7 +1466,7 @@ public class TcpThreads extends Thread {
                     try {
 
                         powerManager = (PowerManager) context
-                                .getSystemService("power");
+                                .getSystemService(Context.POWER_SERVICE);
 
                         wakeLock = powerManager
                                 .newWakeLock(PowerManager.FULL_WAKE_LOCK

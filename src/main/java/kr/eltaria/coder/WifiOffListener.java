@@ -16,8 +16,8 @@ final class WifiOffListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick( DialogInterface dialog, int which) {
-		WifiManager mng = ( WifiManager)activity.getSystemService( Context.WIFI_SERVICE);
-		mng.setWifiEnabled( false);
+		WifiManager wifiManager = ( WifiManager)activity.getSystemService( Context.WIFI_SERVICE);
+		wifiManager.setWifiEnabled( false);
 		//  와이파이를 끄고 10초 동안 진행창을 보여준다
 		activity.wifiDialog.show();
 		// The dialog cannot be cancelled, so only this runnable dismisses it after 10 seconds.

@@ -144,15 +144,15 @@ public class cs extends Service
   public static int publicPort;
   public static InetAddress localPeerAddress;
   public static int localPeerPort;
-  public static int temp_sessionid;
-  public static int ringSessionId;
-  public static int ackcode;
+  public static int answeredPeer;
+  public static int calledPeer;
+  public static int controlPeer;
   public static int sequence = 0;
   public static int ringing;
   public static int resend;
   public static int secondkeyset;
 
-  public static Handler mainHandler = new Handler(new mainHandlerCallback());
+  public static Handler mainHandler = new Handler(new MainBroadcastCallback());
 
   public static Handler tcpHandler;
   public static Handler udpHandler;
@@ -223,7 +223,7 @@ public class cs extends Service
         {
           if ((cs.callState >= 2) && (cs.linkState > 1) && (cs.speakerMode != 105))
             cs.this.mainMsgHandler.sendEmptyMessage(409);
-          cs.notificationManager.cancel(4098);
+          cs.notificationManager.cancel(NOTIFICATION_ID);
         }
         cs.hasPendingIncoming = false;
         cs.pendingPeerNum = 0;
@@ -288,7 +288,7 @@ public class cs extends Service
               cs.callState = 3;
               cs.speakerMode = 104;
               cs.setCurrentPeer(message.arg1);
-              udp.startSocThread();
+              udp.startSocketThread();
               cs.ring.startRing(0, 104);
               cs.startIncomingActivity(message.arg1, cursor.getString(2));
             }
@@ -315,7 +315,7 @@ public class cs extends Service
           cs.setDisconnectCheck(true);
           if (cs.speakerMode != 105)
             cs.ring.pauseRing(0);
-          udp.stopcall(message.arg1);
+          udp.stopCall(message.arg1);
           if (cs.rcvBound)
             cs.sendToHandler(cs.this.rcvHandler, message.what, message.arg1, "");
           if (cs.mainBound)
@@ -325,12 +325,12 @@ public class cs extends Service
         break;
       case 15:
         cs.this.cancelReconnect();
-        Toast.makeText(cs.this, cs.this.getResources().getString(R.string.cannot_use_limits), 1).show();
+        Toast.makeText(cs.this, cs.this.getResources().getString(R.string.cannot_use_limits), Toast.LENGTH_LONG).show();
         cs.this.shutdownService();
         break;
       case 18:
         cs.this.cancelReconnect();
-        Toast.makeText(cs.this, cs.this.getResources().getString(R.string.cannot_use), 1).show();
+        Toast.makeText(cs.this, cs.this.getResources().getString(R.string.cannot_use), Toast.LENGTH_LONG).show();
         cs.this.shutdownService();
         break;
       case 21:
@@ -345,7 +345,7 @@ public class cs extends Service
             cs.speakerMode = 105;
             cs.setCurrentPeer(message.arg1);
             BadgeCount.incrementBadge(cs.this);
-            udp.startSocThread();
+            udp.startSocketThread();
             try
             {
               Thread.sleep(100L);
@@ -353,7 +353,7 @@ public class cs extends Service
             catch (InterruptedException e)
             {
             }
-            udp.sendstartcall(message.arg1);
+            udp.sendStartCall(message.arg1);
             cs.sendToHandler(cs.mainHandler, 412, message.arg1, "");
             cs.sendToHandler(cs.this.tabHandler, 412, message.arg1, "");
           }
@@ -575,7 +575,7 @@ public class cs extends Service
           }
           cs.ring.startRing(3, cs.speakerMode);
           cs.this.startChatActivity(message.arg1, (String) message.obj);
-          udp.startcall(message.arg1);
+          udp.startCall(message.arg1);
         }
         break;
       case 104:
@@ -601,7 +601,7 @@ public class cs extends Service
           }
           cs.ring.startRing(3, cs.speakerMode);
           cs.this.startChatActivity(message.arg1, (String) message.obj);
-          udp.startcall(message.arg1);
+          udp.startCall(message.arg1);
         }
         break;
       case 132:
@@ -613,7 +613,7 @@ public class cs extends Service
         }
         if ((cs.udpHandler = udp.getHandler()) != null)
           cs.sendToHandler(cs.udpHandler, 601, 0, "");
-        cs.notificationManager.cancel(4098);
+        cs.notificationManager.cancel(NOTIFICATION_ID);
         try
         {
           Thread.sleep(200L);
@@ -636,12 +636,12 @@ public class cs extends Service
         if ((cs.versionCode > 0) && (cs.latestVersionCode > 0) && (cs.versionCode < cs.latestVersionCode))
           cs.sendToHandler(cs.mainHandler, 13, 0, "");
         cs.badgeNotificationManager.cancelAll();
-        PendingIntent activity = PendingIntent.getActivity(cs.this.getApplicationContext(), 0, new Intent(cs.this.getApplicationContext(), Tabmain.class), 134217728);
-        cs.notificationManager = (NotificationManager) cs.this.getSystemService("notification");
+        PendingIntent contentIntent = PendingIntent.getActivity(cs.this.getApplicationContext(), 0, new Intent(cs.this.getApplicationContext(), Tabmain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        cs.notificationManager = (NotificationManager) cs.this.getSystemService(Context.NOTIFICATION_SERVICE);
         cs.notification = new Notification(R.drawable.ph_yellow_200, "Coder", System.currentTimeMillis());
-        cs.notification.flags = 16;
-        cs.notification.setLatestEventInfo(cs.serviceContext, "CODER", "CODER is working.", activity);
-        cs.notificationManager.notify(4098, cs.notification);
+        cs.notification.flags = Notification.FLAG_AUTO_CANCEL;
+        cs.notification.setLatestEventInfo(cs.serviceContext, "CODER", "CODER is working.", contentIntent);
+        cs.notificationManager.notify(NOTIFICATION_ID, cs.notification);
         break;
       }
       case 201:
@@ -775,8 +775,8 @@ public class cs extends Service
         // Deliver the next queued message peer, if any
         if (cs.pendingPeers.size() > 0)
         {
-          int intValue = cs.pendingPeers.get(0).intValue();
-          cs.sendToHandler(cs.this.mainMsgHandler, 252, intValue, "");
+          int peer = cs.pendingPeers.get(0);
+          cs.sendToHandler(cs.this.mainMsgHandler, 252, peer, "");
           cs.pendingPeers.remove(0);
         }
         break;
@@ -785,7 +785,7 @@ public class cs extends Service
         cs.resetCallState();
         cs.callState = 3;
         cs.setCurrentPeer(message.arg1);
-        udp.startSocThread();
+        udp.startSocketThread();
         if (cs.speakerMode != 105)
           cs.ring.startRing(0, 0);
         cs.startIncomingActivity(message.arg1, (String) message.obj);
@@ -1081,7 +1081,7 @@ public class cs extends Service
     {
       super.onCallStateChanged(state, incomingNumber);
       // A regular phone call went off-hook during a session
-      if ((state == 2) && (cs.callState > 0))
+      if ((state == TelephonyManager.CALL_STATE_OFFHOOK) && (cs.callState > 0))
       {
         if (cs.speakerMode == 105)
           return;
@@ -1097,9 +1097,9 @@ public class cs extends Service
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-      ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
-      NetworkInfo mobileInfo = manager.getNetworkInfo(0);
-      NetworkInfo wifiInfo = manager.getNetworkInfo(1);
+      ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       boolean mobileConnected = (mobileInfo != null) && mobileInfo.isConnected();
       boolean wifiConnected = (wifiInfo != null) && wifiInfo.isConnected();
       if ((!mobileConnected) && (!wifiConnected))
@@ -1112,7 +1112,7 @@ public class cs extends Service
       cs.netWaitSeconds = 0;
       if (!cs.netChangeRunning)
       {
-        cs.netChangeThread = new Thread(new cs.net_change_thread());
+        cs.netChangeThread = new Thread(new cs.NetChangeThread());
         cs.netChangeThread.start();
       }
     }
@@ -1180,7 +1180,7 @@ public class cs extends Service
     serviceContext = this;
     initCrcTable();
     versionCode = getAppVersionCode();
-    badgeNotificationManager = (NotificationManager) serviceContext.getSystemService("notification");
+    badgeNotificationManager = (NotificationManager) serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
     notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
     Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
     notificationBuilder.setContentTitle("Coder").setSmallIcon(R.drawable.ph_yellow_200).setTicker("Coder ").setAutoCancel(true).setSound(soundUri).setVibrate(new long[] { 200L, 80L, 200L, 80L, 200L, 80L });
@@ -1211,7 +1211,7 @@ public class cs extends Service
     }
     if (this.rooted)
     {
-      Toast.makeText(this, getResources().getString(R.string.cannot_use_tool), 1).show();
+      Toast.makeText(this, getResources().getString(R.string.cannot_use_tool), Toast.LENGTH_LONG).show();
       stopSelf();
       return;
     }
@@ -1219,7 +1219,7 @@ public class cs extends Service
     String country = getResources().getConfiguration().locale.getCountry();
     if ((iso3Country.equals("PRK")) && (country.equals("KP")))
     {
-      Toast.makeText(this, "Cannot use CODER in this area. ", 1).show();
+      Toast.makeText(this, "Cannot use CODER in this area. ", Toast.LENGTH_LONG).show();
       stopSelf();
       return;
     }
@@ -1237,7 +1237,7 @@ public class cs extends Service
       shutdownService();
     }
     badgeCount = new BadgeCount();
-    connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+    connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     myNumber = 0;
     peerNumber = 0;
     resetCallState();
@@ -1254,15 +1254,15 @@ public class cs extends Service
       registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
       this.receiverRegistered = true;
     }
-    this.telephonyManager = ((TelephonyManager) getSystemService("phone"));
-    this.telephonyManager.listen(this.phoneListener, 32);
+    this.telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+    this.telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     ring = new Ring(this);
     String deviceId = this.telephonyManager.getDeviceId();
     try
     {
       if ((deviceId.toString().length() <= 8) || (deviceId.toString() == null))
       {
-        Toast.makeText(this, getResources().getString(R.string.cannot_use), 1).show();
+        Toast.makeText(this, getResources().getString(R.string.cannot_use), Toast.LENGTH_LONG).show();
         shutdownService();
       }
       Arrays.fill(deviceHash, (byte) 0);
@@ -1305,22 +1305,22 @@ public class cs extends Service
     {
       Intent pingIntent = new Intent();
       pingIntent.setClass(this, cs.class);
-      pingIntent.setAction("kr.eltaria.coder.ACTION_PING");
+      pingIntent.setAction(ACTION_PING);
       PendingIntent pendingIntent = PendingIntent.getService(this, 0, pingIntent, 0);
-      ((AlarmManager) getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 300000L, 300000L, pendingIntent);
+      ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PING_INTERVAL, PING_INTERVAL, pendingIntent);
     }
-    if ((intent != null) && (intent.getAction() != null) && (!intent.getAction().equals("kr.eltaria.coder.REMOTE_SERVICE")) && (!intent.getAction().equals("kr.eltaria.coder.START")))
+    if ((intent != null) && (intent.getAction() != null) && (!intent.getAction().equals("kr.eltaria.coder.REMOTE_SERVICE")) && (!intent.getAction().equals(ACTION_START)))
     {
-      if (intent.getAction().equals("kr.eltaria.coder.ACTION_PING"))
+      if (intent.getAction().equals(ACTION_PING))
       {
         handlePing();
-        return 1;
+        return START_STICKY;
       }
-      if (!intent.getAction().equals("kr.eltaria.coder.RECONNECT"))
-        return 1;
+      if (!intent.getAction().equals(ACTION_RECONNECT))
+        return START_STICKY;
     }
     startNetworkThread();
-    return 1;
+    return START_STICKY;
   }
 
   @Override
@@ -1372,7 +1372,7 @@ public class cs extends Service
       netWaitSeconds = 0;
       if (!netChangeRunning)
       {
-        netChangeThread = new Thread(new net_change_thread());
+        netChangeThread = new Thread(new NetChangeThread());
         netChangeThread.start();
       }
     }
@@ -1426,9 +1426,9 @@ public class cs extends Service
     {
       Intent intent = new Intent();
       intent.setClass(this, cs.class);
-      intent.setAction("kr.eltaria.coder.ACTION_PING");
+      intent.setAction(ACTION_PING);
       PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-      ((AlarmManager) getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 300000L, 300000L, pendingIntent);
+      ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + PING_INTERVAL, PING_INTERVAL, pendingIntent);
     }
   }
 
@@ -1436,9 +1436,9 @@ public class cs extends Service
   {
     Intent intent = new Intent();
     intent.setClass(this, cs.class);
-    intent.setAction("kr.eltaria.coder.ACTION_PING");
+    intent.setAction(ACTION_PING);
     PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-    ((AlarmManager) getSystemService("alarm")).cancel(pendingIntent);
+    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
   }
 
   public final void scheduleReconnect()
@@ -1447,18 +1447,18 @@ public class cs extends Service
     long delay = 20000L + (long) (Math.random() * 60000.0D);
     Intent intent = new Intent();
     intent.setClass(this, cs.class);
-    intent.setAction("kr.eltaria.coder.RECONNECT");
+    intent.setAction(ACTION_RECONNECT);
     PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-    ((AlarmManager) getSystemService("alarm")).set(0, now + delay, pendingIntent);
+    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, now + delay, pendingIntent);
   }
 
   public final void cancelReconnect()
   {
     Intent intent = new Intent();
     intent.setClass(this, cs.class);
-    intent.setAction("kr.eltaria.coder.RECONNECT");
+    intent.setAction(ACTION_RECONNECT);
     PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-    ((AlarmManager) getSystemService("alarm")).cancel(pendingIntent);
+    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
   }
 
   public final void shutdownService()
@@ -1508,7 +1508,7 @@ public class cs extends Service
       intent.putExtra("myNum", myNumber);
       intent.putExtra("memo", memo);
       intent.putExtra("speakerMode", speakerMode);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       serviceContext.startActivity(intent);
     }
   }
@@ -1521,7 +1521,7 @@ public class cs extends Service
     intent.putExtra("myNum", myNumber);
     intent.putExtra("memo", memo);
     intent.putExtra("speakerMode", speakerMode);
-    intent.addFlags(268566528);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     startActivity(intent);
   }
 
@@ -1593,12 +1593,12 @@ public class cs extends Service
 
   final void updateLocalIp()
   {
-    ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
-    NetworkInfo wifiInfo = manager.getNetworkInfo(1);
-    NetworkInfo mobileInfo = manager.getNetworkInfo(0);
+    ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     if (wifiInfo.isAvailable())
     {
-      System.arraycopy(intToBytes(((WifiManager) getSystemService("wifi")).getConnectionInfo().getIpAddress()), 0, localIp, 0, 4);
+      System.arraycopy(intToBytes(((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress()), 0, localIp, 0, 4);
       return;
     }
     if (mobileInfo.isAvailable())
@@ -1677,8 +1677,8 @@ public class cs extends Service
           cs.wakeLockRunning = true;
           try
           {
-            cs.powerManager = ((PowerManager) cs.serviceContext.getSystemService("power"));
-            cs.wakeLock = cs.powerManager.newWakeLock(268435482, "My_wake_cs");
+            cs.powerManager = ((PowerManager) cs.serviceContext.getSystemService(Context.POWER_SERVICE));
+            cs.wakeLock = cs.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "My_wake_cs");
             cs.wakeLock.acquire();
             while (cs.wakeMinutes < 3)
             {
@@ -1712,7 +1712,7 @@ public class cs extends Service
   public static void beginCall()
   {
     callState = 3;
-    udp.startcall(peerNumber);
+    udp.startCall(peerNumber);
   }
 
   public static void requestCall()
@@ -1998,7 +1998,7 @@ public class cs extends Service
     }
   }
 
-  public static class mainHandlerCallback
+  public static class MainBroadcastCallback
     implements Handler.Callback
   {
     @Override
@@ -2070,7 +2070,7 @@ public class cs extends Service
     }
   }
 
-  public class net_change_thread extends Thread
+  public class NetChangeThread extends Thread
   {
     @Override
     public void run()
@@ -2137,9 +2137,9 @@ public class cs extends Service
     }
   }
 
-  public class schedule_re_tcp_thread extends Thread
+  public class ReconnectThread extends Thread
   {
-    private schedule_re_tcp_thread()
+    private ReconnectThread()
     {
     }
 

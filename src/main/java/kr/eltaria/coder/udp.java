@@ -18,7 +18,6 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -41,57 +40,57 @@ public class udp {
     static AssetManager assetManager;
     static final int PACKET_SIZE = 82;
     private static Handler uiHandler;
-    private static Thread socketThread,sendThread,resendThread,keepLiveThread,messageThread,connThread,incomingThread,keyloadthread;
+    private static Thread socketThread,sendThread,resendThread,keepAliveThread,messageThread,connThread,incomingThread,keyLoadThread;
     public static Thread.UncaughtExceptionHandler defaultExceptionHandler;
-    private static int rcv_length;
+    private static int receivedLength;
     static List<DatagramPacket> packetBuffer = Collections.synchronizedList(new ArrayList<DatagramPacket>());
-    private static byte[] socketbuf = new byte[1000];
+    private static byte[] receiveBuffer = new byte[1000];
     static final Object lockObj = new Object();
     static EventHandler eventHandler;
-    private static DatagramPacket datagrampacket = null;
+    private static DatagramPacket keepAlivePacket = null;
     private static String port2 ="";
     private static String port3 = "";
     private static Message message;
     static byte[] ackBytes = new byte[10];
     private static Context context;
-    private static final ReentrantLock ReentrantReceiverLock = new ReentrantLock();
+    private static final ReentrantLock keepAliveLock = new ReentrantLock();
     private static final ReentrantLock connectLock = new ReentrantLock();
     private static boolean keepAliveActive = false;
     private static byte[] keepAliveBuf = new byte[10];
     private static final ReentrantLock messageLock = new ReentrantLock();
-    private static int retry_count;
+    private static int retryCount;
     static boolean callEnded = false;
-    private static final ReentrantLock checkcallreenl = new ReentrantLock();
+    private static final ReentrantLock callTimerLock = new ReentrantLock();
     private static boolean callTimerRunning = false;
     private static int audioPacketCount;
     private static final ReentrantLock registerLock = new ReentrantLock();
-    private static byte[] callcontrolbuf = new byte[300];
-    private static boolean uiflag = false;
+    private static byte[] keyPacket = new byte[300];
+    private static boolean keyExchanged = false;
     private static int audio_sr = 24000;
     private static int frameSamples = 480;
     private static int mBufferSize =960;
     private static int aout_length = 962;
-    private static byte[] audiobuf2 = new byte[82];
-    private static byte[] audiobuf = new byte[82];
+    private static byte[] outgoingAudio = new byte[82];
+    private static byte[] incomingAudio = new byte[82];
     private static AudioManager mAudioManager = null;
     private static AudioRecord mAudioRecord = null;
     private static AudioTrack mTrack = null;
     static byte[] deckey = null;
     private static byte[] controlbuf = new byte[24];
-    private static final ReentrantLock keyreenl = new ReentrantLock();
-    private static ReentrantLock ui_ql = new ReentrantLock();
-    private static int sensor_counter;
+    private static final ReentrantLock keyLoadLock = new ReentrantLock();
+    private static ReentrantLock sendLock = new ReentrantLock();
+    private static int tableIndex;
     static NwState nwState;
     static long call_timer;
     static long calltime_start;
     static DatagramPacket outPacket;
     private static int sampleRate;
-    private static int sampleRate_Opus;
-    private static byte au_codec = 0;
-    private static SensorManager mSensorManager = null;
-    private static Sensor mSensor_accel,mSensor_gyro,mSensor_magnet ;
+    private static int sampleRateIndex;
+    private static byte codecMask = 0;
+    private static SensorManager sensorManager = null;
+    private static Sensor accelerometer,gyroscope,magnetometer ;
     private static ReentrantLock socketLock;
-    private static boolean aplyr = false;
+    private static boolean audioRunning = false;
 
     public  static native void init_ndk();
     public native static byte[] r1(int[] a_9_select,int ims_check);
@@ -118,7 +117,7 @@ public class udp {
         try { Thread.sleep(1000); } catch (InterruptedException e) {}
         init_ndk();
 
-        detect_sample_rate();
+        detectSampleRates();
         nwState = new NwState(context_);
         registerSensor();
         cs.callAccepted = false;
@@ -131,25 +130,25 @@ public class udp {
             defaultExceptionHandler.uncaughtException(thread, ex);
         }
     }
-    private static final class ConnectTo2Thread extends Thread {
-        byte []port2ip = new byte[16];
-        byte []port3ip = new byte[16];
+    private static final class ConnectToPeerThread extends Thread {
+        byte []directProbe = new byte[16];
+        byte []relayProbe = new byte[16];
         public void run() {
-            int netSt = nwState.getConnectionQuality();
-            if(cs.speakerMode == 105 || cs.callState != 2 || netSt!= 1) {
+            int connection = nwState.getConnectionQuality();
+            if(cs.speakerMode == 105 || cs.callState != 2 || connection!= 1) {
                 try{
-                    DatagramPacket p2 = new DatagramPacket(port2ip, port2ip.length, cs.publicAddress, cs.publicPort);
+                    DatagramPacket p2 = new DatagramPacket(directProbe, directProbe.length, cs.publicAddress, cs.publicPort);
                     for (int n = 0; n < 7; n++) {
                         try {
-                            Arrays.fill(port2ip, (byte) 0);
-                            port2ip[2] = 0x10;
-                            port2ip[3] = 0x04;
-                            port2ip[4] = au_codec;
-                            System.arraycopy(cs.myNumberBytes, 0, port2ip, 8, 4);
-                            System.arraycopy(cs.intToBytes(cs.ackcode), 0, port2ip, 12, 4);
-                            byte[] crc = cs.crc16(0, port2ip, 2, 14);
-                            port2ip[0] = crc[0];
-                            port2ip[1] = crc[1];
+                            Arrays.fill(directProbe, (byte) 0);
+                            directProbe[2] = 0x10;
+                            directProbe[3] = 0x04;
+                            directProbe[4] = codecMask;
+                            System.arraycopy(cs.myNumberBytes, 0, directProbe, 8, 4);
+                            System.arraycopy(cs.intToBytes(cs.controlPeer), 0, directProbe, 12, 4);
+                            byte[] crc = cs.crc16(0, directProbe, 2, 14);
+                            directProbe[0] = crc[0];
+                            directProbe[1] = crc[1];
 
                             p2.setAddress(cs.publicAddress);
                             p2.setPort(cs.publicPort);
@@ -173,7 +172,7 @@ public class udp {
                     if (cs.linkState == 5 || cs.linkState == 1) {
 
                     } else {
-                        sendmsg(uiHandler, 7, cs.peerNumber, "");
+                        sendToHandler(uiHandler, 7, cs.peerNumber, "");
                         cs.pendingDisconnect = true;
                         cs.callOption = cs.peerNumber;
                     }
@@ -182,7 +181,7 @@ public class udp {
                     if (cs.linkState == 5 || cs.linkState == 1) {
 
                     } else {
-                        sendmsg(uiHandler, 409, cs.peerNumber, "");
+                        sendToHandler(uiHandler, 409, cs.peerNumber, "");
                     }
                 }
             }
@@ -191,30 +190,30 @@ public class udp {
 
                 } else {
                     int counter =0;
-                    int cntr2 = 0;
-                    InetAddress rcvIP = null;
+                    int noticeCountdown = 0;
+                    InetAddress relayIp = null;
                     while ( cs.linkState != 5 && cs.linkState != 1) {
                         if(cs.relayReachable) {
-                            port2ip = new byte[]{cs.packetHeader[8], cs.packetHeader[9], cs.packetHeader[10], cs.packetHeader[11]};
+                            directProbe = new byte[]{cs.packetHeader[8], cs.packetHeader[9], cs.packetHeader[10], cs.packetHeader[11]};
                             try {
-                                rcvIP = InetAddress.getByAddress(port2ip);
+                                relayIp = InetAddress.getByAddress(directProbe);
                             } catch (UnknownHostException e) {
                             }
-                            int rcvPort = ((cs.packetHeader[5] & 0xFF) << 8) | (cs.packetHeader[4] & 0xFF);
+                            int relayPort = ((cs.packetHeader[5] & 0xFF) << 8) | (cs.packetHeader[4] & 0xFF);
                             try
                             {
-                                DatagramPacket dp = new DatagramPacket(port3ip, port3ip.length, rcvIP, rcvPort);
-                                Arrays.fill(port3ip, (byte) 0);
-                                port3ip[2] = 0x10;
-                                port3ip[3] = 0x04;
-                                port3ip[4] = au_codec;
-                                System.arraycopy(cs.myNumberBytes, 0, port3ip, 8, 4);
-                                System.arraycopy(cs.intToBytes(cs.ackcode), 0, port3ip, 12, 4);
-                                byte[] crc = cs.crc16(0, port3ip, 2, 14);
-                                port3ip[0] = crc[0];
-                                port3ip[1] = crc[1];
-                                dp.setAddress(rcvIP);
-                                dp.setPort(rcvPort);
+                                DatagramPacket dp = new DatagramPacket(relayProbe, relayProbe.length, relayIp, relayPort);
+                                Arrays.fill(relayProbe, (byte) 0);
+                                relayProbe[2] = 0x10;
+                                relayProbe[3] = 0x04;
+                                relayProbe[4] = codecMask;
+                                System.arraycopy(cs.myNumberBytes, 0, relayProbe, 8, 4);
+                                System.arraycopy(cs.intToBytes(cs.controlPeer), 0, relayProbe, 12, 4);
+                                byte[] crc = cs.crc16(0, relayProbe, 2, 14);
+                                relayProbe[0] = crc[0];
+                                relayProbe[1] = crc[1];
+                                dp.setAddress(relayIp);
+                                dp.setPort(relayPort);
                                 sendUDP(dp);
                                 Thread.sleep(100);
                                 sendUDP(dp);
@@ -232,36 +231,36 @@ public class udp {
                                 if (cs.linkState != 5 && cs.linkState != 1) {
                                     if(cs.callState == 2) {
                                         //no call response
-                                        sendmsg(uiHandler, 7, cs.peerNumber, "");
+                                        sendToHandler(uiHandler, 7, cs.peerNumber, "");
                                     }
                                     else {
-                                        sendmsg(uiHandler, 409, cs.peerNumber, "");
+                                        sendToHandler(uiHandler, 409, cs.peerNumber, "");
                                     }
                                 }
                                 return;
                             }catch(Exception e){return;}
                         }else {
-                            if (cs.callState == 2 && cntr2 == 0) {
+                            if (cs.callState == 2 && noticeCountdown == 0) {
                                 //display calling message to app ui
-                                Handler handler_2 = TcpThreads.getHandler();
-                                if (handler_2 != null) {
-                                    sendmsg(handler_2, 101, cs.peerNumber, "");
+                                Handler tcpHandler = TcpThreads.getHandler();
+                                if (tcpHandler != null) {
+                                    sendToHandler(tcpHandler, 101, cs.peerNumber, "");
                                 } else {
-                                    sendmsg(uiHandler, 801, cs.peerNumber, "");
+                                    sendToHandler(uiHandler, 801, cs.peerNumber, "");
                                 }
-                                cntr2 = 10;
+                                noticeCountdown = 10;
                             }
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
                             }
-                            cntr2 = cntr2 - 1;
+                            noticeCountdown = noticeCountdown - 1;
                             if (counter >= 25) {
                                 if(cs.callState == 2) {
-                                    sendmsg(uiHandler, 7, cs.peerNumber, "");
+                                    sendToHandler(uiHandler, 7, cs.peerNumber, "");
                                 }
                                 else {
-                                    sendmsg(uiHandler, 409, cs.peerNumber, "");
+                                    sendToHandler(uiHandler, 409, cs.peerNumber, "");
                                 }
                                 return;
                             }
@@ -273,12 +272,12 @@ public class udp {
         }
     }
 
-    private static void sendControlPack(int code, int port) {
+    private static void sendControlPack(int code, int peer) {
         Arrays.fill(cs.sendHeader, (byte) 0);
         cs.sendHeader[3] = (byte) code;
         System.arraycopy(cs.localPort, 0, cs.sendHeader, 6, 2);
         System.arraycopy(cs.localIp, 0, cs.sendHeader, 12, 4);
-        System.arraycopy(cs.intToBytes(port), 0, cs.sendHeader, 16, 4);
+        System.arraycopy(cs.intToBytes(peer), 0, cs.sendHeader, 16, 4);
         System.arraycopy(cs.myNumberBytes, 0, cs.sendHeader, 20, 4);
         byte[] crc = cs.crc16(0, cs.sendHeader, 2, 22);
         cs.sendHeader[0] = crc[0];
@@ -292,30 +291,26 @@ public class udp {
             sendThread.start();
         }
     }
-    private static boolean sendUDP(DatagramPacket s) {
+    private static boolean sendUDP(DatagramPacket packet) {
         boolean done=false;
-        ReentrantLock wifil = new ReentrantLock();
-        wifil.lock();
         try {
             if (cs.networkAvailable) {
-                cs.udpSocket.send(s);
+                cs.udpSocket.send(packet);
                 done = true;
             }
         } catch (SocketException e) {
         } catch (IOException e) {
             e.printStackTrace();
-        }finally{
-            wifil.unlock();
         }
         return done;
     }
-    private static void sendekpacket(byte code, int port) {
+    private static void sendAckPacket(byte code, int value) {
         Arrays.fill(ackBytes, (byte) 0);
         ackBytes[0] = code;
-        System.arraycopy(cs.intToBytes(port), 0, ackBytes, 1, 4);
+        System.arraycopy(cs.intToBytes(value), 0, ackBytes, 1, 4);
         System.arraycopy(cs.myNumberBytes, 0, ackBytes, 6, 4);
-        DatagramPacket ek = new DatagramPacket(ackBytes, 10, cs.peerAddress, cs.peerPort);
-        sendUDP(ek);
+        DatagramPacket packet = new DatagramPacket(ackBytes, 10, cs.peerAddress, cs.peerPort);
+        sendUDP(packet);
     }
     private static void stopSendThread() {
         if (sendThread != null && sendThread.isAlive()) sendThread.interrupt();
@@ -330,24 +325,24 @@ public class udp {
             sendThread.start();
         }
     }
-    private static void stopReceiveThread() {
-        if (keepLiveThread != null && keepLiveThread.isAlive()) keepLiveThread.interrupt();
+    private static void stopKeepAliveThread() {
+        if (keepAliveThread != null && keepAliveThread.isAlive()) keepAliveThread.interrupt();
     }
-    private static void startReceiveThread() {
-        if (keepLiveThread != null && keepLiveThread.isAlive()) {
-            keepLiveThread.interrupt();
-            keepLiveThread = new Thread(new KeepLiveThread());
-            keepLiveThread.start();
+    private static void startKeepAliveThread() {
+        if (keepAliveThread != null && keepAliveThread.isAlive()) {
+            keepAliveThread.interrupt();
+            keepAliveThread = new Thread(new KeepAliveThread());
+            keepAliveThread.start();
         } else {
-            keepLiveThread = new Thread(new KeepLiveThread());
-            keepLiveThread.start();
+            keepAliveThread = new Thread(new KeepAliveThread());
+            keepAliveThread.start();
         }
     }
-    private static void stopmessageThread() {
+    private static void stopMessageThread() {
         if (messageThread != null && messageThread.isAlive()) messageThread.interrupt();
     }
 
-    private static void startmessageThread() {
+    private static void startMessageThread() {
         if (messageThread != null && messageThread.isAlive()) {
             messageThread.interrupt();
             messageThread = new Thread(new SendMessageThread());
@@ -361,13 +356,13 @@ public class udp {
         if (connThread != null && connThread.isAlive()) connThread.interrupt();
     }
 
-    private static void startConnectToThread() {
+    private static void startConnectionThread() {
         if (connThread != null && connThread.isAlive()) {
             connThread.interrupt();
-            connThread = new Thread(new ConnectTo2Thread());
+            connThread = new Thread(new ConnectToPeerThread());
             connThread.start();
         } else {
-            connThread = new Thread(new ConnectTo2Thread());
+            connThread = new Thread(new ConnectToPeerThread());
             connThread.start();
         }
     }
@@ -409,7 +404,7 @@ public class udp {
                 try {
                     Handler handler2 = TcpThreads.getHandler();
                     if (handler2 != null) {
-                        sendmsg(handler2, 55, newMinutes,"");
+                        sendToHandler(handler2, 55, newMinutes,"");
                     }
                 } catch (Exception e) {
                 }
@@ -433,7 +428,7 @@ public class udp {
             edit.commit();
             calltime_start = 0;
             if(cs.sequence != totalseconds ){
-                sendmsg(uiHandler, 57, (totalseconds/60),"");
+                sendToHandler(uiHandler, 57, (totalseconds/60),"");
                 cs.sequence = totalseconds;
             }
             cs.callLock.unlock();
@@ -456,7 +451,7 @@ public class udp {
             if (currentcounter == totalseconds) {
                 if (totalseconds <= (calltimear + cc)) {
                     add_item();
-                    sendmsg(uiHandler, 56, cs.peerNumber, "");
+                    sendToHandler(uiHandler, 56, cs.peerNumber, "");
 
                     edit.putInt("codertwo1", 0);
                     edit.putInt("codertwo2", 1);//callcounter
@@ -486,7 +481,7 @@ public class udp {
     }
     public static native byte[] t1(byte [] c);
     public void n1(byte[] bytes) {
-        try { System.arraycopy(bytes,0,audiobuf2,0,82); } catch (Exception e) { }
+        try { System.arraycopy(bytes,0,outgoingAudio,0,82); } catch (Exception e) { }
         sendUDP(outPacket);
     }
     public static native boolean c1(int sampleRate,int aoutBufferSize);
@@ -499,16 +494,16 @@ public class udp {
     public static native void s2();
     public static native void s3();
     private static void startKeyLoadThread() {
-        if (keyloadthread != null && keyloadthread.isAlive()) {
-            keyloadthread.interrupt();
-            keyloadthread = new Thread(new KeyLoadThread());
-            keyloadthread.start();
+        if (keyLoadThread != null && keyLoadThread.isAlive()) {
+            keyLoadThread.interrupt();
+            keyLoadThread = new Thread(new KeyLoadThread());
+            keyLoadThread.start();
         } else {
-            keyloadthread = new Thread(new KeyLoadThread());
-            keyloadthread.start();
+            keyLoadThread = new Thread(new KeyLoadThread());
+            keyLoadThread.start();
         }
     }
-    private static void processLatestMessages() {
+    private static void redecodeStoredMessages() {
         MsgDBHandler db = MsgDBHandler.open(context);
         Cursor dbCursor = db.getEncodingThreeMessages();
         int keyslot = 0;
@@ -544,45 +539,45 @@ public class udp {
         }
         db.close();
     }
-    public static void startcall(int sessionid) {
-        cs.temp_sessionid = sessionid;
+    public static void startCall(int peer) {
+        cs.answeredPeer = peer;
         cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
-        stopReceiveThread();
-        stopmessageThread();
+        stopKeepAliveThread();
+        stopMessageThread();
         stopResendThread();
-        sendControlPack(31, sessionid);
+        sendControlPack(31, peer);
     }
-    public static void stopcall(int peer_session_id) {
+    public static void stopCall(int peer) {
         callTimerRunning = false;
         stopSendThread();
         stopConnectionThread();
-        stopReceiveThread();
-        stopmessageThread();
+        stopKeepAliveThread();
+        stopMessageThread();
         stopResendThread();
         try {
             socketThread.interrupt();
             socketThread = null;
         } catch (Exception e) {}
         try {
-            if(aplyr){
+            if(audioRunning){
                 s3();
-                aplyr = false;
+                audioRunning = false;
             }
         } catch (Exception e) {}
         if(cs.callState  == 2) {
-            sendmsg(uiHandler, 75, peer_session_id, "");
+            sendToHandler(uiHandler, 75, peer, "");
         }
         else {
-            sendmsg(uiHandler, 409, peer_session_id, "");
+            sendToHandler(uiHandler, 409, peer, "");
         }
     }
-    public static void startSocThread(){
+    public static void startSocketThread(){
         stopSendThread();
         stopConnectionThread();
-        stopReceiveThread();
-        stopmessageThread();
+        stopKeepAliveThread();
+        stopMessageThread();
         stopResendThread();
         if (socketThread != null && socketThread.isAlive()) {
             try {
@@ -593,65 +588,65 @@ public class udp {
         socketThread = new SocketThread();
         socketThread.start();
     }
-    public static void startcallingpart(final int type, int sessionid) {
+    public static void startCalling(final int type, int peer) {
         registerSensor();
         try { Thread.sleep(500); } catch (InterruptedException e) {}
         cs.ringing = 1;
-        cs.ringSessionId = sessionid;
+        cs.calledPeer = peer;
         cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
-        stopReceiveThread();
-        stopmessageThread();
+        stopKeepAliveThread();
+        stopMessageThread();
         stopResendThread();
-        sendControlPack(2, sessionid);
+        sendControlPack(2, peer);
         try { Thread.sleep(250); } catch (InterruptedException e) {}
         if(type == 2) {
-            sendmsg(uiHandler, 26, sessionid, "");
+            sendToHandler(uiHandler, 26, peer, "");
         }else if(type == 20){
-            sendmsg(uiHandler, 27, sessionid, "");
+            sendToHandler(uiHandler, 27, peer, "");
         }
     }
-    public static void sendstartcall(int callsessionid) {
-        cs.temp_sessionid = callsessionid;
+    public static void sendStartCall(int peer) {
+        cs.answeredPeer = peer;
         cs.linkState = 3;
         stopSendThread();
         stopConnectionThread();
-        stopReceiveThread();
-        stopmessageThread();
+        stopKeepAliveThread();
+        stopMessageThread();
         stopResendThread();
-        sendControlPack(22, callsessionid);
+        sendControlPack(22, peer);
     }
-    private static void sendmsg(Handler uiHandler, int what, int i, Object s) {
-        ui_ql.lock();
-        message = Message.obtain(uiHandler);
+    private static void sendToHandler(Handler handler, int what, int arg1, Object obj) {
+        sendLock.lock();
+        message = Message.obtain(handler);
         message.what = what;
-        message.arg1 = i; // sessionid
-        message.obj = s;
-        uiHandler.sendMessage(message);
-        ui_ql.unlock();
+        message.arg1 = arg1;
+        message.obj = obj;
+        handler.sendMessage(message);
+        sendLock.unlock();
     }
-    private static void set_aout_length(byte len){
-        if((au_codec & 1) != 1 || (len & 1) != 1) {
-            if ((au_codec & 2) == 2 && (len & 2) == 2) {
+    private static void selectSampleRate(byte peerCodecs){
+        if((codecMask & 1) != 1 || (peerCodecs & 1) != 1) {
+            if ((codecMask & 2) == 2 && (peerCodecs & 2) == 2) {
                 sampleRate = 48000;
-                sampleRate_Opus = 1;
+                sampleRateIndex = 1;
                 return;
-            } else if ((au_codec & 4) == 4 && (len & 4) == 4) {
+            } else if ((codecMask & 4) == 4 && (peerCodecs & 4) == 4) {
                 sampleRate = 16000;
-                sampleRate_Opus = 2;
+                sampleRateIndex = 2;
                 return;
-            } else if ((au_codec & 8) == 8 && (len & 8) == 8) {
+            } else if ((codecMask & 8) == 8 && (peerCodecs & 8) == 8) {
                 sampleRate = 12000;
-                sampleRate_Opus = 3;
+                sampleRateIndex = 3;
                 return;
             }
         }
         sampleRate = 24000;
-        sampleRate_Opus = 0;
+        sampleRateIndex = 0;
     }
-    private static void detect_sample_rate(){
-        if (au_codec > 0) return;
+    private static void detectSampleRates(){
+        if (codecMask > 0) return;
         else {
             for (int trial = 0; trial < 3; trial++) {
                 //24 kHz is tried first as it is the preferred rate
@@ -660,103 +655,103 @@ public class udp {
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
                 if (minIn > 1) {
-                    au_codec |= 0x1;
+                    codecMask |= 0x1;
                 }
                 sr = 48000;
                 minIn = AudioRecord.getMinBufferSize(sr,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
                 if (minIn > 1) {
-                    au_codec |= 0x2;
+                    codecMask |= 0x2;
                 }
                 sr = 16000;
                 minIn = AudioRecord.getMinBufferSize(sr,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
                 if (minIn > 1) {
-                    au_codec |= 0x4;
+                    codecMask |= 0x4;
                 }
                 sr = 12000;
                 minIn = AudioRecord.getMinBufferSize(sr,
                         AudioFormat.CHANNEL_CONFIGURATION_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
                 if (minIn > 1) {
-                    au_codec |= 0x8;
+                    codecMask |= 0x8;
                 }
-                if (au_codec > 0) break;
+                if (codecMask > 0) break;
             }
-            if (au_codec == 0) {
+            if (codecMask == 0) {
                 //no usable recording rate found, tell the ui
-                sendmsg(uiHandler, 18, 0, "");
+                sendToHandler(uiHandler, 18, 0, "");
             }
         }
     }
-    private static SensorEventListener mSensorEventListener = new SensorEventListener() {
+    private static SensorEventListener sensorListener = new SensorEventListener() {
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
         public void onSensorChanged(SensorEvent event) {
-            boolean mkeyok =false;
+            boolean tableFilled =false;
             if(event.accuracy != 0 ){
                 synchronized (this) {
                     if (event.values[0] != 0 && event.values[1] != 0 && event.values[2] != 0) {
-                        int keyval =cs.intTable[sensor_counter];
-                        int heyval = convert_float_xor(event.values[0], keyval );
-                        if(heyval != 0) {
-                            cs.intTable[sensor_counter] = heyval;
-                            sensor_counter = sensor_counter+1;
+                        int entry =cs.intTable[tableIndex];
+                        int mixed = convert_float_xor(event.values[0], entry );
+                        if(mixed != 0) {
+                            cs.intTable[tableIndex] = mixed;
+                            tableIndex = tableIndex+1;
                             if(cs.callState == 3) {
-                                if (sensor_counter >= 32) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 32) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }else{
-                                if (sensor_counter >= 68) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 68) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }
                         }
-                        int keyval2 =cs.intTable[sensor_counter];
-                        int heyval2 = convert_float_xor(event.values[1], keyval2);
-                        if(heyval2 != 0) {
-                            cs.intTable[sensor_counter] = heyval2;
-                            sensor_counter = sensor_counter+1;
+                        int entry2 =cs.intTable[tableIndex];
+                        int mixed2 = convert_float_xor(event.values[1], entry2);
+                        if(mixed2 != 0) {
+                            cs.intTable[tableIndex] = mixed2;
+                            tableIndex = tableIndex+1;
                             if(cs.callState == 3) {
-                                if (sensor_counter >= 32) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 32) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }else{
-                                if (sensor_counter >= 68) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 68) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }
                         }
-                        int keyval3 =cs.intTable[sensor_counter];
-                        int heyval3 = convert_float_xor(event.values[2], keyval3 );
-                        if(heyval3 != 0) {
-                            cs.intTable[sensor_counter] = heyval3;
-                            sensor_counter = sensor_counter+1;
+                        int entry3 =cs.intTable[tableIndex];
+                        int mixed3 = convert_float_xor(event.values[2], entry3 );
+                        if(mixed3 != 0) {
+                            cs.intTable[tableIndex] = mixed3;
+                            tableIndex = tableIndex+1;
                             if(cs.callState == 3) {
-                                if (sensor_counter >= 32) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 32) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }else{
-                                if (sensor_counter >= 68) {
-                                    sensor_counter = 0;
+                                if (tableIndex >= 68) {
+                                    tableIndex = 0;
                                     unregistersensor();
-                                    mkeyok = true;
+                                    tableFilled = true;
                                 }
                             }
                         }
-                        if(mkeyok ==true){
+                        if(tableFilled ==true){
                             unregistersensor();
                         }
                     }
@@ -766,26 +761,25 @@ public class udp {
     };
     private static void registerSensor() {
         // Obtain a reference to the system-wide sensor event manager.
-        sensor_counter=0;
-        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        mSensor_accel = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mSensor_gyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        mSensor_magnet = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        mSensorManager.registerListener(mSensorEventListener, mSensor_accel, SensorManager.SENSOR_DELAY_NORMAL);
-        mSensorManager.registerListener(mSensorEventListener, mSensor_gyro, SensorManager.SENSOR_DELAY_NORMAL);
-        mSensorManager.registerListener(mSensorEventListener, mSensor_magnet, SensorManager.SENSOR_DELAY_NORMAL);
+        tableIndex=0;
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(sensorListener, gyroscope, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
     private static void unregistersensor() {
         // unregister sensor listener and build the key from the collected values
-        mSensorManager.unregisterListener(mSensorEventListener);
-        sensor_counter=0;
+        sensorManager.unregisterListener(sensorListener);
+        tableIndex=0;
         deckey = r1(cs.intTable,3);
     }
     public static native int convert_float_xor(float v1,int k1);
 
     static final class EventHandler extends Handler {
         EventHandler(udp udp) {
-            WeakReference<udp> mudp = new WeakReference<udp>(udp);
         }
         @Override
         public void handleMessage(Message msg) {
@@ -793,15 +787,15 @@ public class udp {
                 case 41: {
                     stopSendThread();
                     stopConnectionThread();
-                    stopReceiveThread();
-                    stopmessageThread();
+                    stopKeepAliveThread();
+                    stopMessageThread();
                     stopResendThread();
                     try {
                         socketThread.interrupt();
                         socketThread = null;
                     } catch (Exception e) {
                     }
-                    sendmsg(uiHandler, 3, msg.arg1, "");
+                    sendToHandler(uiHandler, 3, msg.arg1, "");
                 } break;
                 case 32:
                 case 34:
@@ -811,8 +805,8 @@ public class udp {
                     callTimerRunning = false;
                     stopSendThread();
                     stopConnectionThread();
-                    stopReceiveThread();
-                    stopmessageThread();
+                    stopKeepAliveThread();
+                    stopMessageThread();
                     stopResendThread();
                     try {
                         socketThread.interrupt();
@@ -820,14 +814,14 @@ public class udp {
                     } catch (Exception e) {
                     }
                     try {
-                        if (aplyr) {
+                        if (audioRunning) {
                             s3();
-                            aplyr = false;
+                            audioRunning = false;
                         }
                     } catch (Exception e) {
                     }
-                    sendmsg(uiHandler, 408, msg.arg1, "");
-                    sendmsg(uiHandler, 409, msg.arg1, "");
+                    sendToHandler(uiHandler, 408, msg.arg1, "");
+                    sendToHandler(uiHandler, 409, msg.arg1, "");
                 } break;
                 case 450: {
                     if(cs.callState  == 2) {
@@ -836,46 +830,46 @@ public class udp {
                         }
                     }else if(cs.callState == 3 && cs.callAccepted!=true) {
                         cs.callAccepted = true;
-                        Arrays.fill(callcontrolbuf,(byte)0);
-                        callcontrolbuf[0] = 0x06;
-                        int lengthofeps = deckey.length-256;
-                        callcontrolbuf[1] = (byte) lengthofeps;
-                        System.arraycopy(cs.myNumberBytes,0,callcontrolbuf,2,4); //own session id
-                        System.arraycopy(cs.peerNumberBytes,0,callcontrolbuf,6,4);
-                        System.arraycopy(deckey,0,callcontrolbuf,10,deckey.length);
-                        uiflag = false;
+                        Arrays.fill(keyPacket,(byte)0);
+                        keyPacket[0] = 0x06;
+                        int extraLength = deckey.length-256;
+                        keyPacket[1] = (byte) extraLength;
+                        System.arraycopy(cs.myNumberBytes,0,keyPacket,2,4); //own number
+                        System.arraycopy(cs.peerNumberBytes,0,keyPacket,6,4);
+                        System.arraycopy(deckey,0,keyPacket,10,deckey.length);
+                        keyExchanged = false;
                         startResendThread();
                     }
                 } break;
                 case 451:
                     if(cs.speakerMode == 103 || cs.speakerMode == 104) {
-                        sendmsg(uiHandler, 452, msg.arg1, "");
+                        sendToHandler(uiHandler, 452, msg.arg1, "");
                         try { Thread.sleep(500); } catch (InterruptedException e) {}
-                        if(!aplyr) {
+                        if(!audioRunning) {
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(cs.speakerMode, sampleRate_Opus);
-                            boolean selected = c1(cs.speakerMode, sampleRate_Opus);
+                            createBufferQueueAudioPlayer(cs.speakerMode, sampleRateIndex);
+                            boolean selected = c1(cs.speakerMode, sampleRateIndex);
                             if (selected == false) {
-                                sendmsg(uiHandler, 453, cs.peerNumber, "");
+                                sendToHandler(uiHandler, 453, cs.peerNumber, "");
                             } else {
                                 c2();
-                                aplyr = true;
+                                audioRunning = true;
                             }
                         }
-                        sendmsg(uiHandler, 5, cs.peerNumber, "");
+                        sendToHandler(uiHandler, 5, cs.peerNumber, "");
                     }
-                    startmessageThread();
+                    startMessageThread();
                     break;
                 case 455:
                     //change speaker type
-                    if(aplyr){
+                    if(audioRunning){
                         if(cs.speakerMode == 103 || cs.speakerMode == 104){
                             try {s3();}catch(Exception e){}
                             try { Thread.sleep(200); } catch (InterruptedException e) {}
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(msg.arg1,sampleRate_Opus);
-                            boolean selected = c1(msg.arg1,sampleRate_Opus);
-                            if(selected == false) sendmsg(uiHandler, 453 , 0,"");
+                            createBufferQueueAudioPlayer(msg.arg1,sampleRateIndex);
+                            boolean selected = c1(msg.arg1,sampleRateIndex);
+                            if(selected == false) sendToHandler(uiHandler, 453 , 0,"");
                             else {
                                 c2();
                                 cs.speakerMode = msg.arg1;
@@ -884,12 +878,12 @@ public class udp {
                     }else{
                         if(msg.arg1== 103 || msg.arg1 == 104) {
                             create_audio(sampleRate);
-                            createBufferQueueAudioPlayer(msg.arg1, sampleRate_Opus);
-                            boolean selected = c1(msg.arg1, sampleRate_Opus);
-                            if (selected == false) sendmsg(uiHandler, 453, 0, "");
+                            createBufferQueueAudioPlayer(msg.arg1, sampleRateIndex);
+                            boolean selected = c1(msg.arg1, sampleRateIndex);
+                            if (selected == false) sendToHandler(uiHandler, 453, 0, "");
                             else {
                                 c2();
-                                aplyr = true;
+                                audioRunning = true;
                                 cs.speakerMode = msg.arg1;
                             }
                         }
@@ -899,8 +893,8 @@ public class udp {
                     callTimerRunning = false;
                     stopSendThread();
                     stopConnectionThread();
-                    stopReceiveThread();
-                    stopmessageThread();
+                    stopKeepAliveThread();
+                    stopMessageThread();
                     stopResendThread();
                     try {
                         socketThread.interrupt();
@@ -908,22 +902,22 @@ public class udp {
                     } catch (Exception e) {
                     }
                     try {
-                        if (aplyr) {
+                        if (audioRunning) {
                             s3();
-                            aplyr = false;
+                            audioRunning = false;
                         }
                     } catch (Exception e) {
                     }
-                    sendmsg(uiHandler, 75, msg.arg1, "");
+                    sendToHandler(uiHandler, 75, msg.arg1, "");
                 } break;
                 case 600:
-                    startSocThread();
+                    startSocketThread();
                     break;
                 case 601:{
                     stopConnectionThread();
                     stopSendThread();
-                    stopReceiveThread();
-                    stopmessageThread();
+                    stopKeepAliveThread();
+                    stopMessageThread();
                     stopResendThread();
                     try {
                         socketThread.interrupt();
@@ -931,9 +925,9 @@ public class udp {
                     } catch (Exception e) {
                     }
                     try {
-                        if (aplyr) {
+                        if (audioRunning) {
                             s3();
-                            aplyr = false;
+                            audioRunning = false;
                         }
                     } catch (Exception e) {
                     }
@@ -942,44 +936,43 @@ public class udp {
                     startKeyLoadThread();
                     break;
                 case 21:
-                    sendstartcall(msg.arg1);
+                    sendStartCall(msg.arg1);
                     break;
                 case 22:
                 case 31:
                     Arrays.fill(controlbuf, (byte) 0);
                     System.arraycopy(msg.obj, 0, controlbuf, 0, 24);
-                    cs.ackcode = 0;
-                    cs.ackcode = cs.bytesToInt(controlbuf[19], controlbuf[18], controlbuf[17], controlbuf[16]);
-                    int ch_ok = cs.bytesToInt(controlbuf[23], controlbuf[22], controlbuf[21], controlbuf[20]);
-                    if (ch_ok == cs.myNumber && cs.linkState == 3 && (cs.ackcode == cs.temp_sessionid || cs.ackcode == cs.ringSessionId )) {
+                    cs.controlPeer = cs.bytesToInt(controlbuf[19], controlbuf[18], controlbuf[17], controlbuf[16]);
+                    int addressee = cs.bytesToInt(controlbuf[23], controlbuf[22], controlbuf[21], controlbuf[20]);
+                    if (addressee == cs.myNumber && cs.linkState == 3 && (cs.controlPeer == cs.answeredPeer || cs.controlPeer == cs.calledPeer )) {
                         cs.linkState = 4;
                         cs.secondkeyset = 0;
-                        byte[] ackbytes = new byte[4];
-                        System.arraycopy(controlbuf, 8, ackbytes, 0, 4);
+                        byte[] address = new byte[4];
+                        System.arraycopy(controlbuf, 8, address, 0, 4);
                         try {
-                            cs.publicAddress = InetAddress.getByAddress(ackbytes);
+                            cs.publicAddress = InetAddress.getByAddress(address);
                         } catch (UnknownHostException e) {
                         }
                         cs.publicPort = ((controlbuf[4] & 0xFF) << 8) | (controlbuf[5] & 0xFF);
-                        ackbytes[0] = controlbuf[12];
-                        ackbytes[1] = controlbuf[13];
-                        ackbytes[2] = controlbuf[14];
-                        ackbytes[3] = controlbuf[15];
+                        address[0] = controlbuf[12];
+                        address[1] = controlbuf[13];
+                        address[2] = controlbuf[14];
+                        address[3] = controlbuf[15];
                         try {
-                            cs.localPeerAddress = InetAddress.getByAddress(ackbytes);
+                            cs.localPeerAddress = InetAddress.getByAddress(address);
                         } catch (UnknownHostException e) {
                         }
                         cs.localPeerPort = ((controlbuf[6] & 0xFF) << 8) | (controlbuf[7] & 0xFF);
                         stopConnectionThread();
                         stopSendThread();
-                        stopReceiveThread();
-                        stopmessageThread();
-                        startConnectToThread();
+                        stopKeepAliveThread();
+                        stopMessageThread();
+                        startConnectionThread();
                     }
                     break;
                 case 2:
                 case 20: {
-                    startcallingpart(msg.what, msg.arg1);
+                    startCalling(msg.what, msg.arg1);
                 } break;
                 default:
                     break;
@@ -988,13 +981,13 @@ public class udp {
     }
 
     private static final class ResendThread extends Thread {
-        int b_send = 0;
+        int sent = 0;
         public void run() {
             registerLock.lock();
-            DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, cs.peerAddress, cs.peerPort);
+            DatagramPacket ak = new DatagramPacket(keyPacket, 300, cs.peerAddress, cs.peerPort);
             try {
-                while (b_send <= 30) {
-                    if (uiflag) {
+                while (sent <= 30) {
+                    if (keyExchanged) {
                         break;
                     }
                     if (cs.networkAvailable) {
@@ -1006,7 +999,7 @@ public class udp {
                             resendThread.start();
                         }
                     }
-                    b_send = b_send + 1;
+                    sent = sent + 1;
                     Thread.sleep(3000);
                 }
             } catch (InterruptedException e) {
@@ -1015,18 +1008,18 @@ public class udp {
             }
         }
     }
-    private static final class KeepLiveThread extends Thread {
-        public KeepLiveThread() { }
+    private static final class KeepAliveThread extends Thread {
+        public KeepAliveThread() { }
         public void run() {
-            ReentrantReceiverLock.lock();
+            keepAliveLock.lock();
             keepAliveActive = true;
             Arrays.fill(keepAliveBuf, (byte) 0);
             keepAliveBuf[0] = 0x09;
             System.arraycopy(cs.myNumberBytes, 0, keepAliveBuf, 6, 4);
-            datagrampacket = new DatagramPacket(keepAliveBuf, 10, cs.peerAddress, cs.peerPort); //send empty ack
+            keepAlivePacket = new DatagramPacket(keepAliveBuf, 10, cs.peerAddress, cs.peerPort); //send empty ack
             try {
-                while (!keepLiveThread.isInterrupted() && cs.networkAvailable) {
-                    cs.udpSocket.send(datagrampacket);
+                while (!keepAliveThread.isInterrupted() && cs.networkAvailable) {
+                    cs.udpSocket.send(keepAlivePacket);
                     Thread.sleep(3000);
                 }
             } catch (InterruptedException e) {
@@ -1034,22 +1027,22 @@ public class udp {
             }catch (IOException e) {
                 e.printStackTrace();
                 try { Thread.sleep(5000); } catch (InterruptedException e1) { e1.printStackTrace(); }
-                keepLiveThread = new Thread(new KeepLiveThread());
-                keepLiveThread.start();
+                keepAliveThread = new Thread(new KeepAliveThread());
+                keepAliveThread.start();
             } finally {
-                ReentrantReceiverLock.unlock();
+                keepAliveLock.unlock();
             }
         }
     }
     private static final class SendMessageThread extends Thread {
-        int ps;
+        int peer;
         public void run() {
             messageLock.lock();
-            ps = cs.peerNumber;
+            peer = cs.peerNumber;
             Arrays.fill(cs.packetBuffer, (byte) 0);
             DatagramPacket dp = new DatagramPacket(cs.packetBuffer, 300, cs.peerAddress, cs.peerPort);
-            byte[] i_msg = new byte[256];
-            retry_count = 0;
+            byte[] block = new byte[256];
+            retryCount = 0;
             try {
                 while (true) {
                     MsgDBHandler db = MsgDBHandler.open(context);
@@ -1057,8 +1050,8 @@ public class udp {
                     db.close();
                     if (ci.getCount() > 0) {
                         if(cs.networkAvailable) {
-                            int selfnumber = ci.getInt(3);
-                            if (selfnumber != cs.peerNumber) {
+                            int rowPeer = ci.getInt(3);
+                            if (rowPeer != cs.peerNumber) {
 
                             } else {
                                 Arrays.fill(cs.packetBuffer, (byte) 0);
@@ -1067,35 +1060,35 @@ public class udp {
                                 System.arraycopy(cs.intToBytes(messageid), 0, cs.packetBuffer, 4, 4);
                                 System.arraycopy(cs.myNumberBytes, 0, cs.packetBuffer, 8, 4);
                                 System.arraycopy(cs.peerNumberBytes, 0, cs.packetBuffer, 12, 4);
-                                String messagetxt = "";
-                                int keyset = ci.getInt(1);
-                                if (keyset == 1) {
+                                String text = "";
+                                int keySlot = ci.getInt(1);
+                                if (keySlot == 1) {
                                     if (cs.userKey.length() > 0) {
                                         if(cs.speakerMode == 105)
-                                            sendmsg(eventHandler, 7, cs.peerNumber, "");
+                                            sendToHandler(eventHandler, 7, cs.peerNumber, "");
                                         break;
                                     }
                                     try {
-                                        messagetxt = cs.aes.decrypt(ci.getString(5));
+                                        text = cs.aes.decrypt(ci.getString(5));
                                     } catch (Exception e) {
                                     }
-                                } else if (keyset == 2) {
+                                } else if (keySlot == 2) {
                                     if (cs.userKey.length() >0 ) {
                                         try {
-                                            messagetxt = cs.aes.decrypt(ci.getString(5));
+                                            text = cs.aes.decrypt(ci.getString(5));
                                         } catch (Exception e) {
                                         }
                                     }else{
                                         if(cs.speakerMode == 105)
-                                            sendmsg(eventHandler, 7, cs.peerNumber, "");
+                                            sendToHandler(eventHandler, 7, cs.peerNumber, "");
                                         break;
                                     }
                                 }
-                                byte[] msgarr = messagetxt.getBytes();
-                                Arrays.fill(i_msg, (byte) 0);
-                                System.arraycopy(msgarr, 0, i_msg, 0, msgarr.length);
-                                byte[] tosend = t1(i_msg);//meg txt
-                                System.arraycopy(tosend, 0, cs.packetBuffer, 32, tosend.length);
+                                byte[] textBytes = text.getBytes();
+                                Arrays.fill(block, (byte) 0);
+                                System.arraycopy(textBytes, 0, block, 0, textBytes.length);
+                                byte[] sealed = t1(block);//meg txt
+                                System.arraycopy(sealed, 0, cs.packetBuffer, 32, sealed.length);
                                 boolean ok = sendUDP(dp);
                                 if(!ok) {
                                     messageThread.interrupt();
@@ -1106,23 +1099,23 @@ public class udp {
                         }
                         Thread.sleep(1000);
                         if(cs.speakerMode == 105 && cs.callState == 2) {
-                            retry_count = retry_count + 1;
-                            if (retry_count > 40) {
-                                sendmsg(eventHandler, 7, cs.peerNumber, "");
+                            retryCount = retryCount + 1;
+                            if (retryCount > 40) {
+                                sendToHandler(eventHandler, 7, cs.peerNumber, "");
                                 break;
                             }
                         }
                     } else {
-                        retry_count = retry_count + 1;
+                        retryCount = retryCount + 1;
                         if (cs.speakerMode == 105 && cs.callState == 2) {
-                            if (retry_count > 30) {
-                                sendmsg(eventHandler, 7, cs.peerNumber, "");
-                                sendmsg(uiHandler, 65, ps, "");
+                            if (retryCount > 30) {
+                                sendToHandler(eventHandler, 7, cs.peerNumber, "");
+                                sendToHandler(uiHandler, 65, peer, "");
                                 break;
                             }
                         } else if (cs.speakerMode == 105 && cs.callState == 3) {
-                            if (retry_count > 30) {
-                                sendmsg(eventHandler, 7, cs.peerNumber, "");
+                            if (retryCount > 30) {
+                                sendToHandler(eventHandler, 7, cs.peerNumber, "");
                                 break;
                             }
                         }
@@ -1154,7 +1147,7 @@ public class udp {
                     }
                     if(cs.speakerMode == 105 && i>=10|| cs.speakerMode != 105 && i >=13 ) {
                         if (cs.callState == 2) {
-                            sendmsg(uiHandler, 7, cs.peerNumber, "");
+                            sendToHandler(uiHandler, 7, cs.peerNumber, "");
                         }
                         break;
                     }
@@ -1167,15 +1160,15 @@ public class udp {
     }
 
     private static final class KeyLoadThread extends Thread {
-        byte [] loaderArr = new byte[128];
+        byte [] seed = new byte[128];
         public void run() {
-            keyreenl.lock();
-            Aes cipher2 = new Aes();
+            keyLoadLock.lock();
+            Aes cipher = new Aes();
             SharedPreferences prefkeys = context.getSharedPreferences("preferencecoder", Context.MODE_PRIVATE);
             if (cs.p1Bytes.length > 0 && cs.p2Bytes.length > 0) {
-                processLatestMessages();
-                sendmsg(uiHandler, 78, 0, "");
-                keyreenl.unlock();
+                redecodeStoredMessages();
+                sendToHandler(uiHandler, 78, 0, "");
+                keyLoadLock.unlock();
             } else {
                 cs.p1Hex = prefkeys.getString("p1", "");
                 cs.p2Hex = prefkeys.getString("p2", "");
@@ -1187,44 +1180,42 @@ public class udp {
                         Aes.setKey(cs.deviceKey);
                     }
                     try {
-                        cs.p2Bytes = Aes.hexToBytes(cipher2.decrypt(cs.p2Hex));
+                        cs.p2Bytes = Aes.hexToBytes(cipher.decrypt(cs.p2Hex));
                     } catch (Exception e) {
                     }
-                    processLatestMessages();
-                    sendmsg(uiHandler, 78, 0, "");
-                    keyreenl.unlock();
+                    redecodeStoredMessages();
+                    sendToHandler(uiHandler, 78, 0, "");
+                    keyLoadLock.unlock();
                 } else {
-                    int notstart = 0;
+                    int filled = 0;
                     if (cs.userKey.length() > 0) {
                         for (int i = 10; i < cs.userKey.length(); i++) {
                             String txt = cs.userKey.substring(5, i);
-                            Aes aesCipher2 = new Aes();
-                            byte[] sha = aesCipher2.sha256Hex(txt).getBytes();
+                            byte[] sha = Aes.sha256Hex(txt).getBytes();
                             int sublen = sha.length;
-                            if (notstart + sublen >= 128) {
-                                int rem = 128 - notstart;
-                                System.arraycopy(sha, 0, loaderArr, notstart, rem);
+                            if (filled + sublen >= 128) {
+                                int rem = 128 - filled;
+                                System.arraycopy(sha, 0, seed, filled, rem);
                                 break;
                             }
-                            System.arraycopy(sha, 0, loaderArr, notstart, sublen);
-                            notstart += sublen;
+                            System.arraycopy(sha, 0, seed, filled, sublen);
+                            filled += sublen;
                         }
                     } else {
                         for (int i = 10; i < cs.deviceKey.length(); i++) {
                             String txt = cs.deviceKey.substring(5, i);
-                            Aes aesCipher2 = new Aes();
-                            byte[] sha = aesCipher2.sha256Hex(txt).getBytes();
+                            byte[] sha = Aes.sha256Hex(txt).getBytes();
                             int sublen = sha.length;
-                            if (notstart + sublen >= 128) {
-                                int rem = 128 - notstart;
-                                System.arraycopy(sha, 0, loaderArr, notstart, rem);
+                            if (filled + sublen >= 128) {
+                                int rem = 128 - filled;
+                                System.arraycopy(sha, 0, seed, filled, rem);
                                 break;
                             }
-                            System.arraycopy(sha, 0, loaderArr, notstart, sublen);
-                            notstart += sublen;
+                            System.arraycopy(sha, 0, seed, filled, sublen);
+                            filled += sublen;
                         }
                     }
-                    byte[] p1p2 = basic_init(loaderArr);
+                    byte[] p1p2 = basic_init(seed);
                     cs.p1Bytes = new byte[270];
                     cs.p2Bytes = new byte[p1p2.length - 270];
                     Arrays.fill(cs.p1Bytes, (byte) 0);
@@ -1240,14 +1231,14 @@ public class udp {
                     } else {
                         Aes.setKey(cs.deviceKey);
                     }
-                    String encryp = "";
+                    String encryptedP2 = "";
                     try {
-                        encryp = cipher2.encrypt(p2);
+                        encryptedP2 = cipher.encrypt(p2);
                     } catch (Exception e) {
                     }
-                    edit.putString("p2", encryp);
+                    edit.putString("p2", encryptedP2);
                     edit.commit();
-                    keyreenl.unlock();
+                    keyLoadLock.unlock();
                 }
             }
         }
@@ -1262,7 +1253,7 @@ public class udp {
                 cs.udpSocket = new DatagramSocket();
             } catch (SocketException e) {
             }
-            cs.receivePacket = new DatagramPacket(socketbuf, socketbuf.length);
+            cs.receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
             byte[] udpBytes = cs.intToBytes(cs.udpSocket.getLocalPort());
             cs.localPort[1] = udpBytes[0];
             cs.localPort[0] = udpBytes[1];
@@ -1274,38 +1265,38 @@ public class udp {
             try {
 
                 while (cs.callState > 0) {
-                    Arrays.fill(socketbuf, (byte) 0);
+                    Arrays.fill(receiveBuffer, (byte) 0);
                     cs.udpSocket.receive(cs.receivePacket);
-                    rcv_length = cs.receivePacket.getLength();
-                    socketbuf = cs.receivePacket.getData();
-                    if (rcv_length == 0) {
+                    receivedLength = cs.receivePacket.getLength();
+                    receiveBuffer = cs.receivePacket.getData();
+                    if (receivedLength == 0) {
                         uiHandler.sendEmptyMessage(93);
                         stopSendThread();
-                        stopReceiveThread();
-                        stopmessageThread();
+                        stopKeepAliveThread();
+                        stopMessageThread();
                         try {
-                            if (aplyr) {
+                            if (audioRunning) {
                                 s3();
-                                aplyr = false;
+                                audioRunning = false;
                             }
                         } catch (Exception e) {
                         }
-                        sendmsg(uiHandler, 409, 0, "");
-                    } else if (rcv_length == -1) {
+                        sendToHandler(uiHandler, 409, 0, "");
+                    } else if (receivedLength == -1) {
                         uiHandler.sendEmptyMessage(94);
                         stopSendThread();
-                        stopReceiveThread();
-                        stopmessageThread();
+                        stopKeepAliveThread();
+                        stopMessageThread();
                         try {
-                            if (aplyr) {
+                            if (audioRunning) {
                                 s3();
-                                aplyr = false;
+                                audioRunning = false;
                             }
                         } catch (Exception e) {
                         }
-                        sendmsg(uiHandler, 409, 0, "");
-                    } else if (rcv_length == 2) {
-                        if(socketbuf[0] == 0x03 && socketbuf[1] == 0x03) {
+                        sendToHandler(uiHandler, 409, 0, "");
+                    } else if (receivedLength == 2) {
+                        if(receiveBuffer[0] == 0x03 && receiveBuffer[1] == 0x03) {
                             if (cs.linkState == 4) {
                                 InetAddress clientAddress = cs.receivePacket.getAddress();
                                 int clientPort = cs.receivePacket.getPort();
@@ -1318,32 +1309,32 @@ public class udp {
                                 sendUDP(p2);
                             }
                         }
-                    } else if (rcv_length == 10) {
-                        int checkid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
-                        if (socketbuf[0] == 0x09) {
-                        } else if (socketbuf[0] == 0x0A) {
-                            if(checkid == cs.peerNumber) {
-                                int inMessageid = cs.bytesToInt(socketbuf[4], socketbuf[3], socketbuf[2], socketbuf[1]);
+                    } else if (receivedLength == 10) {
+                        int sender = cs.bytesToInt(receiveBuffer[9], receiveBuffer[8], receiveBuffer[7], receiveBuffer[6]);
+                        if (receiveBuffer[0] == 0x09) {
+                        } else if (receiveBuffer[0] == 0x0A) {
+                            if(sender == cs.peerNumber) {
+                                int inMessageid = cs.bytesToInt(receiveBuffer[4], receiveBuffer[3], receiveBuffer[2], receiveBuffer[1]);
                                 MsgDBHandler db = MsgDBHandler.open(context);
-                                db.markAsRead(inMessageid,checkid);
+                                db.markAsRead(inMessageid,sender);
                                 db.close();
-                                sendmsg(uiHandler, 253, checkid, "");
+                                sendToHandler(uiHandler, 253, sender, "");
                             }
-                        }else if(socketbuf[0] == 0x0B){
+                        }else if(receiveBuffer[0] == 0x0B){
                             //peer has set the status of decryption
-                            if(cs.callState == 2 && checkid == cs.peerNumber){
-                                sendmsg(eventHandler, 451,cs.peerNumber,"");
+                            if(cs.callState == 2 && sender == cs.peerNumber){
+                                sendToHandler(eventHandler, 451,cs.peerNumber,"");
                             }
                         }
-                    } else if (rcv_length == 16) {
-                        byte[] crc = cs.crc16(0, socketbuf, 2, 14);
-                        if (socketbuf[0] == crc[0] && socketbuf[1] == crc[1]) {
-                            int cid = cs.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
-                            int sesid = cs.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
-                            if(sesid == cs.myNumber) {
-                                if (socketbuf[3] == 0x04) {
-                                    if (cs.linkState == 4 && (cid == cs.temp_sessionid || cid == cs.ringSessionId)) {
-                                        set_aout_length(socketbuf[4]);
+                    } else if (receivedLength == 16) {
+                        byte[] crc = cs.crc16(0, receiveBuffer, 2, 14);
+                        if (receiveBuffer[0] == crc[0] && receiveBuffer[1] == crc[1]) {
+                            int sender = cs.bytesToInt(receiveBuffer[11], receiveBuffer[10], receiveBuffer[9], receiveBuffer[8]);
+                            int addressee = cs.bytesToInt(receiveBuffer[15], receiveBuffer[14], receiveBuffer[13], receiveBuffer[12]);
+                            if(addressee == cs.myNumber) {
+                                if (receiveBuffer[3] == 0x04) {
+                                    if (cs.linkState == 4 && (sender == cs.answeredPeer || sender == cs.calledPeer)) {
+                                        selectSampleRate(receiveBuffer[4]);
                                         cs.resend = 0;
                                         cs.secondkeyset = 0;
                                         cs.publicAddress = cs.receivePacket.getAddress();
@@ -1352,51 +1343,51 @@ public class udp {
                                         byte[] ackBytes = new byte[16];
                                         Arrays.fill(ackBytes, (byte) 0);
                                         ackBytes[3] = 0x05;
-                                        ackBytes[4] = au_codec;
+                                        ackBytes[4] = codecMask;
                                         System.arraycopy(cs.myNumberBytes, 0, ackBytes, 8, 4);
-                                        System.arraycopy(cs.intToBytes(cid), 0, ackBytes, 12, 4);
+                                        System.arraycopy(cs.intToBytes(sender), 0, ackBytes, 12, 4);
                                         byte[] crc2 = cs.crc16(0, ackBytes, 2, 14);
                                         ackBytes[0] = crc2[0];
                                         ackBytes[1] = crc2[1];
                                         DatagramPacket dp = new DatagramPacket(ackBytes, 16, cs.receivePacket.getAddress(), cs.receivePacket.getPort());
                                         sendUDP(dp);
                                     }
-                                } else if (socketbuf[3] == 0x05) {
-                                    if ((cs.linkState == 4 || cs.linkState == 5) && (cid == cs.temp_sessionid || cid == cs.ringSessionId)) {
-                                        set_aout_length(socketbuf[4]);
+                                } else if (receiveBuffer[3] == 0x05) {
+                                    if ((cs.linkState == 4 || cs.linkState == 5) && (sender == cs.answeredPeer || sender == cs.calledPeer)) {
+                                        selectSampleRate(receiveBuffer[4]);
                                         cs.resend = 0;
                                         cs.secondkeyset = 0;
                                         cs.peerAddress = cs.receivePacket.getAddress();
                                         cs.peerPort = cs.receivePacket.getPort();
-                                        if (cs.linkState == 4 && cs.peerNumber == cid) {
+                                        if (cs.linkState == 4 && cs.peerNumber == sender) {
                                             stopConnectionThread();
                                             if (!cs.relayReachable)
-                                                startReceiveThread();
+                                                startKeepAliveThread();
                                             stopSendThread();
-                                            retry_count = 0;
+                                            retryCount = 0;
                                             byte[] ackBytes = new byte[16];
                                             Arrays.fill(ackBytes, (byte) 0);
                                             ackBytes[3] = 0x05;
-                                            ackBytes[4] = au_codec;
+                                            ackBytes[4] = codecMask;
                                             System.arraycopy(cs.myNumberBytes, 0, ackBytes, 8, 4);
-                                            System.arraycopy(cs.intToBytes(cid), 0, ackBytes, 12, 4);
+                                            System.arraycopy(cs.intToBytes(sender), 0, ackBytes, 12, 4);
                                             byte[] crc2 = cs.crc16(0, ackBytes, 2, 14);
                                             ackBytes[0] = crc2[0];
                                             ackBytes[1] = crc2[1];
 
                                             DatagramPacket dp = new DatagramPacket(ackBytes, 16, cs.peerAddress, cs.peerPort);
                                             sendUDP(dp);
-                                            outPacket = new DatagramPacket(audiobuf2, 82, cs.peerAddress, cs.peerPort);
+                                            outPacket = new DatagramPacket(outgoingAudio, 82, cs.peerAddress, cs.peerPort);
                                             cs.linkState = 5;
-                                            sendmsg(eventHandler, 450, 0, ""); //agreeing for decryption
+                                            sendToHandler(eventHandler, 450, 0, ""); //agreeing for decryption
                                         }
                                     }
                                 }
                             }
                         }
-                    }else if (rcv_length == 82) { //incoming voice data
-                        if(aplyr && cs.linkState == 5) {
-                            System.arraycopy(socketbuf,0,audiobuf,0,82); i1(audiobuf);
+                    }else if (receivedLength == 82) { //incoming voice data
+                        if(audioRunning && cs.linkState == 5) {
+                            System.arraycopy(receiveBuffer,0,incomingAudio,0,82); i1(incomingAudio);
                             //counted frames let the call timer detect a silent peer
                             audioPacketCount = audioPacketCount+1;
                             if(!callTimerRunning && cs.linkState == 5) {
@@ -1405,85 +1396,85 @@ public class udp {
                                 incomingThread.start();
                             }
                         }
-                    }else if (rcv_length == cs.packetSize) {
-                        if (socketbuf[0] == 0x05) { //call message received
+                    }else if (receivedLength == cs.packetSize) {
+                        if (receiveBuffer[0] == 0x05) { //call message received
                             if (cs.callState > 1) {
-                                int msid = cs.bytesToInt(socketbuf[7], socketbuf[6], socketbuf[5], socketbuf[4]);
-                                int cid = cs.bytesToInt(socketbuf[11], socketbuf[10], socketbuf[9], socketbuf[8]);
-                                int sesid = cs.bytesToInt(socketbuf[15], socketbuf[14], socketbuf[13], socketbuf[12]);
-                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
-                                    sendekpacket((byte) 0x0A, msid);
-                                    retry_count = 0;
+                                int messageId = cs.bytesToInt(receiveBuffer[7], receiveBuffer[6], receiveBuffer[5], receiveBuffer[4]);
+                                int sender = cs.bytesToInt(receiveBuffer[11], receiveBuffer[10], receiveBuffer[9], receiveBuffer[8]);
+                                int addressee = cs.bytesToInt(receiveBuffer[15], receiveBuffer[14], receiveBuffer[13], receiveBuffer[12]);
+                                if (addressee == cs.myNumber && sender == cs.peerNumber) {
+                                    sendAckPacket((byte) 0x0A, messageId);
+                                    retryCount = 0;
                                     MsgDBHandler db = MsgDBHandler.open(context);
-                                    if (db.hasMessage(cid, msid) == 0) {
+                                    if (db.hasMessage(sender, messageId) == 0) {
                                         cs.showNotification(0);
                                         byte[] msg = new byte[256];
                                         Arrays.fill(msg, (byte) 0);
                                         try {
-                                            System.arraycopy(socketbuf, 32, msg, 0, 256);
-                                            byte[] pli = text_2(msg);
-                                            String pl = new String(pli, "UTF-8").trim();
+                                            System.arraycopy(receiveBuffer, 32, msg, 0, 256);
+                                            byte[] plain = text_2(msg);
+                                            String text = new String(plain, "UTF-8").trim();
                                             String stored = "";
                                             int keyslot = 0;
                                             if (cs.userKey.length() > 0) keyslot = 2;
                                             else keyslot = 1;
                                             try {
-                                                stored = cs.aes.encrypt(pl);
+                                                stored = cs.aes.encrypt(text);
                                             }catch(Exception e){}
-                                            db.insertSentMessage(msid, keyslot, cid, 0x0A, stored, "");
-                                            sendmsg(uiHandler, 251, cid, ""); //update listview
+                                            db.insertSentMessage(messageId, keyslot, sender, 0x0A, stored, "");
+                                            sendToHandler(uiHandler, 251, sender, ""); //update listview
                                         } catch (Exception e) {
                                         }
                                     }
                                     db.close();
                                 }
                             }
-                        }else if (socketbuf[0] == 0x06) {
+                        }else if (receiveBuffer[0] == 0x06) {
                             if (cs.callState == 2 && cs.callAccepted) {
-                                int cid = cs.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
-                                int sesid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
-                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
-                                    int eps = 256+ (int) socketbuf[1];
-                                    if (eps > rcv_length - 10) {
+                                int sender = cs.bytesToInt(receiveBuffer[5], receiveBuffer[4], receiveBuffer[3], receiveBuffer[2]);
+                                int addressee = cs.bytesToInt(receiveBuffer[9], receiveBuffer[8], receiveBuffer[7], receiveBuffer[6]);
+                                if (addressee == cs.myNumber && sender == cs.peerNumber) {
+                                    int blockLength = 256+ (int) receiveBuffer[1];
+                                    if (blockLength > receivedLength - 10) {
                                         continue;
                                     }
-                                    byte[] encryptedmsg = new byte[eps];
-                                    System.arraycopy(socketbuf,10,encryptedmsg,0,eps);
-                                    byte[] sentmsg = ipp(encryptedmsg,socketbuf[1]);
-                                    if (sentmsg == null || sentmsg.length < 2) {
+                                    byte[] block = new byte[blockLength];
+                                    System.arraycopy(receiveBuffer,10,block,0,blockLength);
+                                    byte[] opened = ipp(block,receiveBuffer[1]);
+                                    if (opened == null || opened.length < 2) {
                                         continue;
                                     }
-                                    int plen = cs.bytesToInt((byte) 0x00, (byte) 0x00, sentmsg[1], sentmsg[0]);
-                                    if (plen < 0 || 2 + 256 + plen + 16 > sentmsg.length || 10 + 256 + plen + 16 > 300) {
+                                    int plen = cs.bytesToInt((byte) 0x00, (byte) 0x00, opened[1], opened[0]);
+                                    if (plen < 0 || 2 + 256 + plen + 16 > opened.length || 10 + 256 + plen + 16 > 300) {
                                         continue;
                                     }
-                                    byte[] callcontrolbuf = new byte[300];
-                                    Arrays.fill(callcontrolbuf,(byte)0);
-                                    callcontrolbuf[0] = 0x07;
-                                    callcontrolbuf[1] = (byte) plen;
-                                    System.arraycopy(cs.myNumberBytes,0,callcontrolbuf,2,4);
-                                    System.arraycopy(cs.peerNumberBytes,0,callcontrolbuf,6,4);
-                                    System.arraycopy(sentmsg, 2, callcontrolbuf, 10,( 256+plen+16));
-                                    DatagramPacket ak = new DatagramPacket(callcontrolbuf, 300, cs.peerAddress, cs.peerPort);
+                                    byte[] reply = new byte[300];
+                                    Arrays.fill(reply,(byte)0);
+                                    reply[0] = 0x07;
+                                    reply[1] = (byte) plen;
+                                    System.arraycopy(cs.myNumberBytes,0,reply,2,4);
+                                    System.arraycopy(cs.peerNumberBytes,0,reply,6,4);
+                                    System.arraycopy(opened, 2, reply, 10,( 256+plen+16));
+                                    DatagramPacket ak = new DatagramPacket(reply, 300, cs.peerAddress, cs.peerPort);
                                     sendUDP(ak);
                                 }
                             }
-                        }else if (socketbuf[0] == 0x07) {
+                        }else if (receiveBuffer[0] == 0x07) {
                             if (cs.callState == 3) {
-                                int cid = cs.bytesToInt(socketbuf[5], socketbuf[4], socketbuf[3], socketbuf[2]);
-                                int sesid = cs.bytesToInt(socketbuf[9], socketbuf[8], socketbuf[7], socketbuf[6]);
-                                if (sesid == cs.myNumber && cid == cs.peerNumber) {
-                                    int eps = 256 + (int) socketbuf[1] + 16;
-                                    if (eps > rcv_length - 10) {
+                                int sender = cs.bytesToInt(receiveBuffer[5], receiveBuffer[4], receiveBuffer[3], receiveBuffer[2]);
+                                int addressee = cs.bytesToInt(receiveBuffer[9], receiveBuffer[8], receiveBuffer[7], receiveBuffer[6]);
+                                if (addressee == cs.myNumber && sender == cs.peerNumber) {
+                                    int blockLength = 256 + (int) receiveBuffer[1] + 16;
+                                    if (blockLength > receivedLength - 10) {
                                         continue;
                                     }
-                                    byte[] encryptedmsg = new byte[eps];
-                                    System.arraycopy(socketbuf,10,encryptedmsg,0,eps);
-                                    ipa(encryptedmsg,eps);
+                                    byte[] block = new byte[blockLength];
+                                    System.arraycopy(receiveBuffer,10,block,0,blockLength);
+                                    ipa(block,blockLength);
                                     //sending message decryption status sent
-                                    sendekpacket((byte) 0x0B, 0);
-                                    uiflag  = true;
-                                    sendmsg(eventHandler, 451, cs.peerNumber, "");
+                                    sendAckPacket((byte) 0x0B, 0);
+                                    keyExchanged  = true;
+                                    sendToHandler(eventHandler, 451, cs.peerNumber, "");
                                 }
                             }
                         }
@@ -1495,9 +1486,9 @@ public class udp {
 
             }finally{
                 try {
-                    if (aplyr) {
+                    if (audioRunning) {
                         s3();
-                        aplyr = false;
+                        audioRunning = false;
                     }
                 } catch (Exception e) {
                 }
@@ -1510,18 +1501,18 @@ public class udp {
     private static final class CheckcallThread extends Thread {
     int time_out=0;
      public void run() {
-            checkcallreenl.lock();
+            callTimerLock.lock();
          time_out =0;
          callTimerRunning = true;
 
          audioPacketCount = 0;
          add_item_ml();
             try {
-                while (cs.linkState == 5 && callTimerRunning && aplyr) {
+                while (cs.linkState == 5 && callTimerRunning && audioRunning) {
                     sleep(5000);
                     if (audioPacketCount == 0) {
                         add_item();
-                        sendmsg(uiHandler, 7, cs.peerNumber, "");
+                        sendToHandler(uiHandler, 7, cs.peerNumber, "");
                         break;
                     }
                     if ( time_out >= 11) {
@@ -1530,7 +1521,7 @@ public class udp {
                     }
                     if (callEnded == true) {
                         add_item();
-                        sendmsg(uiHandler, 7, cs.peerNumber, "");
+                        sendToHandler(uiHandler, 7, cs.peerNumber, "");
                         sleep(3000);
                         break;
                     }
@@ -1539,7 +1530,7 @@ public class udp {
                 }
             }catch (InterruptedException e) {}
          add_item();
-            checkcallreenl.unlock();
+            callTimerLock.unlock();
             callTimerRunning = false;
         }
     }

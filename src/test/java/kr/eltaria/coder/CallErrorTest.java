@@ -18,9 +18,9 @@ public class CallErrorTest {
 		a.call(3999, R.id.btn_phone);
 		assertTrue(a.runUntil(30000, () -> a.comments().contains(a.app.getString(R.string.not_coder_num))));
 		// the answer ends the caller's retries
-		java.lang.reflect.Field timer = TcpThreads.class.getDeclaredField("timerThread");
-		timer.setAccessible(true);
-		Thread retries = (Thread) timer.get(null);
+		java.lang.reflect.Field retryField = TcpThreads.class.getDeclaredField("retryThread");
+		retryField.setAccessible(true);
+		Thread retries = (Thread) retryField.get(null);
 		assertTrue(a.runUntil(1000, () -> !retries.isAlive()));
 	}
 }
