@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * transaction carries no reply payload beyond an exception marker.
  */
 public interface Audi_Secondary extends IInterface {
-    public void sendStatus(int ic, String str) throws RemoteException;
+    public void sendStatus(int what, String text) throws RemoteException;
 
     public static abstract class Stub extends Binder implements Audi_Secondary {
         private static final String DESCRIPTOR = "kr.eltaria.coder.Audi_Secondary";
@@ -29,21 +29,20 @@ public interface Audi_Secondary extends IInterface {
             }
 
             private static String getDescriptor() {
-                return "kr.eltaria.coder.Audi_Secondary";
+                return DESCRIPTOR;
             }
 
-            public final void sendStatus(int type, String name) throws RemoteException {
+            public final void sendStatus(int what, String text) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     // Token must match the descriptor checked by enforceInterface in onTransact,
                     // or the stub rejects the call.
-                    _data.writeInterfaceToken("kr.eltaria.coder.Audi_Secondary");
-                    _data.writeInt(type);
-                    _data.writeString(name);
-                    // Code 1 is TRANSACTION_sendStatus; flags 0 makes the call synchronous, so it
-                    // blocks until the stub replies.
-                    this.remote.transact(1, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeInt(what);
+                    _data.writeString(text);
+                    // Flags 0 makes the call synchronous, so it blocks until the stub replies.
+                    this.remote.transact(TRANSACTION_sendStatus, _data, _reply, 0);
                     // Rethrows any exception the remote side wrote into the reply.
                     _reply.readException();
                 } finally {
@@ -56,7 +55,7 @@ public interface Audi_Secondary extends IInterface {
         }
 
         public Stub() {
-            attachInterface(this, "kr.eltaria.coder.Audi_Secondary");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -67,7 +66,7 @@ public interface Audi_Secondary extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("kr.eltaria.coder.Audi_Secondary");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin == null || !(iin instanceof Audi_Secondary)) {
                 return new Proxy(obj);
             }
@@ -80,17 +79,17 @@ public interface Audi_Secondary extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_sendStatus:
                     // Arguments are read in the same order the proxy wrote them: int first, then
                     // string.
-                    data.enforceInterface("kr.eltaria.coder.Audi_Secondary");
+                    data.enforceInterface(DESCRIPTOR);
                     sendStatus(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 // This code is the interface-descriptor query; answering with the descriptor lets
                 // callers discover which interface this binder implements.
-                case 1598968902:
-                    reply.writeString("kr.eltaria.coder.Audi_Secondary");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);

@@ -13,15 +13,15 @@ public interface ISecondary extends android.os.IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
-        public static kr.eltaria.coder.ISecondary asInterface(android.os.IBinder p_objIBinder) {
-            if ((p_objIBinder == null)) {
+        public static kr.eltaria.coder.ISecondary asInterface(android.os.IBinder obj) {
+            if ((obj == null)) {
                 return null;
             }
-            android.os.IInterface iin = p_objIBinder.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             // In the same process the local Stub is returned directly so calls skip marshalling;
             // any other binder is wrapped in a Proxy.
             if (iin == null || !(iin instanceof kr.eltaria.coder.ISecondary)) {
-                return new kr.eltaria.coder.ISecondary.Stub.Proxy(p_objIBinder);
+                return new kr.eltaria.coder.ISecondary.Stub.Proxy(obj);
             }
             return (kr.eltaria.coder.ISecondary) iin;
         }
@@ -35,7 +35,7 @@ public interface ISecondary extends android.os.IInterface {
          * Codes must agree between Stub and Proxy on both ends; any new method should take the
          * next free offset rather than renumber these.
          */
-        static final int TRANSACTION_sendPair = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_sendCommand = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_sendPairWithLabel = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         @Override
@@ -47,30 +47,30 @@ public interface ISecondary extends android.os.IInterface {
                     reply.writeString(DESCRIPTOR);
                     break;
                 }
-                case TRANSACTION_sendPair: {
+                case TRANSACTION_sendCommand: {
                     // Rejects a parcel whose interface token is not DESCRIPTOR, so callers built
                     // for another interface fail instead of misreading the ints.
                     data.enforceInterface(DESCRIPTOR);
 
-                    // Fields must be read in the order Proxy writes them (addr, then price), since
+                    // Fields must be read in the order Proxy writes them (what, then arg1), since
                     // a Parcel carries no field names.
-                    int argAddr = data.readInt();
-                    int argPrice = data.readInt();
+                    int what = data.readInt();
+                    int arg1 = data.readInt();
 
-                    sendCommand(argAddr, argPrice);
+                    sendCommand(what, arg1);
                     reply.writeNoException();
                     break;
                 }
                 case TRANSACTION_sendPairWithLabel: {
                     data.enforceInterface(DESCRIPTOR);
 
-                    int argAddr = data.readInt();
-                    int argPrice = data.readInt();
+                    int what = data.readInt();
+                    int arg1 = data.readInt();
                     // The label is read after both ints, matching the write order in
                     // sendPairWithLabel.
-                    java.lang.String argLabel = data.readString();
+                    java.lang.String obj = data.readString();
 
-                    sendPairWithLabel(argAddr, argPrice, argLabel);
+                    sendPairWithLabel(what, arg1, obj);
                     reply.writeNoException();
                     break;
                 }
@@ -102,15 +102,15 @@ public interface ISecondary extends android.os.IInterface {
             }
 
             @Override
-            public final void sendCommand(int p_intAddr, int p_intPrice)
+            public final void sendCommand(int what, int arg1)
                     throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(p_intAddr);
-                    data.writeInt(p_intPrice);
-                    mRemote.transact(Stub.TRANSACTION_sendPair, data, reply, 0);
+                    data.writeInt(what);
+                    data.writeInt(arg1);
+                    mRemote.transact(Stub.TRANSACTION_sendCommand, data, reply, 0);
                     // Rethrows an exception written by the remote side; an empty reply from
                     // writeNoException passes.
                     reply.readException();
@@ -122,15 +122,15 @@ public interface ISecondary extends android.os.IInterface {
             }
 
             @Override
-            public final void sendPairWithLabel(int p_intAddr, int p_intPrice, java.lang.String p_strLabel)
+            public final void sendPairWithLabel(int what, int arg1, java.lang.String obj)
                     throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(p_intAddr);
-                    data.writeInt(p_intPrice);
-                    data.writeString(p_strLabel);
+                    data.writeInt(what);
+                    data.writeInt(arg1);
+                    data.writeString(obj);
                     mRemote.transact(Stub.TRANSACTION_sendPairWithLabel, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -142,7 +142,7 @@ public interface ISecondary extends android.os.IInterface {
         }
     }
 
-    void sendCommand(int p_intAddr, int p_intPrice) throws android.os.RemoteException;
+    void sendCommand(int what, int arg1) throws android.os.RemoteException;
 
-    void sendPairWithLabel(int p_intAddr, int p_intPrice, java.lang.String p_strLabel) throws android.os.RemoteException;
+    void sendPairWithLabel(int what, int arg1, java.lang.String obj) throws android.os.RemoteException;
 }

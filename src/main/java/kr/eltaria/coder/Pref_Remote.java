@@ -29,7 +29,7 @@ public abstract interface Pref_Remote
     
     public Stub()
     {
-      attachInterface(this, "kr.eltaria.coder.Pref_Remote");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -41,7 +41,7 @@ public abstract interface Pref_Remote
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("kr.eltaria.coder.Pref_Remote");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof Pref_Remote))) {
         return (Pref_Remote)localInterface;
       }
@@ -60,19 +60,18 @@ public abstract interface Pref_Remote
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      // 1598968902 is IBinder.INTERFACE_TRANSACTION, which answers descriptor queries.
-      case 1598968902: 
-        reply.writeString("kr.eltaria.coder.Pref_Remote");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
+      case TRANSACTION_registerCallback: 
         // This rejects parcels whose interface token is not this descriptor. The token must match
         // the one the proxy writes.
-        data.enforceInterface("kr.eltaria.coder.Pref_Remote");
+        data.enforceInterface(DESCRIPTOR);
         registerCallback(Pref_RemoteCallback.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
-      case 2: 
-        data.enforceInterface("kr.eltaria.coder.Pref_Remote");
+      case TRANSACTION_unregisterCallback: 
+        data.enforceInterface(DESCRIPTOR);
         unregisterCallback(Pref_RemoteCallback.Stub.asInterface(data.readStrongBinder()));
         reply.writeNoException();
         return true;
@@ -96,7 +95,7 @@ public abstract interface Pref_Remote
       
       private static String getInterfaceDescriptor()
       {
-        return "kr.eltaria.coder.Pref_Remote";
+        return DESCRIPTOR;
       }
       
       public final void registerCallback(Pref_RemoteCallback callback)
@@ -106,13 +105,13 @@ public abstract interface Pref_Remote
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("kr.eltaria.coder.Pref_Remote");
+          data.writeInterfaceToken(DESCRIPTOR);
           // A null callback is sent as a null binder. The Stub then converts it back to a null
           // callback.
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // Flag 0 makes the call wait for the reply, so readException can rethrow a failure
           // raised on the service side.
-          this.remote.transact(1, data, reply, 0);
+          this.remote.transact(TRANSACTION_registerCallback, data, reply, 0);
           reply.readException();
         }
         finally
@@ -129,9 +128,9 @@ public abstract interface Pref_Remote
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("kr.eltaria.coder.Pref_Remote");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.remote.transact(2, data, reply, 0);
+          this.remote.transact(TRANSACTION_unregisterCallback, data, reply, 0);
           reply.readException();
         }
         finally

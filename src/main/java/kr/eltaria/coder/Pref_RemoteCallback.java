@@ -7,12 +7,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Callback from the service to the activity, carrying a message code and a sender value.
+ * Callback from the service to the activity, carrying a message code and a value.
  */
 public abstract interface Pref_RemoteCallback
   extends IInterface
 {
-  public abstract void onMessage(int what, int from)
+  public abstract void onMessage(int what, int arg1)
     throws RemoteException;
   
   public static abstract class Stub
@@ -24,7 +24,7 @@ public abstract interface Pref_RemoteCallback
     
     public Stub()
     {
-      attachInterface(this, "kr.eltaria.coder.Pref_RemoteCallback");
+      attachInterface(this, DESCRIPTOR);
     }
     
     public static Pref_RemoteCallback asInterface(IBinder binder)
@@ -32,7 +32,7 @@ public abstract interface Pref_RemoteCallback
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("kr.eltaria.coder.Pref_RemoteCallback");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof Pref_RemoteCallback))) {
         return (Pref_RemoteCallback)localInterface;
       }
@@ -51,12 +51,12 @@ public abstract interface Pref_RemoteCallback
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      case 1598968902: 
-        reply.writeString("kr.eltaria.coder.Pref_RemoteCallback");
+      case INTERFACE_TRANSACTION: 
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1: 
-        data.enforceInterface("kr.eltaria.coder.Pref_RemoteCallback");
-        // The arguments are read in the same order the proxy writes them: what, then from. No
+      case TRANSACTION_onMessage: 
+        data.enforceInterface(DESCRIPTOR);
+        // The arguments are read in the same order the proxy writes them: what, then arg1. No
         // reply is written, which matches the one-way call.
         onMessage(data.readInt(), data.readInt());
         return true;
@@ -80,21 +80,21 @@ public abstract interface Pref_RemoteCallback
       
       private static String getInterfaceDescriptor()
       {
-        return "kr.eltaria.coder.Pref_RemoteCallback";
+        return DESCRIPTOR;
       }
       
-      public final void onMessage(int what, int from)
+      public final void onMessage(int what, int arg1)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("kr.eltaria.coder.Pref_RemoteCallback");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(what);
-          data.writeInt(from);
-          // Flag 1 is FLAG_ONEWAY, so the call returns without waiting for the activity, and the
-          // reply parcel is null. Exceptions thrown by the receiver do not reach the sender.
-          this.remote.transact(1, data, null, 1);
+          data.writeInt(arg1);
+          // A one-way call returns without waiting for the activity, and the reply parcel is
+          // null. Exceptions thrown by the receiver do not reach the sender.
+          this.remote.transact(TRANSACTION_onMessage, data, null, FLAG_ONEWAY);
         }
         finally
         {

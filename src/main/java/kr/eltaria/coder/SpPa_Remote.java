@@ -37,7 +37,7 @@ public interface SpPa_Remote extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof SpPa_Remote))) {
                 return ((SpPa_Remote) iin);
             }
@@ -104,7 +104,7 @@ public interface SpPa_Remote extends IInterface {
             private static java.lang.String getDescriptor() {
                 // Must stay identical to Stub.DESCRIPTOR, or enforceInterface on the receiving
                 // side rejects every call.
-                return "kr.eltaria.coder.SpPa_Remote";
+                return DESCRIPTOR;
             }
 
             @Override

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * One-way callback through which the service reports progress to a registered client.
+ * One-way callback through which the service reports messages to a registered client.
  */
 public interface SpPa_RemoteCallback extends IInterface {
     /** Local-side IPC implementation stub class. */
@@ -17,7 +17,7 @@ public interface SpPa_RemoteCallback extends IInterface {
         /**
          * The only transaction. Its code must match between client and service builds.
          */
-        static final int TRANSACTION_onProgress = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_onMessage = (IBinder.FIRST_CALL_TRANSACTION + 0);
 
         /** Construct the stub and attach it to the interface. */
         public Stub() {
@@ -33,7 +33,7 @@ public interface SpPa_RemoteCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof SpPa_RemoteCallback))) {
                 return ((SpPa_RemoteCallback) iin);
             }
@@ -53,13 +53,13 @@ public interface SpPa_RemoteCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_onProgress: {
-                    // Arguments are read in the same order the proxy writes them: pass, then
-                    // total.
+                case TRANSACTION_onMessage: {
+                    // Arguments are read in the same order the proxy writes them: what, then
+                    // arg1.
                     data.enforceInterface(DESCRIPTOR);
-                    int pass = data.readInt();
-                    int total = data.readInt();
-                    this.onProgress(pass, total);
+                    int what = data.readInt();
+                    int arg1 = data.readInt();
+                    this.onMessage(what, arg1);
                     // No reply is written because the proxy sends this call with FLAG_ONEWAY and
                     // passes no reply parcel.
                     return true;
@@ -85,19 +85,19 @@ public interface SpPa_RemoteCallback extends IInterface {
             }
 
             private static java.lang.String getDescriptor() {
-                return "kr.eltaria.coder.SpPa_RemoteCallback";
+                return DESCRIPTOR;
             }
 
             @Override
-            public final void onProgress(int pass, int total) throws RemoteException {
+            public final void onMessage(int what, int arg1) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Proxy.getDescriptor());
-                    data.writeInt(pass);
-                    data.writeInt(total);
+                    data.writeInt(what);
+                    data.writeInt(arg1);
                     // A null reply parcel is required here, since one-way transactions carry no
                     // reply.
-                    mRemote.transact(Stub.TRANSACTION_onProgress, data, null,
+                    mRemote.transact(Stub.TRANSACTION_onMessage, data, null,
                             IBinder.FLAG_ONEWAY);
                 } finally {
                     // Only one parcel is obtained because a one-way call has no reply to recycle.
@@ -107,5 +107,5 @@ public interface SpPa_RemoteCallback extends IInterface {
         }
     }
 
-    void onProgress(int pass, int total) throws RemoteException;
+    void onMessage(int what, int arg1) throws RemoteException;
 }

@@ -34,7 +34,7 @@ public interface SpPa_Secondary extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof SpPa_Secondary))) {
                 return ((SpPa_Secondary) iin);
             }
@@ -58,11 +58,11 @@ public interface SpPa_Secondary extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Fields are read in write order, int then string. Changing the order on one
                     // side only scrambles the arguments.
-                    int mval = data.readInt();
+                    int what = data.readInt();
                     // readString may yield null if the sender wrote null, so sendMessage
                     // implementations see null as a possible value.
-                    String data1 = data.readString();
-                    this.sendMessage(mval, data1);
+                    String text = data.readString();
+                    this.sendMessage(what, text);
                     // The caller's proxy reads this exception header, so it must be written even
                     // though the call returns nothing.
                     reply.writeNoException();
@@ -89,11 +89,11 @@ public interface SpPa_Secondary extends IInterface {
             }
 
             private static java.lang.String getDescriptor() {
-                return "kr.eltaria.coder.SpPa_Secondary";
+                return DESCRIPTOR;
             }
 
             @Override
-            public final void sendMessage(int mval, String data1) throws RemoteException {
+            public final void sendMessage(int what, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -101,8 +101,8 @@ public interface SpPa_Secondary extends IInterface {
                     // The token is checked by enforceInterface on the stub side, and a mismatch
                     // aborts the call.
                     data.writeInterfaceToken(Stub.Proxy.getDescriptor());
-                    data.writeInt(mval);
-                    data.writeString(data1);
+                    data.writeInt(what);
+                    data.writeString(text);
                     mRemote.transact(Stub.TRANSACTION_sendMessage, data, reply, 0);
                     // Propagates any exception the service recorded in the reply header.
                     reply.readException();
@@ -116,5 +116,5 @@ public interface SpPa_Secondary extends IInterface {
         }
     }
 
-    void sendMessage(int mval, String data1) throws RemoteException;
+    void sendMessage(int what, String text) throws RemoteException;
 }

@@ -61,20 +61,20 @@ public class Splash extends Activity {
     boolean mRooted;
 
     /**
-     * Service progress is turned into a Handler message so UI work runs on the Handler's thread
+     * Service messages are turned into Handler messages so UI work runs on the Handler's thread
      * rather than the binder thread.
      */
     public SpPa_RemoteCallback mRemoteCallback = new SpPa_RemoteCallback.Stub() {
         @Override
-        public final void onProgress(int what, int msg) throws RemoteException {
-            sendMessage(mHandler, what, msg, "");
+        public final void onMessage(int what, int arg1) throws RemoteException {
+            sendMessage(mHandler, what, arg1, "");
         }
     };
 
     public ServiceConnection mRemoteConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder remoteservice) {
-            // Registers for progress only when a binder was actually delivered.
+            // Registers for messages only when a binder was actually delivered.
             if (remoteservice != null) {
                 sRemote = SpPa_Remote.Stub.asInterface(remoteservice);
                 try {

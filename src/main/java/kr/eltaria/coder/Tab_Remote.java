@@ -19,7 +19,7 @@ public interface Tab_Remote extends android.os.IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof kr.eltaria.coder.Tab_Remote))) {
 				return ((kr.eltaria.coder.Tab_Remote) iin);

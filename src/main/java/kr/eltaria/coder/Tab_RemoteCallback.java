@@ -22,7 +22,7 @@ public interface Tab_RemoteCallback extends android.os.IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof kr.eltaria.coder.Tab_RemoteCallback))) {
 				return ((kr.eltaria.coder.Tab_RemoteCallback) iin);
@@ -71,13 +71,13 @@ public interface Tab_RemoteCallback extends android.os.IInterface {
 				return DESCRIPTOR;
 			}
 
-			public final void onStatus(int method, int status)
+			public final void onStatus(int what, int arg1)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(method);
-					_data.writeInt(status);
+					_data.writeInt(what);
+					_data.writeInt(arg1);
 					remote.transact(Stub.TRANSACTION_onStatus, _data, null,
 							android.os.IBinder.FLAG_ONEWAY);
 				} finally {
@@ -89,6 +89,6 @@ public interface Tab_RemoteCallback extends android.os.IInterface {
 		static final int TRANSACTION_onStatus = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
 	}
 
-	public void onStatus(int method, int status)
+	public void onStatus(int what, int arg1)
 			throws android.os.RemoteException;
 }

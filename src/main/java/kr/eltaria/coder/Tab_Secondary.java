@@ -22,7 +22,7 @@ public interface Tab_Secondary extends android.os.IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof kr.eltaria.coder.Tab_Secondary))) {
 				return ((kr.eltaria.coder.Tab_Secondary) iin);
@@ -71,14 +71,14 @@ public interface Tab_Secondary extends android.os.IInterface {
 				return DESCRIPTOR;
 			}
 
-			public final void update(int method, int status)
+			public final void update(int what, int arg1)
 					throws android.os.RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(method);
-					_data.writeInt(status);
+					_data.writeInt(what);
+					_data.writeInt(arg1);
 					remote.transact(Stub.TRANSACTION_update, _data, _reply, 0);
 					_reply.readException();
 				} finally {
@@ -91,5 +91,5 @@ public interface Tab_Secondary extends android.os.IInterface {
 		static final int TRANSACTION_update = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
 	}
 
-	public void update(int method, int status) throws android.os.RemoteException;
+	public void update(int what, int arg1) throws android.os.RemoteException;
 }

@@ -1943,11 +1943,11 @@ public class cs extends Service
             switch (message.what)
             {
             case 78:
-              cs.spPaCallbacks.getBroadcastItem(index).onProgress(78, 0);
+              cs.spPaCallbacks.getBroadcastItem(index).onMessage(78, 0);
               break;
             case 201:
               if (cs.myNumber > 0)
-                cs.spPaCallbacks.getBroadcastItem(index).onProgress(200, cs.myNumber);
+                cs.spPaCallbacks.getBroadcastItem(index).onMessage(200, cs.myNumber);
               break;
             default:
               break;
