@@ -126,8 +126,8 @@ public class Aes {
     }
     
     public static String sha256Hex(String str){
-        String nlStr = null;
-        byte[] baData = str.getBytes();
+        String hex = null;
+        byte[] data = str.getBytes();
         byte[] digest = null;
         MessageDigest md = null;
         try {
@@ -137,23 +137,23 @@ public class Aes {
         }
         if(md != null) {
           md.reset();
-          md.update(baData);
+          md.update(data);
           digest = md.digest();
           StringBuffer hexString = new StringBuffer();
           for (int i = 0; i < digest.length; i++) {
             hexString.append(Integer.toHexString(0xFF & digest[i]));
           }
           
-          nlStr = hexString.toString();
+          hex = hexString.toString();
           
         }
         
-        return nlStr;
+        return hex;
 
       }
-    private static byte[] sha256(byte[] p_sData){
+    private static byte[] sha256(byte[] data){
 
-        byte[] mdbytes = null;
+        byte[] digest = null;
         MessageDigest md = null;
         try {
           md = MessageDigest.getInstance("SHA-256");
@@ -162,10 +162,10 @@ public class Aes {
         }
         if(md != null) {
           md.reset();
-          md.update(p_sData);
-          mdbytes = md.digest();
+          md.update(data);
+          digest = md.digest();
         }
-        return mdbytes;
+        return digest;
 
       }
   }

@@ -42,7 +42,7 @@ public class PrefActi extends PreferenceActivity {
 	private SharedPreferences diag_pref;
 	private SharedPreferences vc_pref;
 	
-	String p_k;
+	String deviceKey;
 	public String pw_last;
 	
 	public int this_count;
@@ -51,20 +51,20 @@ public class PrefActi extends PreferenceActivity {
 	 * These are static, so one connection's proxy outlives the activity and is shared by every
 	 * instance. They are cleared only in the disconnect callbacks.
 	 */
-	public static Pref_Remote cs = null;
-	public static Pref_Secondary ss = null;
+	public static Pref_Remote sRemote = null;
+	public static Pref_Secondary sSecondary = null;
 	/**
 	 * Set to true right after both bind calls, before either connection has delivered a binder.
-	 * Because of this, ss can still be null while isbind is true.
+	 * Because of this, sSecondary can still be null while isbind is true.
 	 */
 	boolean isbind = false;
 	public ProgressDialog progressDialog;
-	Handler myHandlerinfo;
+	Handler progressHandler;
 	/**
 	 * Fallback timer posted 5000 ms after a passcode change. It dismisses the dialog but does not
 	 * finish the activity, so the screen stays open if code 78 never arrives.
 	 */
-	Runnable myRunnableinfo = new Runnable() {
+	Runnable progressTimeout = new Runnable() {
 		public void run() {
 			try {
 				if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -123,15 +123,15 @@ public class PrefActi extends PreferenceActivity {
 								if(newstr.length()<4) {
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.changepass_char_name), Toast.LENGTH_LONG).show();
 								} else {
-									// The stored value is SHA-256 applied twice to p_k followed by
+									// The stored value is SHA-256 applied twice to deviceKey followed by
 									// the entered passcode. An empty string means no passcode has
 									// been set yet.
 									coderPrefs = getSharedPreferences("coderseven", MODE_PRIVATE);
 									passcode_hash = coderPrefs.getString("codersevena", "");
-									// p_k is the device identifier set later in onCreate. If
-									// onCreate took the finish() branch, p_k is null here and the
+									// deviceKey is the device identifier set later in onCreate. If
+									// onCreate took the finish() branch, deviceKey is null here and the
 									// string concatenation uses the text "null".
-									String sha256_old_pw_tmp1 = p_k + nowstr;
+									String sha256_old_pw_tmp1 = deviceKey + nowstr;
 									Aes ac2 = new Aes();
 									String sha256_old_pw_tmp1_hash = ac2.sha256Hex(sha256_old_pw_tmp1);
 									Aes ac4 = new Aes();
@@ -146,7 +146,7 @@ public class PrefActi extends PreferenceActivity {
 											// The new passcode is hashed the same way as the old
 											// one, so the next comparison matches. The
 											// single-hashed value is the one sent to the service.
-											String sha256_new_pw_tmp1 = p_k + newstr;
+											String sha256_new_pw_tmp1 = deviceKey + newstr;
 											Aes ac5 = new Aes();
 											String sha256_new_pw_tmp1_hash = ac5.sha256Hex(sha256_new_pw_tmp1);
 											Aes ac6 = new Aes();
@@ -161,13 +161,13 @@ public class PrefActi extends PreferenceActivity {
 											mh.deleteAllMessages();
 											mh.close();
 											if(PrefActi.this.isbind==true) {
-												if(PrefActi.this.ss!=null) {
+												if(PrefActi.this.sSecondary!=null) {
 													try {
 														// Command 76 carries the single-hashed passcode. If
 														// the service is not connected, the command is
 														// silently skipped, but the dialog is still shown
 														// and the 5-second timer still runs.
-														ss.sendCommand(76, sha256_new_pw_tmp1_hash);
+														sSecondary.sendCommand(76, sha256_new_pw_tmp1_hash);
 													} catch (RemoteException e) {
 													}
 												}
@@ -177,7 +177,7 @@ public class PrefActi extends PreferenceActivity {
 											// 78 or the timer fires. Because the dialog is not
 											// cancelable, the user cannot dismiss it.
 											progressDialog.show();
-											myHandlerinfo.postDelayed(myRunnableinfo, 5000);
+											progressHandler.postDelayed(progressTimeout, 5000);
 										} else {
 											Toast.makeText(PrefActi.this, getResources().getString(R.string.changepass_reenter_name), Toast.LENGTH_LONG).show();
 										}
@@ -304,7 +304,7 @@ public class PrefActi extends PreferenceActivity {
 		setPreferenceScreen(preferenceScreen);
 		
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		// p_k must be longer than 8 characters; otherwise the activity refuses to run. finish()
+		// deviceKey must be longer than 8 characters; otherwise the activity refuses to run. finish()
 		// does not return early, though, so the service binds and dialog setup below still
 		// execute.
 		String t_id = telephonyManager.getDeviceId();
@@ -312,7 +312,7 @@ public class PrefActi extends PreferenceActivity {
 			// Converting to bytes and back with the default charset yields an equal string for
 			// this value.
 			byte[] btary = t_id.getBytes();		
-			p_k = new String(btary);
+			deviceKey = new String(btary);
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.cannot_use), Toast.LENGTH_LONG).show();
 			finish();
@@ -325,10 +325,10 @@ public class PrefActi extends PreferenceActivity {
 		i2.setAction("kr.eltaria.coder.Pref_Remote");
 		// Both bindings use the same service component and differ only by action. The service must
 		// tell them apart by action to return the Pref_Remote or Pref_Secondary binder.
-		bindService(i2, conn, BIND_AUTO_CREATE);
+		bindService(i2, remoteConnection, BIND_AUTO_CREATE);
 		try {
 			// This blocks the main thread for 100 ms between the two binds. The connection
-			// callbacks arrive later on the main thread, so the pause does not make cs available
+			// callbacks arrive later on the main thread, so the pause does not make sRemote available
 			// here.
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
@@ -338,14 +338,14 @@ public class PrefActi extends PreferenceActivity {
 		ComponentName cn22 = new ComponentName("kr.eltaria.coder", "kr.eltaria.coder.cs");
 		i22.setComponent(cn22);
 		i22.setAction("kr.eltaria.coder.Pref_Secondary");
-		bindService(i22, connss, BIND_AUTO_CREATE);
+		bindService(i22, secondaryConnection, BIND_AUTO_CREATE);
 		isbind = true;
 		
 		
 		
 		// The handler and dialog are created after binding but before any click can reach the
 		// passcode handler that uses them.
-		myHandlerinfo = new Handler();
+		progressHandler = new Handler();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 		
@@ -402,7 +402,7 @@ public class PrefActi extends PreferenceActivity {
 									coderPrefs = getSharedPreferences("coderseven", MODE_PRIVATE);
 									passcode_hash = coderPrefs.getString("codersevena", "");
 									
-									String sha256_old_pw_tmp1 = p_k + nowstr;
+									String sha256_old_pw_tmp1 = deviceKey + nowstr;
 									Aes ac2 = new Aes();		
 									String sha256_old_pw_tmp1_hash = ac2.sha256Hex(sha256_old_pw_tmp1);
 									
@@ -415,7 +415,7 @@ public class PrefActi extends PreferenceActivity {
 										// a right current passcode ends the run of failures
 										getSharedPreferences("passcount", MODE_PRIVATE).edit().putInt("passcountcnt", 0).commit();
 										if(newstr.equals(newstr2)) {
-											String sha256_new_pw_tmp1 = p_k + newstr;
+											String sha256_new_pw_tmp1 = deviceKey + newstr;
 											Aes ac5 = new Aes();		
 											String sha256_new_pw_tmp1_hash = ac5.sha256Hex(sha256_new_pw_tmp1);
 
@@ -433,16 +433,16 @@ public class PrefActi extends PreferenceActivity {
 											mh.deleteAllMessages();
 											mh.close();
 											if(PrefActi.this.isbind==true) {
-												if(PrefActi.this.ss!=null) {
+												if(PrefActi.this.sSecondary!=null) {
 													try {
-														ss.sendCommand(76, sha256_new_pw_tmp1_hash);
+														sSecondary.sendCommand(76, sha256_new_pw_tmp1_hash);
 													} catch (RemoteException e) {
 													}
 												}
 											}
 											
 											progressDialog.show();
-											myHandlerinfo.postDelayed(myRunnableinfo, 5000);
+											progressHandler.postDelayed(progressTimeout, 5000);
 										} else {
 											Toast.makeText(PrefActi.this, getResources().getString(R.string.changepass_reenter_name), Toast.LENGTH_LONG).show();
 										}
@@ -563,7 +563,7 @@ public class PrefActi extends PreferenceActivity {
 		ComponentName cn2 = new ComponentName("kr.eltaria.coder", "kr.eltaria.coder.cs");
 		i2.setComponent(cn2);
 		i2.setAction("kr.eltaria.coder.Pref_Remote");
-		bindService(i2, conn, BIND_AUTO_CREATE);
+		bindService(i2, remoteConnection, BIND_AUTO_CREATE);
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
@@ -573,7 +573,7 @@ public class PrefActi extends PreferenceActivity {
 		ComponentName cn22 = new ComponentName("kr.eltaria.coder", "kr.eltaria.coder.cs");
 		i22.setComponent(cn22);
 		i22.setAction("kr.eltaria.coder.Pref_Secondary");
-		bindService(i22, connss, BIND_AUTO_CREATE);
+		bindService(i22, secondaryConnection, BIND_AUTO_CREATE);
 		isbind = true;
 	}
 	
@@ -582,25 +582,25 @@ public class PrefActi extends PreferenceActivity {
 	 * therefore pair with a successful bind.
 	 */
 	private void unbindServices() {
-		if(cs!=null)
+		if(sRemote!=null)
 		{
 			try {
-				cs.unregisterCallback(mCallback);
+				sRemote.unregisterCallback(mCallback);
 			} catch (RemoteException e) {
 			}
 		}
-		unbindService(conn);
-		unbindService(connss);
+		unbindService(remoteConnection);
+		unbindService(secondaryConnection);
 		isbind = false;
 	}
 	
 
-	public ServiceConnection conn = new ServiceConnection() {
+	public ServiceConnection remoteConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cname, IBinder binder) {
 			if (binder != null) {
-				cs=Pref_Remote.Stub.asInterface(binder);
+				sRemote=Pref_Remote.Stub.asInterface(binder);
 				try {
-					cs.registerCallback(mCallback);
+					sRemote.registerCallback(mCallback);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -608,12 +608,12 @@ public class PrefActi extends PreferenceActivity {
 		}
 
 		public void onServiceDisconnected(ComponentName cname) {
-			if(cs!=null) {
+			if(sRemote!=null) {
 				try {
-					cs.unregisterCallback(mCallback);
-					// cs is cleared only if unregisterCallback does not throw. After a
+					sRemote.unregisterCallback(mCallback);
+					// sRemote is cleared only if unregisterCallback does not throw. After a
 					// RemoteException it keeps the dead proxy.
-					cs=null;
+					sRemote=null;
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -622,36 +622,36 @@ public class PrefActi extends PreferenceActivity {
 	};
 
 	
-	private ServiceConnection connss = new ServiceConnection() {
+	private ServiceConnection secondaryConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cname, IBinder binder) {
-			ss = Pref_Secondary.Stub.asInterface(binder);
+			sSecondary = Pref_Secondary.Stub.asInterface(binder);
 		}
 		public void onServiceDisconnected(ComponentName cname) {
-			ss = null;
+			sSecondary = null;
 		}
 	};
 	
 	/**
 	 * Runs on a binder thread. It hops to callbackHandler, so the dialog and finish() are touched
-	 * only on the main thread. The what code is passed through as is, and from goes in arg1.
+	 * only on the main thread. The what code and arg1 are passed through as is.
 	 */
 	public Pref_RemoteCallback mCallback = new Pref_RemoteCallback.Stub() {
-		public void onMessage(int what, int from) throws RemoteException {
+		public void onMessage(int what, int arg1) throws RemoteException {
 			// Each call fills and queues a Message of its own.
 			Message msg = Message.obtain(callbackHandler);
 			msg.what = what;
-			msg.arg1 = from;
+			msg.arg1 = arg1;
 			msg.obj = "";
 			callbackHandler.sendMessage(msg);
 		}
 	};
 	
-	private void postMessage(Handler h, int what, int from, String sendstr) {
-		Message msg = Message.obtain(h);
+	private void postMessage(Handler handler, int what, int arg1, String obj) {
+		Message msg = Message.obtain(handler);
 		msg.what = what;
-		msg.arg1 = from;
-		msg.obj = sendstr;
-		h.sendMessage(msg);
+		msg.arg1 = arg1;
+		msg.obj = obj;
+		handler.sendMessage(msg);
 	}
 	
 	
@@ -683,15 +683,15 @@ public class PrefActi extends PreferenceActivity {
 		super.onDestroy();
 		// The callback is unregistered before unbinding, so the service stops calling a destroyed
 		// activity.
-		if(cs!=null)
+		if(sRemote!=null)
 		{
 			try {
-				cs.unregisterCallback(mCallback);
+				sRemote.unregisterCallback(mCallback);
 			} catch (RemoteException e) {
 			}
 		}
-		unbindService(conn);
-		unbindService(connss);
+		unbindService(remoteConnection);
+		unbindService(secondaryConnection);
 		isbind = false;
 	}
 	

@@ -23,7 +23,8 @@ import java.io.InputStreamReader;
 
 /**
  * Launch screen that refuses rooted devices and two specific locales. It then starts and binds
- * service cs, waits for it to report progress, and routes to the agreement or pass screen.
+ * service cs, waits for it to report the phone's number, and routes to the agreement or pass
+ * screen.
  */
 public class Splash extends Activity {
     public final static String EXTERNAL_STORAGE = Environment.getExternalStorageDirectory() + "";
@@ -40,7 +41,7 @@ public class Splash extends Activity {
             EXTERNAL_STORAGE + SU_XBIN_PATH, EXTERNAL_STORAGE + SUPERUSER_APK_PATH,
             EXTERNAL_STORAGE + SU_DATA_PATH};
     public static Context sContext;
-    private static String sHasSecondary = "";
+    private static String sUserKey = "";
     /**
      * Static, so it survives activity recreation. It becomes true only once binding the secondary
      * connection succeeds, and it is reset only when unbinding.
@@ -49,10 +50,10 @@ public class Splash extends Activity {
     public static SpPa_Remote sRemote = null;
     public static SpPa_Secondary sSecondary = null;
     /**
-     * Written on the main thread when message 200 arrives and polled by splash_Thread. A value
+     * Written on the main thread when message 200 arrives and polled by SplashThread. A value
      * above zero ends the polling.
      */
-    public int mLoadProgress;
+    public int mMyNumber;
     public ProgressDialog mProgressDialog;
     public Thread mSplashThread;
     public Thread mSendThread;
@@ -144,7 +145,7 @@ public class Splash extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-        mLoadProgress = 0;
+        mMyNumber = 0;
         sContext = Splash.this;
         // Result ignored here; the service is started below regardless.
         isServiceRunning();
@@ -210,10 +211,10 @@ public class Splash extends Activity {
                 // stays.
                 prefsPrivateEditor.clear();
                 Intent intent = new Intent(Splash.this, cs.class);
-                intent.setAction("kr.eltaria.coder.START");
+                intent.setAction(cs.ACTION_START);
                 this.startService(intent);
                 bindServices();
-                mSplashThread = new splash_Thread();
+                mSplashThread = new SplashThread();
                 mSplashThread.start();
             }
         }
@@ -228,11 +229,11 @@ public class Splash extends Activity {
                     // data is dereferenced without a null check, so a RESULT_OK result must carry
                     // extras.
                     int pass = data.getExtras().getInt("result", 0);
-                    sHasSecondary = data.getExtras().getString("hassec");
+                    sUserKey = data.getExtras().getString("hassec");
                     if (pass == 1) {
                         if (!isServiceRunning()) {
                             Intent intent = new Intent(Splash.this, cs.class);
-                            intent.setAction("kr.eltaria.coder.START");
+                            intent.setAction(cs.ACTION_START);
                             startService(intent);
                             bindServices();
                         }
@@ -253,7 +254,7 @@ public class Splash extends Activity {
                                         }
                                         try {
                                             Intent in = new Intent(Splash.this, cs.class);
-                                            in.setAction("kr.eltaria.coder.START");
+                                            in.setAction(cs.ACTION_START);
                                             startService(in);
                                             bindServices();
                                         } catch (Exception e) {
@@ -269,7 +270,7 @@ public class Splash extends Activity {
                                         }
                                     }
                                 }
-                                mSendThread = new sendToSvc_Thread();
+                                mSendThread = new SendToServiceThread();
                                 mSendThread.start();
                             }
                         }.start();
@@ -381,13 +382,13 @@ public class Splash extends Activity {
         return false;
     }
 
-    private static void sendMessage(Handler handler, int what, int primary, String secondary) {
+    private static void sendMessage(Handler handler, int what, int arg1, String obj) {
         // Obtains a fresh Message each call, held only by this call.
-        Message sReusableMessage = Message.obtain(handler);
-        sReusableMessage.what = what;
-        sReusableMessage.arg1 = primary;
-        sReusableMessage.obj = secondary;
-        handler.sendMessage(sReusableMessage);
+        Message message = Message.obtain(handler);
+        message.what = what;
+        message.arg1 = arg1;
+        message.obj = obj;
+        handler.sendMessage(message);
     }
 
     private final class DelayedStarter implements Runnable {
@@ -414,14 +415,14 @@ public class Splash extends Activity {
                 case 77: {
                     if (sBound && Splash.sSecondary != null) {
                         try {
-                            Splash.sSecondary.sendMessage(77, sHasSecondary);
+                            Splash.sSecondary.sendMessage(77, sUserKey);
                         } catch (RemoteException e) {
 
                         }
                     }
                     // Uses the static sContext, which holds the most recently created Splash.
-                    Intent newActivity2 = new Intent(sContext, Tabmain.class);
-                    sContext.startActivity(newActivity2);
+                    Intent intent = new Intent(sContext, Tabmain.class);
+                    sContext.startActivity(intent);
                     break;
                 }
                 case 78: {
@@ -439,8 +440,8 @@ public class Splash extends Activity {
                     break;
                 }
                 case 200: {
-                    // Any positive arg1 lets splash_Thread proceed to the next screen.
-                    mLoadProgress = msg.arg1;
+                    // Any positive arg1 lets SplashThread proceed to the next screen.
+                    mMyNumber = msg.arg1;
                     break;
                 }
                 case 800: {
@@ -473,7 +474,7 @@ public class Splash extends Activity {
         }
     }
 
-    public class sendToSvc_Thread extends Thread {
+    public class SendToServiceThread extends Thread {
         @Override
         public void run() {
             // Polls once per second with no limit until binding completes and the secondary
@@ -490,18 +491,18 @@ public class Splash extends Activity {
         }
     }
 
-    public class splash_Thread extends Thread {
+    public class SplashThread extends Thread {
         @Override
         public void run() {
             // Polls every 2 s. Once trytime passes 15, after 16 checks (about 30 s) with no
-            // progress, it posts 800 and the activity ends.
+            // number, it posts 800 and the activity ends.
             int trytime = 0;
             while (true) {
                 if (sBound && Splash.sSecondary != null) {
                     sendMessage(mHandler, 201, 0, "");
                 }
 
-                if (mLoadProgress > 0) {
+                if (mMyNumber > 0) {
                     sendMessage(mHandler, 901, 0, "");
 
                     // Returning users go to request 10. Others must first accept at request 20,
