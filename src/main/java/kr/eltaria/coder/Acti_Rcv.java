@@ -48,14 +48,14 @@ public class Acti_Rcv extends Activity {
 	static KeyguardManager keyguardManager;	
 	public static Rcv_Remote remoteService = null;
 	public static Rcv_Secondary secondaryService = null;
-	Vibrate_Thread vibrateThread;	
+	VibrateThread vibrateThread;	
 	public Handler handler = new Handler(new ButtonSelectHandler()); 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		vibrateThread = new Vibrate_Thread();
+		vibrateThread = new VibrateThread();
 		vibrateThread.start();
 		//화면이 켜져있도록 설정
 		powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -91,10 +91,10 @@ public class Acti_Rcv extends Activity {
 		
 		peerNumber = this.getIntent().getIntExtra("peerNum", 0);
 		memo = this.getIntent().getStringExtra("memo");  
-		final TextView smsNumber = (TextView)this.findViewById(R.id.text_RcvNum);
-		final TextView alertMemo = (TextView)this.findViewById(R.id.memo);
-		smsNumber.setText(Integer.toString(peerNumber));
-		alertMemo.setText(memo);
+		final TextView peerNumberView = (TextView)this.findViewById(R.id.text_RcvNum);
+		final TextView memoView = (TextView)this.findViewById(R.id.memo);
+		peerNumberView.setText(Integer.toString(peerNumber));
+		memoView.setText(memo);
 		
 		this.setVolumeControlStream(AudioManager.STREAM_ALARM);
 		
@@ -412,7 +412,7 @@ public class Acti_Rcv extends Activity {
 
     }
     
-	public class Vibrate_Thread extends Thread{
+	public class VibrateThread extends Thread{
 		public void run() {
 			Looper.prepare();
     		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

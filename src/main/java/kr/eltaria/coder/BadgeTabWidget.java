@@ -66,7 +66,7 @@ public class BadgeTabWidget extends TabWidget {
 
     @Override
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
-        boolean b = super.drawChild(canvas, child, drawingTime);
+        boolean drawn = super.drawChild(canvas, child, drawingTime);
 
         // A child not found among the tabs falls back to index 0 and shows tab 0's badge.
         int tabIndex = 0;
@@ -85,15 +85,15 @@ public class BadgeTabWidget extends TabWidget {
 
             // Badge sits 5 px in from the tab's right edge; with the 50 px bitmap and a tab right
             // edge at 200, x = 145.
-            int x = child.getRight() - notificationBitmap.getWidth() - (5);
+            int x = child.getRight() - notificationBitmap.getWidth() - 5;
             int y = 5;
-            Paint p = new Paint();
+            Paint paint = new Paint();
 
-            canvas.drawBitmap(notificationBitmap, x, y, p);
+            canvas.drawBitmap(notificationBitmap, x, y, paint);
 
-            Typeface tl = Typeface.create("Verdana", Typeface.BOLD);
+            Typeface typeface = Typeface.create("Verdana", Typeface.BOLD);
             Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintText.setTypeface(tl);
+            paintText.setTypeface(typeface);
             paintText.setTextSize(25);
             paintText.setARGB(255, 255, 255, 255);
             String txtNum = String.valueOf(count);
@@ -107,7 +107,7 @@ public class BadgeTabWidget extends TabWidget {
                     (notificationBitmap.getHeight() / 2) + (bounds.height() / 2) - 2, paintText);
         }
 
-        return b;
+        return drawn;
     }
 
     private final class Badge {

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -78,7 +79,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 	 * 300 ms while blinking is true. When blinking goes false it posts 510 once so the buttons
 	 * settle on updateButtons' state.
 	 */
-	public class blink_LED_Thread extends Thread {
+	public class BlinkLedThread extends Thread {
 		@Override
 		public void run() {
 			Message msg2;
@@ -209,7 +210,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		language = getResources().getConfiguration().locale.getLanguage();
 		Intent serviceIntent = new Intent(this, cs.class);
-		serviceIntent.setAction( "kr.eltaria.coder.START");
+		serviceIntent.setAction( cs.ACTION_START);
 		// The service is started first and then bound, so it keeps running after this activity
 		// unbinds in onDestroy.
 		startService(serviceIntent);
@@ -308,7 +309,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			if (peerNum <= 0 || peerNum == myNum) {;} else {
 				voiceActive = true;
 				blinking = true;
-				blinkThread = new blink_LED_Thread();
+				blinkThread = new BlinkLedThread();
 				blinkThread.start();
 			}
 			String peerMemo = getIntent().getStringExtra( "memo");
@@ -326,7 +327,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			lastMode = currentMode;
 
 			blinking = true;
-			blinkThread = new blink_LED_Thread();
+			blinkThread = new BlinkLedThread();
 			blinkThread.start();
 
 		} else if ( callType == 4) {
@@ -341,7 +342,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			lastMode = currentMode;
 
 			blinking = true;
-			blinkThread = new blink_LED_Thread();
+			blinkThread = new BlinkLedThread();
 			blinkThread.start();
 
 		} else if ( callType == 5) {
@@ -472,7 +473,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 									// refuses or fails.
 									voiceActive = true;
 									blinking = true;
-									blinkThread = new blink_LED_Thread();
+									blinkThread = new BlinkLedThread();
 									blinkThread.start();
 									postMessage( messageHandler, 510, 0, "");
 								}
@@ -545,7 +546,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 									currentMode = 104;
 									voiceActive = true;
 									blinking = true;
-									blinkThread = new blink_LED_Thread();
+									blinkThread = new BlinkLedThread();
 									blinkThread.start();
 									postMessage( messageHandler, 510, 0, "");
 								}
@@ -875,7 +876,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 
 	private void restartRemoteService() {
 		Intent serviceIntent = new Intent( this, cs.class);
-		serviceIntent.setAction( "kr.eltaria.coder.START");
+		serviceIntent.setAction( cs.ACTION_START);
 		startService( serviceIntent);
 		bindRemoteServices();
 	}
@@ -984,7 +985,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 		voiceActive = false;
 		lastMode = 105;
 		currentMode = 105;
-		// Ends blink_LED_Thread after its current 300 ms sleep. That thread then posts 510 to this
+		// Ends BlinkLedThread after its current 300 ms sleep. That thread then posts 510 to this
 		// handler.
 		blinking = false;				//  LED 깜빡임 중지
 		if ( remoteService != null ) {
@@ -1067,8 +1068,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 		}
 		@Override
 		public void onDraw( Canvas canvas) {
-			// -16777216 is 0xFF000000, which is opaque black.
-			paint.setColor(-16777216);		// 검정색
+			paint.setColor(Color.BLACK);
 			canvas.drawRect(0F, 0F, (float)getWidth(), (float)getHeight(), paint);
 			WindowManager.LayoutParams attr = ChatActi.this.getWindow().getAttributes();
 			attr.alpha = 0.0F;
@@ -1112,14 +1112,14 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 			case 0: {
 				Toast.makeText( getApplicationContext(), getResources().getString( R.string.err_network), Toast.LENGTH_SHORT).show();
 				Intent serviceIntent = new Intent( ChatActi.this, cs.class);
-				serviceIntent.setAction( "kr.eltaria.coder.START");
+				serviceIntent.setAction( cs.ACTION_START);
 				startService( serviceIntent);
 				bindRemoteServices();
 				break;
 			}
 			case 1: {
 				Intent serviceIntent = new Intent( ChatActi.this, cs.class);
-				serviceIntent.setAction( "kr.eltaria.coder.START");
+				serviceIntent.setAction( cs.ACTION_START);
 				startService( serviceIntent);
 				bindRemoteServices();
 				finish();
@@ -1374,7 +1374,7 @@ public class ChatActi extends Activity implements SensorEventListener, AdapterVi
 					chatAdapter.addComment( new OneComment( 3, getResources().getString( R.string.first_working)));
 					if ( connectionClass == 2 ) {
 						Intent serviceIntent = new Intent( ChatActi.this, cs.class);
-						serviceIntent.setAction( "kr.eltaria.coder.START");
+						serviceIntent.setAction( cs.ACTION_START);
 						startService( serviceIntent);
 						bindRemoteServices();
 					}

@@ -16,9 +16,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick( DialogInterface dialog, int which) {
-		MsgDBHandler logDBHandler = MsgDBHandler.open( activity);
-		logDBHandler.deleteMessage( messageId);
-		logDBHandler.close();
+		MsgDBHandler msgDBHandler = MsgDBHandler.open( activity);
+		msgDBHandler.deleteMessage( messageId);
+		msgDBHandler.close();
 		// Closing the chat screen is the only refresh; the deleted row stays in the adapter until
 		// then.
 		activity.finish();

@@ -26,11 +26,11 @@ final class MessageTextWatcher implements TextWatcher{
 	}
 	@Override
 	public void afterTextChanged( Editable s) {
-		String m = s.toString();
+		String text = s.toString();
 		// getBytes uses the platform default charset, which is UTF-8 on Android. For example 70
 		// Korean characters take 210 bytes, which is over the limit, while 69 take 207.
-		byte[] b = m.getBytes();
-		if ( b.length > 208 ) {
+		byte[] bytes = text.getBytes();
+		if ( bytes.length > 208 ) {
 			// setText calls this watcher again. The restored text is at or below the limit, so the
 			// second call stops there.
 			editMsg.setText( previousMessage);

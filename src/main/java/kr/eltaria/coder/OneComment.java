@@ -10,25 +10,25 @@ public class OneComment {
     public long time;
     public int status;
 
-    public OneComment(int ntype, String ncontent, int nnumber, long ntime, int nstatus) {
-        type = ntype;
-        content = ncontent;
-        number = nnumber;
-        time = ntime;
-        status = nstatus;
+    public OneComment(int type, String content, int number, long time, int status) {
+        this.type = type;
+        this.content = content;
+        this.number = number;
+        this.time = time;
+        this.status = status;
     }
 
-    public OneComment(int ntype, String ncontent) {
-        // The ntype argument is ignored here; this form always has type 3.
-        type = 3;
-        content = ncontent;
+    public OneComment(int type, String content) {
+        // The type argument is ignored here; this form always has type 3.
+        this.type = 3;
+        this.content = content;
     }
 
     /**
      * Sets only type and number; content stays null and time and status stay 0.
      */
-    public OneComment(int ntype, int arrived) {
-        type = ntype;
-        number = arrived;
+    public OneComment(int type, int number) {
+        this.type = type;
+        this.number = number;
     }
 }

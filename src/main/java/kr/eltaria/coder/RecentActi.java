@@ -88,7 +88,7 @@ public class RecentActi extends Activity {
 		//register addButton
 		addButton = (ImageButton) findViewById(R.id.friend_add);
 		addButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// Adding a friend needs a non-empty "codersevena" preference; with an empty value
 				// only a toast is shown.
 				prefs = getSharedPreferences("coderseven", 0);
@@ -196,80 +196,80 @@ public class RecentActi extends Activity {
 			speakerButton = (ImageButton) view.findViewById(R.id.btn_speaker);
 			numberView.setText(Integer.toString(cursor.getInt(1)));
 			memoView.setText(cursor.getString(2));
-			final int i = cursor.getInt(1);
+			final int number = cursor.getInt(1);
 			final String memo = cursor.getString(2);
 
 			// show unread messages
 			final TextView chatCountView = (TextView) view.findViewById(R.id.chat_count);
 			MsgDBHandler dbh = MsgDBHandler.open(RecentActi.this);
-			Cursor msgCursor = dbh.getOutgoingMessagesByNumber(i);
-			Cursor msgCursor2 = dbh.getSpecialMessagesByNumber(i);
+			Cursor msgCursor = dbh.getOutgoingMessagesByNumber(number);
+			Cursor msgCursor2 = dbh.getSpecialMessagesByNumber(number);
 			dbh.close();
 			// The badge shows the sum of both message counts, e.g. 2 outgoing plus 1 special shows
 			// "3"; zero hides it but keeps its space.
-			int isize = msgCursor.getCount() + msgCursor2.getCount();
+			int unreadCount = msgCursor.getCount() + msgCursor2.getCount();
 			msgCursor.close();
 			msgCursor2.close();
-			if (isize > 0) {
-				chatCountView.setText(Integer.toString(isize));
+			if (unreadCount > 0) {
+				chatCountView.setText(Integer.toString(unreadCount));
 				chatCountView.setVisibility(View.VISIBLE);
 			} else
 				chatCountView.setVisibility(View.INVISIBLE);
 
 			// on Click listener
 			memoView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
-					showFriendDialog(1, i, memo);
+				public void onClick(View view) {
+					showFriendDialog(1, number, memo);
 				}
 			});
 			numberView.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
-					showFriendDialog(1, i, memo);
+				public void onClick(View view) {
+					showFriendDialog(1, number, memo);
 				}
 			});
 			textOnlyButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// start chat activity
-					Intent localIntent = new Intent(RecentActi.this,
+					Intent intent = new Intent(RecentActi.this,
 							ChatActi.class);
 					// ChatActi is started with type 5 here, 3 for the phone button and 4 for the
 					// speaker button; myNum is always 0 from this screen.
-					localIntent.putExtra("type", 5);
-					localIntent.putExtra("peerNum", i);
-					localIntent.putExtra("myNum", 0);
-					localIntent.putExtra("memo", memo);
+					intent.putExtra("type", 5);
+					intent.putExtra("peerNum", number);
+					intent.putExtra("myNum", 0);
+					intent.putExtra("memo", memo);
 					// REORDER_TO_FRONT brings an existing ChatActi forward instead of stacking a
 					// new one.
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(localIntent);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 
 					chatCountView.setVisibility(View.GONE); // initialize
 				}
 			});
 			phoneButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// start chat activity
-					Intent localIntent = new Intent(RecentActi.this,
+					Intent intent = new Intent(RecentActi.this,
 							ChatActi.class);
-					localIntent.putExtra("type", 3);
-					localIntent.putExtra("peerNum", i);
-					localIntent.putExtra("myNum", 0);
-					localIntent.putExtra("memo", memo);
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(localIntent);
+					intent.putExtra("type", 3);
+					intent.putExtra("peerNum", number);
+					intent.putExtra("myNum", 0);
+					intent.putExtra("memo", memo);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 				}
 			});
 			speakerButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					// start chat activity
-					Intent localIntent = new Intent(RecentActi.this,
+					Intent intent = new Intent(RecentActi.this,
 							ChatActi.class);
-					localIntent.putExtra("type", 4);
-					localIntent.putExtra("peerNum", i);
-					localIntent.putExtra("myNum", 0);
-					localIntent.putExtra("memo", memo);
-					localIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(localIntent);
+					intent.putExtra("type", 4);
+					intent.putExtra("peerNum", number);
+					intent.putExtra("myNum", 0);
+					intent.putExtra("memo", memo);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(intent);
 				}
 			});
 		}
@@ -284,7 +284,7 @@ public class RecentActi extends Activity {
 	}
 
 	// friend add dialog
-	private void showFriendDialog(final int flag, final int numb, String memb) {
+	private void showFriendDialog(final int flag, final int number, String memo) {
 		SharedPreferences share = getSharedPreferences("coder1", 0);
 		final int mynum = share.getInt("coder1", 0);
 		// Without a positive "coder1" value no dialog is shown at all.
@@ -296,12 +296,12 @@ public class RecentActi extends Activity {
 				R.layout.friend_add, null);
 		final EditText numberEdit = (EditText) dialogLayout
 				.findViewById(R.id.friend_edit_num);
-		final EditText memberEdit = (EditText) dialogLayout
+		final EditText memoEdit = (EditText) dialogLayout
 				.findViewById(R.id.friend_edit_memo);
 
 		if (flag == 1) {
-			numberEdit.setText(Integer.toString(numb));
-			memberEdit.setText(memb);
+			numberEdit.setText(Integer.toString(number));
+			memoEdit.setText(memo);
 		}
 		new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.friend_register))
@@ -315,7 +315,7 @@ public class RecentActi extends Activity {
 								String editString = numberEdit.getText()
 										.toString();
 								// Delete only acts in edit mode with a positive number in the
-								// field; the row removed is the one for numb, not the typed value.
+								// field; the row removed is the one for number, not the typed value.
 								if (editString.length() > 0) {
 									int value = Integer.valueOf(editString);
 									if (value > 0 && flag == 1) {
@@ -323,7 +323,7 @@ public class RecentActi extends Activity {
 												.open(RecentActi.this);
 										// Column 0 of the queryByNumber result is used as the row
 										// id passed to deleteFriend.
-										int frno = dbHandler.queryByNumber(numb).getInt(0);
+										int frno = dbHandler.queryByNumber(number).getInt(0);
 										dbHandler.deleteFriend((long) frno);
 										cursor = dbHandler.queryAllSortedByMemo();
 										dbHandler.close();
@@ -357,7 +357,7 @@ public class RecentActi extends Activity {
 									// Accepted numbers lie in 1..65534 and must differ from the
 									// user's own number.
 									int value = Integer.valueOf(editString);
-									String memberName = memberEdit.getText()
+									String memoText = memoEdit.getText()
 											.toString();
 									if (value <= 0 || value >= 65535) {
 										Toast.makeText(
@@ -406,7 +406,7 @@ public class RecentActi extends Activity {
 													} else {
 														dbHandler.insertFriend(
 																value,
-																memberName, "");
+																memoText, "");
 														cursor = dbHandler.queryAllSortedByMemo();
 													}
 													dbHandler.close();
@@ -415,16 +415,16 @@ public class RecentActi extends Activity {
 													dbHandler = FriendDBhandler
 															.open(RecentActi.this);
 													Cursor existing = dbHandler
-															.queryByNumber(numb);
+															.queryByNumber(number);
 													// Edit replaces number and memo of the row found for
-													// numb; if no row is found the list keeps its
+													// number; if no row is found the list keeps its
 													// current cursor.
 													if (existing.getCount() > 0) {
 														int frno = existing
 																.getInt(0);
 														dbHandler.updateFriend(
 																frno, value,
-																memberName, "");
+																memoText, "");
 														cursor = dbHandler.queryAllSortedByMemo();
 													}
 													dbHandler.close();

@@ -40,14 +40,14 @@ public class Ring {
 	 */
 	final class ExceptionForwarder implements Thread.UncaughtExceptionHandler {
 		@Override
-		public final void uncaughtException(Thread paramThread,
-				Throwable paramThrowable) {
-			Ring.this.previousHandler.uncaughtException(paramThread,
-					paramThrowable);
+		public final void uncaughtException(Thread thread,
+				Throwable throwable) {
+			Ring.this.previousHandler.uncaughtException(thread,
+					throwable);
 		}
 	}
-	public Ring(Context cxt) {
-		this.context = cxt;
+	public Ring(Context context) {
+		this.context = context;
 		// Each new Ring replaces the process-wide default handler and chains to the previous one.
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionForwarder());
@@ -73,15 +73,15 @@ public class Ring {
 		try {
 			// The first half-second pause runs on every call, before anything is loaded or played.
 			Thread.sleep(500L);
-		} catch (InterruptedException localInterruptedException2) {
+		} catch (InterruptedException e) {
 		}
 
 		// A tone already playing is released first, so the requested one is loaded into a new
 		// pool.
 		releaseSound();
 		if (!playing) {
-			// Up to 6 streams on stream type 3, with source quality 0.
-			soundPool = new SoundPool(6, 3, 0);
+			// Up to 6 streams on the music stream, with source quality 0.
+			soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 
 			if (soundid == 0) {// receiving ring
 				rcvRingSoundId = soundPool.load(context, R.raw.rcvring, 1);
@@ -97,14 +97,15 @@ public class Ring {
 				endingSoundId = soundPool.load(context, R.raw.ending, 1);
 			}
 
-			audioManager = (AudioManager) context.getSystemService("audio");
+			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			savedAudioMode = audioManager.getMode();
 			savedRingerMode = audioManager.getRingerMode();
 			savedSpeakerphone = audioManager.isSpeakerphoneOn();
 			// The stream's level as a fraction of its maximum, the 0..1 volume play expects.
-			streamVolume = audioManager.getStreamVolume(3) / (float) audioManager.getStreamMaxVolume(3);
+			streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+					/ (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-			boolean bool = false;
+			boolean allowed = false;
 
 			if (soundid == 0) {// receiving ring
 				// Ringing is only set up in normal ringer mode; silent or vibrate returns before
@@ -115,7 +116,7 @@ public class Ring {
 					if (!savedSpeakerphone) {
 						audioManager.setSpeakerphoneOn(true);
 					}
-					bool = true;
+					allowed = true;
 				}
 
 			} else { // other tones
@@ -131,11 +132,11 @@ public class Ring {
 							audioManager.setSpeakerphoneOn(false);
 						}
 					}
-					bool = true;
+					allowed = true;
 				}
 			}
 
-			if (!bool) {
+			if (!allowed) {
 				soundPool.release();
 				return;
 			}
@@ -145,7 +146,7 @@ public class Ring {
 			try {
 				// The second pause gives the freshly loaded sample time before play is called.
 				Thread.sleep(500L);
-			} catch (InterruptedException localInterruptedException1) {
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -210,9 +211,9 @@ public class Ring {
 	 * Same setup as the first part of startRing, returning whether the current ringer mode allows
 	 * playing.
 	 */
-	private boolean prepareSound(int soundid, int path) {
+	private boolean prepareSound(int soundid, int pathway) {
 
-		soundPool = new SoundPool(6, 3, 0);
+		soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 
 		if (soundid == 0) {// receiving ring
 			rcvRingSoundId = soundPool.load(context, R.raw.rcvring, 1);
@@ -228,13 +229,14 @@ public class Ring {
 			endingSoundId = soundPool.load(context, R.raw.ending, 1);
 		}
 
-		audioManager = (AudioManager) context.getSystemService("audio");
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		savedAudioMode = audioManager.getMode();
 		savedRingerMode = audioManager.getRingerMode();
 		savedSpeakerphone = audioManager.isSpeakerphoneOn();
-		streamVolume = audioManager.getStreamVolume(3) / (float) audioManager.getStreamMaxVolume(3);
+		streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		boolean bool = false;
+		boolean allowed = false;
 
 		if (soundid == 0) {// receiving ring
 			if (getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -242,14 +244,14 @@ public class Ring {
 				if (!savedSpeakerphone) {
 					audioManager.setSpeakerphoneOn(true);
 				}
-				bool = true;
+				allowed = true;
 			}
 
 		} else { // other tones
 			if (getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 				audioManager.setMode(3);
 
-				if (path == 104) {
+				if (pathway == 104) {
 					if (!savedSpeakerphone) {
 						audioManager.setSpeakerphoneOn(true);
 					}
@@ -258,11 +260,11 @@ public class Ring {
 						audioManager.setSpeakerphoneOn(false);
 					}
 				}
-				bool = true;
+				allowed = true;
 			}
 		}
 
-		return bool;
+		return allowed;
 	}
 
 	private void playSound(int soundid) {

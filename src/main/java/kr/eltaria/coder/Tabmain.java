@@ -78,7 +78,7 @@ public class Tabmain extends TabActivity implements
 		// the stored preference supplies a value above zero.
 		coderNumber = 0;
 		Intent intent = new Intent(this, cs.class);
-        intent.setAction("kr.eltaria.coder.START");
+        intent.setAction(cs.ACTION_START);
         startService(intent);
         bindServices();
 		prefs = getSharedPreferences("coder1", 0);
@@ -90,50 +90,50 @@ public class Tabmain extends TabActivity implements
 	    tabHost.setOnTabChangedListener(this);
 
         // Tab icons   
-	    ImageView tab_person = new ImageView(this);
-	    tab_person.setImageResource(R.drawable.tab_wiget_person);
+	    ImageView personIcon = new ImageView(this);
+	    personIcon.setImageResource(R.drawable.tab_wiget_person);
 
-	    ImageView tab_recent = new ImageView(this);
-	    tab_recent.setImageResource(R.drawable.tab_wiget_recent);
+	    ImageView recentIcon = new ImageView(this);
+	    recentIcon.setImageResource(R.drawable.tab_wiget_recent);
 
-	    ImageView tab_diagnose = new ImageView(this);
-	    tab_diagnose.setImageResource(R.drawable.tab_wiget_diagnose);
+	    ImageView diagnoseIcon = new ImageView(this);
+	    diagnoseIcon.setImageResource(R.drawable.tab_wiget_diagnose);
 
-		ImageView tab_more = new ImageView(this);
-	    tab_more.setImageResource(R.drawable.tab_wiget_more);
+		ImageView moreIcon = new ImageView(this);
+	    moreIcon.setImageResource(R.drawable.tab_wiget_more);
 
 	    // Tab Intents
-	    final Intent intent_personal;
+	    final Intent personIntent;
 
 	    // coderNumber is copied into the extra at this point. A number that arrives later through
 	    // the callback does not reach this intent.
-	    intent_personal = new Intent().setClass(this, ContactListActi.class);
-        intent_personal.putExtra("mynum", coderNumber);
+	    personIntent = new Intent().setClass(this, ContactListActi.class);
+        personIntent.putExtra("mynum", coderNumber);
 
-	    Intent intent_recent;
+	    Intent recentIntent;
 
-	    intent_recent = new Intent().setClass(this, RecentActi.class);
+	    recentIntent = new Intent().setClass(this, RecentActi.class);
 
-	    Intent intent_diagnose;
+	    Intent diagnoseIntent;
 
-	    intent_diagnose = new Intent().setClass(this, DiagnoseActi.class);
+	    diagnoseIntent = new Intent().setClass(this, DiagnoseActi.class);
 
-		final Intent intent_more;
+		final Intent moreIntent;
 		
-		intent_more = new Intent().setClass(this, GridActi.class);
+		moreIntent = new Intent().setClass(this, GridActi.class);
 
 	    // Tab creation
 	    TabHost.TabSpec tabSpec;
 
 	    // The second setContent replaces the view id with the intent, so the tab shows the
 	    // activity. The tags "tab0" to "tab3" must match the ids checked in onTabChanged.
-	    tabSpec = tabHost.newTabSpec("tab0").setIndicator(tab_person).setContent(R.id.tab_image0).setContent(intent_personal);
+	    tabSpec = tabHost.newTabSpec("tab0").setIndicator(personIcon).setContent(R.id.tab_image0).setContent(personIntent);
 	    tabHost.addTab(tabSpec);
-	    tabSpec = tabHost.newTabSpec("tab1").setIndicator(tab_recent).setContent(R.id.tab_image1).setContent(intent_recent);
+	    tabSpec = tabHost.newTabSpec("tab1").setIndicator(recentIcon).setContent(R.id.tab_image1).setContent(recentIntent);
 	    tabHost.addTab(tabSpec);
-	    tabSpec = tabHost.newTabSpec("tab2").setIndicator(tab_diagnose).setContent(R.id.tab_image2).setContent(intent_diagnose);
+	    tabSpec = tabHost.newTabSpec("tab2").setIndicator(diagnoseIcon).setContent(R.id.tab_image2).setContent(diagnoseIntent);
 	    tabHost.addTab(tabSpec);
-	    tabSpec = tabHost.newTabSpec("tab3").setIndicator(tab_more).setContent(R.id.tab_image3).setContent(intent_more);
+	    tabSpec = tabHost.newTabSpec("tab3").setIndicator(moreIcon).setContent(R.id.tab_image3).setContent(moreIntent);
 	    tabHost.addTab(tabSpec);
 
 	    // Color the tab background
@@ -182,7 +182,7 @@ public class Tabmain extends TabActivity implements
                                 secondaryService.update(200, 0);
                             else {
                                 Intent intent = new Intent(Tabmain.this, cs.class);
-                                intent.setAction("kr.eltaria.coder.START");
+                                intent.setAction(cs.ACTION_START);
                                 startService(intent);
                                 bindServices();
                             }
@@ -193,7 +193,7 @@ public class Tabmain extends TabActivity implements
                     }
                     if (!connected) {
                         Intent intent = new Intent(Tabmain.this, cs.class);
-                        intent.setAction("kr.eltaria.coder.START");
+                        intent.setAction(cs.ACTION_START);
                         startService(intent);
                         bindServices();
                         sendMessage(handler, 800, 0);
