@@ -73,24 +73,24 @@ public class ContactListActi extends Activity{
         if(mPhoneNumber!=null)
         {	
         	mPhoneNumber=mPhoneNumber.replaceAll("[^0-9]", "");
-        	int l=mPhoneNumber.length();
-        	int dl=0;
-    		if(l>=8)
-    			dl=8;
-    		else if(l>0)
-    			dl=l;
+        	int length=mPhoneNumber.length();
+        	int digits=0;
+    		if(length>=8)
+    			digits=8;
+    		else if(length>0)
+    			digits=length;
     		
-            if(l>0)
+            if(length>0)
             {
             	// Keeps the last 8 digits at most, so the value is at most 99,999,999 and fits an
             	// int; signs and dashes are dropped first. Example: "...12345678" is 0x00BC614E,
             	// so phoneKey becomes {0x4E, 0x61}.
-            	byte[] b=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-dl, mPhoneNumber.length())));
+            	byte[] numberBytes=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-digits, mPhoneNumber.length())));
             	// Only the two low-order bytes go into the key, because intToBytes returns
             	// little-endian order. Bytes 2 and 3 of phoneKey are never written here.
-            	phoneKey[0]=b[0];
+            	phoneKey[0]=numberBytes[0];
     		
-            	phoneKey[1]=b[1];
+            	phoneKey[1]=numberBytes[1];
             }else
             {
             	phoneKey[0]=0;
@@ -166,19 +166,19 @@ public class ContactListActi extends Activity{
         if(mPhoneNumber!=null)
         {	
         	mPhoneNumber=mPhoneNumber.replaceAll("[^0-9]", "");
-        	int l=mPhoneNumber.length();
-        	int dl=0;
-    		if(l>=8)
-    			dl=8;
-    		else if(l>0)
-    			dl=l;
+        	int length=mPhoneNumber.length();
+        	int digits=0;
+    		if(length>=8)
+    			digits=8;
+    		else if(length>0)
+    			digits=length;
     		
-            if(l>0)
+            if(length>0)
             {
-            	byte[] b=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-dl, mPhoneNumber.length())));
-            	phoneKey[0]=b[0];
+            	byte[] numberBytes=intToBytes(Integer.valueOf(mPhoneNumber.substring(mPhoneNumber.length()-digits, mPhoneNumber.length())));
+            	phoneKey[0]=numberBytes[0];
     		
-            	phoneKey[1]=b[1];
+            	phoneKey[1]=numberBytes[1];
             }else
             {
             	phoneKey[0]=0;
@@ -511,9 +511,9 @@ public class ContactListActi extends Activity{
     		    		packet[13]=phoneKey[1];
     		    		// The CRC covers bytes 4 to 13, so bytes 2 and 3 are written only after it
     		    		// is computed.
-    		    		byte[] b=computeCrc16(0, packet , 4, 10);    		    		
-    		    		packet[2]=b[0];
-    		    		packet[3]=b[1];
+    		    		byte[] crc=computeCrc16(0, packet , 4, 10);    		    		
+    		    		packet[2]=crc[0];
+    		    		packet[3]=crc[1];
     		    		
     					// 14 bytes encode to 20 Base64 characters with one '=' pad. DEFAULT also
     					// appends a line break.
@@ -591,9 +591,9 @@ public class ContactListActi extends Activity{
     		    		System.arraycopy(intToBytes(myCoderId), 0, packet, 4, 4);
     		    		packet[12]=phoneKey[0];
     		    		packet[13]=phoneKey[1];
-    		    		byte[] b=computeCrc16(0, packet , 4, 10);    		    		
-    		    		packet[2]=b[0];
-    		    		packet[3]=b[1];
+    		    		byte[] crc=computeCrc16(0, packet , 4, 10);    		    		
+    		    		packet[2]=crc[0];
+    		    		packet[3]=crc[1];
     		    		
     					String eMsg= android.util.Base64.encodeToString(packet, android.util.Base64.DEFAULT);
     					String fullMsg="";
@@ -775,21 +775,21 @@ public class ContactListActi extends Activity{
 	/**
 	 * Little-endian: 0x12345678 becomes {0x78, 0x56, 0x34, 0x12}. Each call returns a new array.
 	 */
-	public static byte[] intToBytes(int my_int)
+	public static byte[] intToBytes(int value)
 	{
-		byte[] int_bytes=new byte[4];
+		byte[] bytes=new byte[4];
 		
 		intBytesLock.lock();
 		
-		Arrays.fill(int_bytes, (byte) 0);
+		Arrays.fill(bytes, (byte) 0);
 		
-		int_bytes[0] = (byte) (my_int & 0xFF);    
-		int_bytes[1] = (byte) ((my_int >>> 8) & 0xFF);  
-		int_bytes[2] = (byte) ((my_int >>> 16) & 0xFF); 
-		int_bytes[3] = (byte) ((my_int >>> 24) & 0xFF);
+		bytes[0] = (byte) (value & 0xFF);    
+		bytes[1] = (byte) ((value >>> 8) & 0xFF);  
+		bytes[2] = (byte) ((value >>> 16) & 0xFF); 
+		bytes[3] = (byte) ((value >>> 24) & 0xFF);
 		
 		intBytesLock.unlock();
 		
-		return int_bytes;		
+		return bytes;		
 	}
 }

@@ -60,22 +60,22 @@ public class DiagArrayAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		DiagDispFmt o = getItemAt(position);
+		DiagDispFmt entry = getItemAt(position);
 		// A new row is inflated every time and convertView is not reused. Only rows of type 1 are
 		// filled; other rows show the bare layout.
 		View view = this.inflater.inflate(R.layout.diag_list, parent, false);
-		if (o.type == 1) {
+		if (entry.type == 1) {
 			dateView = (TextView) view.findViewById(R.id.diag_date);
-			dateView.setText(o.date);
+			dateView.setText(entry.date);
 
 			nameView = (TextView) view.findViewById(R.id.diag_name);
-			nameView.setText(o.name);
+			nameView.setText(entry.name);
 
 			pkgView = (TextView) view.findViewById(R.id.diag_pkg);
-			pkgView.setText(o.pkg);
+			pkgView.setText(entry.pkg);
 
 			stateView = (TextView) view.findViewById(R.id.diag_state);
-			stateView.setText(o.state);
+			stateView.setText(entry.state);
 		} else {
 		}
 

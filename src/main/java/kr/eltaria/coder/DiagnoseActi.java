@@ -126,7 +126,7 @@ public class DiagnoseActi extends Activity
   public void scanPackages()
   {
   	PackageInfo appPkgInfo;
-  	DiagDBHandler DB2 = DiagDBHandler.open( DiagnoseActi.this );
+  	DiagDBHandler diagDb = DiagDBHandler.open( DiagnoseActi.this );
 		for( Object fullProcessName : fullList )
 		{
 	    scannedCount++;
@@ -154,35 +154,35 @@ public class DiagnoseActi extends Activity
 			postMessage(uiHandler, MSG_SET_RESULT, appPkgInfo.packageName, 1, "", "", "");
   	
 			boolean alarm = false;	
-			int p1 = 0, p2=0, p3=0, p4 = 0;
+			int recordsAudio = 0, writesStorage=0, usesInternet=0, readsSms = 0;
 			// only packages not yet recorded are checked
-			if(DB2.containsPackage(appPkgInfo.packageName) == false)
+			if(diagDb.containsPackage(appPkgInfo.packageName) == false)
 			{
 		  	String[] perm = appPkgInfo.requestedPermissions;
 		  	if( perm != null )
 		  	{
-					// The flags accumulate over all the permissions, so p2 and p3 reflect the
-					// whole list.
+					// The flags accumulate over all the permissions, so writesStorage and usesInternet
+					// reflect the whole list.
 					for(int i=0; i<perm.length; i++)
 					{
 						if(perm[i].equalsIgnoreCase("android.permission.RECORD_AUDIO"))
-							p1 = 1;
+							recordsAudio = 1;
 						if(perm[i].equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE"))
-							p2 = 1;
+							writesStorage = 1;
 						if(perm[i].equalsIgnoreCase("android.permission.INTERNET"))
-							p3 = 1;
+							usesInternet = 1;
 						if(perm[i].equalsIgnoreCase("android.permission.RECEIVE_SMS") || perm[i].equalsIgnoreCase("android.permission.RECEIVE_MMS")
 						|| perm[i].equalsIgnoreCase("android.permission.READ_SMS") || perm[i].equalsIgnoreCase("android.permission.READ_MMS") )
-							p4 = 1;
+							readsSms = 1;
 						
 						// This app's own package never raises an alarm.
 						if(appPkgInfo.packageName.equalsIgnoreCase("kr.eltaria.coder")== false)
 						{
-							if(p1 == 1)
+							if(recordsAudio == 1)
 							{
 								alarm = true;
 							}
-							else if(p4 == 1)
+							else if(readsSms == 1)
 							{
 								alarm = true;
 							}
@@ -193,45 +193,45 @@ public class DiagnoseActi extends Activity
 			
 			if(alarm == true)
 			{
-		    String data0 = appPkgInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+		    String label = appPkgInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 		    String rec="";
-		    String rw="";
+		    String storage="";
 		    String inet="";
 		    String sms="";
 		    String state = "";
 
 		    // Recording takes priority in the description; SMS is listed after it, or first when
 		    // there is no recording permission.
-		    if(p1 == 1)
+		    if(recordsAudio == 1)
 		    {
 		    	rec = getResources().getString(R.string.diag_rec) + ", ";
-		    	if(p2 == 1)
-		    		rw = getResources().getString(R.string.diag_sd) + ", ";
-		    	if(p3 == 1)
+		    	if(writesStorage == 1)
+		    		storage = getResources().getString(R.string.diag_sd) + ", ";
+		    	if(usesInternet == 1)
 		    		inet = getResources().getString(R.string.diag_int) + ", ";
-		    	if(p4 == 1)
+		    	if(readsSms == 1)
 		    		sms =getResources().getString(R.string.diag_sms);
-		    	state = getResources().getString(R.string.diag_warning2)+rec+rw+inet+sms;
+		    	state = getResources().getString(R.string.diag_warning2)+rec+storage+inet+sms;
 		    }
-		    else if(p4 ==1)
+		    else if(readsSms ==1)
 		    {
 		    	sms = getResources().getString(R.string.diag_sms) + ", ";
-		    	if(p2 == 1)
-		    		rw = getResources().getString(R.string.diag_sd) + ", ";
-		    	if(p3 == 1)
+		    	if(writesStorage == 1)
+		    		storage = getResources().getString(R.string.diag_sd) + ", ";
+		    	if(usesInternet == 1)
 		    		inet = getResources().getString(R.string.diag_int) + ", ";
 		    	
-	    		state = getResources().getString(R.string.diag_warning2)+sms+rw+inet;
+	    		state = getResources().getString(R.string.diag_warning2)+sms+storage+inet;
 		    }
 		    
 		    // New records are stored with read flag 2, not 1, so countUnread does not count them.
-		    DB2.insertRecord(1, data0, appPkgInfo.packageName, state, 2);
+		    diagDb.insertRecord(1, label, appPkgInfo.packageName, state, 2);
 		    warningCount++;
 			}	
 		}
 
-	  Cursor ccc = DB2.getRecordsByDate();
-	  int count = ccc.getCount();
+	  Cursor recordCursor = diagDb.getRecordsByDate();
+	  int count = recordCursor.getCount();
 	  // Rows are shown only when the "its" preference is 1 (the default); otherwise a toast is
 	  // shown.
 	  if(count > 0)
@@ -242,23 +242,23 @@ public class DiagnoseActi extends Activity
     	{  
 		  	do
 		  	{
-		  		long date = ccc.getLong(1);
+		  		long date = recordCursor.getLong(1);
 		  		Date comptime = new Date(date);
 		  		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 		  		String timeinf = sdf.format(comptime);
-		  		postMessage(uiHandler, MSG_ADD_ITEM, timeinf, ccc.getInt(2), ccc.getString(3), ccc.getString(4), ccc.getString(5));
-		    }while(ccc.moveToNext());
+		  		postMessage(uiHandler, MSG_ADD_ITEM, timeinf, recordCursor.getInt(2), recordCursor.getString(3), recordCursor.getString(4), recordCursor.getString(5));
+		    }while(recordCursor.moveToNext());
     	}
     	else
     	{
     		postMessage(uiHandler, MSG_TOAST, "", 0, "", "", "");
     	}
 	  }	  
-	  ccc.close();
+	  recordCursor.close();
 		// Marks rows read and then closes, which releases the lock. Every path through this method
 		// has to reach close().
-		DB2.markAllRead();
-		DB2.close();
+		diagDb.markAllRead();
+		diagDb.close();
 
     // The warning figure is the total number of stored records, not warningCount for this scan.
     String result = getResources().getString(R.string.diag_total)+Integer.toString(this.scannedCount) + getResources().getString(R.string.diag_warning) +Integer.toString(count);
@@ -266,13 +266,13 @@ public class DiagnoseActi extends Activity
   }
 
   /**
-   * Every field is wrapped in a DiagDispFmt; MSG_SET_RESULT reads only field a.
+   * Every field is wrapped in a DiagDispFmt; MSG_SET_RESULT reads only its text.
    */
-  private void postMessage(Handler handler, int what, String a, int b, String c, String d, String e)
+  private void postMessage(Handler handler, int what, String text, int type, String name, String pkg, String state)
   {
 	msg = Message.obtain( handler );
 	msg.what = what;
-	msg.obj = new DiagDispFmt(a,b,c,d,e);
+	msg.obj = new DiagDispFmt(text, type, name, pkg, state);
     handler.sendMessage(msg);
   }
 	
@@ -371,7 +371,7 @@ public class DiagnoseActi extends Activity
   				adapter.add((DiagDispFmt)msg.obj);
       		break;
       	case MSG_SET_RESULT:
-    			 resultView.setText( ((DiagDispFmt)msg.obj).a );
+    			 resultView.setText( ((DiagDispFmt)msg.obj).text );
       		break;
       	case MSG_TOAST:
       		Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_use_limits), Toast.LENGTH_LONG).show();

@@ -41,9 +41,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 				.getSystemService(Context.POWER_SERVICE);
 		// The partial wake lock keeps the CPU running through the scan and database writes. It is
 		// released at the end of onReceive.
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"My_UpdateReceiverTag");
-		wl.acquire();
+		wakeLock.acquire();
 
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			// The package name is taken from the data URI, for example package:kr.eltaria.coder.
@@ -58,7 +58,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
 				}
 				Intent serviceIntent = new Intent(context, cs.class);
-				serviceIntent.setAction("kr.eltaria.coder.START");
+				serviceIntent.setAction(cs.ACTION_START);
 				context.startService(serviceIntent);
 			}
 		}
@@ -93,8 +93,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 		}
 		// Only released if still held, because releasing a lock that is not held throws an
 		// exception.
-		if (wl.isHeld()) {
-			wl.release();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
 		}
 	}
 
