@@ -23,8 +23,8 @@ public class CustomViewFirst extends View {
 	private int sampleCount = 0;
 	int width = 0;
 	
-	public CustomViewFirst(Context con, AttributeSet attrs) {
-		super(con, attrs);
+	public CustomViewFirst(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
 	@Override

@@ -22,8 +22,8 @@ public class CustomViewSecond extends View {
 	private int sampleCount = 0;
 	int width = 0;
 
-	public CustomViewSecond(Context con, AttributeSet attrs) {
-		super(con, attrs);
+	public CustomViewSecond(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override

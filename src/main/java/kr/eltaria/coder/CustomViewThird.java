@@ -23,8 +23,8 @@ public class CustomViewThird extends View {
 	private int sampleCount = 0;
 	int width = 0;
 
-	public CustomViewThird(Context con, AttributeSet attrs) {
-		super(con, attrs);
+	public CustomViewThird(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override

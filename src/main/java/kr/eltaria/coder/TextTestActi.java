@@ -23,17 +23,17 @@ import javax.crypto.spec.SecretKeySpec;
 public class TextTestActi extends Activity {
 
     private static String key;
-    private EditText et;
+    private EditText messageInput;
     private String text;
 
-    Button enc;
-    Button dec;
-    TextView top;
-    TextView rectext;
-    TextView enctext;
-    TextView dectext;
-    TextView encmsg;
-    TextView decmsg;
+    Button encryptButton;
+    Button decryptButton;
+    TextView titleView;
+    TextView inputLabel;
+    TextView encryptLabel;
+    TextView decryptLabel;
+    TextView encryptedView;
+    TextView decryptedView;
 
     int step;
 
@@ -43,53 +43,53 @@ public class TextTestActi extends Activity {
 		setContentView(R.layout.texttestacti);
 
         // Buttons
-        enc = (Button)findViewById(R.id.TextSecondBtn);
-        dec = (Button)findViewById(R.id.TextThirdBtn);
+        encryptButton = (Button)findViewById(R.id.TextSecondBtn);
+        decryptButton = (Button)findViewById(R.id.TextThirdBtn);
 
         // Text views
-        top = (TextView)findViewById(R.id.TextViewTitle);
-        rectext = (TextView)findViewById(R.id.TextViewRec);
-        enctext = (TextView)findViewById(R.id.TextViewEnc);
-        dectext = (TextView)findViewById(R.id.TextViewDec);
-        encmsg = (TextView)findViewById(R.id.encMsg);
-        decmsg = (TextView)findViewById(R.id.decMsg);
+        titleView = (TextView)findViewById(R.id.TextViewTitle);
+        inputLabel = (TextView)findViewById(R.id.TextViewRec);
+        encryptLabel = (TextView)findViewById(R.id.TextViewEnc);
+        decryptLabel = (TextView)findViewById(R.id.TextViewDec);
+        encryptedView = (TextView)findViewById(R.id.encMsg);
+        decryptedView = (TextView)findViewById(R.id.decMsg);
 
         // The encrypted text is shown in red and the decrypted text in black, both on a white
         // background.
-        encmsg.setBackgroundColor(Color.WHITE);
-        decmsg.setBackgroundColor(Color.WHITE);
-        encmsg.setTextColor(Color.RED);
-        decmsg.setTextColor(Color.BLACK);
+        encryptedView.setBackgroundColor(Color.WHITE);
+        decryptedView.setBackgroundColor(Color.WHITE);
+        encryptedView.setTextColor(Color.RED);
+        decryptedView.setTextColor(Color.BLACK);
 
         step = 0;
 
         // Set up EditText listener
-        et = (EditText)findViewById(R.id.editMsg);
+        messageInput = (EditText)findViewById(R.id.editMsg);
 
         // Reverts any edit that makes the text exceed 208 bytes in the platform default charset.
         // Above 4 bytes, step 0 moves to step 1 and enables encryption. From step 2 on, the field
         // is locked and the keyboard is hidden.
         final class InputWatcher implements TextWatcher {
-            EditText et;
+            EditText messageInput;
             String previous;
             public InputWatcher(EditText editText) {
-                et = editText;
+                messageInput = editText;
             }
             public final void afterTextChanged(Editable s) {
                 // Revert input longer than 208 bytes
                 if (s.toString().getBytes().length > 208)
-                    et.setText(previous);
+                    messageInput.setText(previous);
                 else if (s.toString().getBytes().length > 4)
                     if (step == 0) {
                         step = 1;
-                        enc.setEnabled(true);
-                        enctext.setText(getResources().getString(R.string.customtext_enc));
+                        encryptButton.setEnabled(true);
+                        encryptLabel.setText(getResources().getString(R.string.customtext_enc));
                     } else if (step >= 2) {
-                        et.setClickable(false);
-                        et.setFocusable(false);
+                        messageInput.setClickable(false);
+                        messageInput.setFocusable(false);
                         final InputMethodManager inputManager;
                         inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                        IBinder binder = et.getWindowToken();
+                        IBinder binder = messageInput.getWindowToken();
                         inputManager.hideSoftInputFromWindow(binder, 0);
                     }
             }
@@ -100,37 +100,37 @@ public class TextTestActi extends Activity {
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         }
-        InputWatcher watcher = new InputWatcher(et);
-        et.addTextChangedListener(watcher);
+        InputWatcher watcher = new InputWatcher(messageInput);
+        messageInput.addTextChangedListener(watcher);
 
         // State runs 0 (too short), 1 (ready to encrypt), 2 (encrypted, ready to decrypt).
         // Encrypting is allowed only once.
-        enc.setOnClickListener(new View.OnClickListener() {
+        encryptButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (step == 0)
                     return;
                 if (step == 1) {
                     step = 2;
-                    enc.setEnabled(false);
-                    String plain = et.getText().toString();
+                    encryptButton.setEnabled(false);
+                    String plain = messageInput.getText().toString();
                     // A new key is made for each encryption. decrypt uses the static key and needs
                     // it unchanged.
                     generateKey();
                     try {
                         text = encrypt(plain);
                     } catch (Exception e) {}
-                    et.setCursorVisible(false);
-             		et.setMovementMethod(null);
-             		enctext.setText(getResources().getString(R.string.customtext_enc_info));
-             		encmsg.setText(text);
-                    dec.setEnabled(true);
-                    rectext.setText(getResources().getString(R.string.customtext_testsentence));
-                    dectext.setText(getResources().getString(R.string.customtext_dec_info));
+                    messageInput.setCursorVisible(false);
+             		messageInput.setMovementMethod(null);
+             		encryptLabel.setText(getResources().getString(R.string.customtext_enc_info));
+             		encryptedView.setText(text);
+                    decryptButton.setEnabled(true);
+                    inputLabel.setText(getResources().getString(R.string.customtext_testsentence));
+                    decryptLabel.setText(getResources().getString(R.string.customtext_dec_info));
                 }
             }
         });
 
-        dec.setOnClickListener(new View.OnClickListener() {
+        decryptButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                if (step == 0)
                     return;
@@ -141,24 +141,24 @@ public class TextTestActi extends Activity {
                 if (step == 2) {
                     try {
                         text = decrypt(text);
-                        decmsg.setText(text);
+                        decryptedView.setText(text);
                     } catch (Exception e) {}
-                    enc.setEnabled(false);
-                    dec.setEnabled(false);
+                    encryptButton.setEnabled(false);
+                    decryptButton.setEnabled(false);
                 }
             }
         });
 
         step = 0;
-        enc.setEnabled(false);
-        enc.setText(getResources().getString(R.string.customview_enc));
-        dec.setEnabled(false);
-        dec.setText(getResources().getString(R.string.customview_dec));
+        encryptButton.setEnabled(false);
+        encryptButton.setText(getResources().getString(R.string.customview_enc));
+        decryptButton.setEnabled(false);
+        decryptButton.setText(getResources().getString(R.string.customview_dec));
 
-        top.setText(getResources().getString(R.string.customtext_test_text));
-        rectext.setText(getResources().getString(R.string.customtext_test_input));
-        enctext.setText(getResources().getString(R.string.customview_enc));
-        dectext.setText(getResources().getString(R.string.customview_dec));
+        titleView.setText(getResources().getString(R.string.customtext_test_text));
+        inputLabel.setText(getResources().getString(R.string.customtext_test_input));
+        encryptLabel.setText(getResources().getString(R.string.customview_enc));
+        decryptLabel.setText(getResources().getString(R.string.customview_dec));
     }
 
     @Override
@@ -179,11 +179,11 @@ public class TextTestActi extends Activity {
     private String encrypt(String plain) throws Exception {
         String ciphertext = "encryption error";
         try {
-            SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
             // CBC with a random IV, which goes in front of the ciphertext. encrypt and decrypt must
             // use the same transformation.
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, sks);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             byte[] encrypted = cipher.doFinal(plain.getBytes());
             ciphertext = bytesToHex(cipher.getIV()) + bytesToHex(encrypted);
         } catch (Exception e) {
@@ -196,10 +196,10 @@ public class TextTestActi extends Activity {
         // Any failure, including malformed hex, returns this fixed text instead of throwing.
         String plaintext = "decryption error";
         try {
-            SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
             byte[] bytes = hexToBytes(cipherText);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(bytes, 0, 16));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(bytes, 0, 16));
             byte[] decrypted;
             decrypted = cipher.doFinal(bytes, 16, bytes.length - 16);
             plaintext = new String(decrypted);
