@@ -40,8 +40,8 @@ public class AudiActi extends Activity {
 				}
 			}
 		});
-		bindService(bindIntent("kr.eltaria.coder.Audi_Remote"), conn, BIND_AUTO_CREATE);
-		bindService(bindIntent("kr.eltaria.coder.Audi_Secondary"), connss, BIND_AUTO_CREATE);
+		bindService(bindIntent("kr.eltaria.coder.Audi_Remote"), remoteConnection, BIND_AUTO_CREATE);
+		bindService(bindIntent("kr.eltaria.coder.Audi_Secondary"), secondaryConnection, BIND_AUTO_CREATE);
 	}
 
 	private Intent bindIntent(String action) {
@@ -59,12 +59,12 @@ public class AudiActi extends Activity {
 			} catch (RemoteException e) {
 			}
 		}
-		unbindService(conn);
-		unbindService(connss);
+		unbindService(remoteConnection);
+		unbindService(secondaryConnection);
 		super.onDestroy();
 	}
 
-	private ServiceConnection conn = new ServiceConnection() {
+	private ServiceConnection remoteConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cname, IBinder binder) {
 			remote = Audi_Remote.Stub.asInterface(binder);
 			try {
@@ -78,7 +78,7 @@ public class AudiActi extends Activity {
 		}
 	};
 
-	private ServiceConnection connss = new ServiceConnection() {
+	private ServiceConnection secondaryConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName cname, IBinder binder) {
 			secondary = Audi_Secondary.Stub.asInterface(binder);
 		}

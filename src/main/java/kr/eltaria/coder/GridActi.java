@@ -3,6 +3,7 @@ package kr.eltaria.coder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -92,7 +93,7 @@ public class GridActi extends Activity
 		labels.add(getResources().getString(R.string.grid_license));
 
 		gridView = (GridView)findViewById(R.id.grid_view);
-		gridView.setAdapter(new gridAdapter());
+		gridView.setAdapter(new GridAdapter());
 		// Positions match the order of the icons and labels added above.
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
@@ -131,14 +132,14 @@ public class GridActi extends Activity
 					// A stored value of zero or less counts as none and shows the network-error
 					// toast instead of opening mail.
 					SharedPreferences coderPrefs = getSharedPreferences("coder1", 0);
-					int lastMittime=coderPrefs.getInt("coder1", 0);
-					if(lastMittime>0)
+					int myNumber=coderPrefs.getInt("coder1", 0);
+					if(myNumber>0)
 					{
-						Intent it = new Intent(Intent.ACTION_SEND);
-						it.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
-						it.putExtra(Intent.EXTRA_SUBJECT, "My Coder is "+Integer.toString(lastMittime)+".");
-				      	it.setType("message/rfc822");
-				      	startActivity(Intent.createChooser(it, "Choose an Email client :"));
+						Intent mailIntent = new Intent(Intent.ACTION_SEND);
+						mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@mail.example"});
+						mailIntent.putExtra(Intent.EXTRA_SUBJECT, "My Coder is "+Integer.toString(myNumber)+".");
+				      	mailIntent.setType("message/rfc822");
+				      	startActivity(Intent.createChooser(mailIntent, "Choose an Email client :"));
 					}
 					else
 					{
@@ -152,9 +153,9 @@ public class GridActi extends Activity
 				}
 				else if(position == 7)
 				{
-					Intent goStore = new Intent(Intent.ACTION_VIEW);
-					goStore.setData(Uri.parse("market://details?id=kr.eltaria.coder"));
-					startActivity(goStore);
+					Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+					storeIntent.setData(Uri.parse("market://details?id=kr.eltaria.coder"));
+					startActivity(storeIntent);
 				}
 				else if(position == 8)
 				{
@@ -185,11 +186,11 @@ public class GridActi extends Activity
 	/**
 	 * Reuses convertView when the grid passes one in and inflates grid_item only when it is null.
 	 */
-	public class gridAdapter extends BaseAdapter
+	public class GridAdapter extends BaseAdapter
     {
     	LayoutInflater inflater;
 
-    	public gridAdapter()
+    	public GridAdapter()
     	{
     		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
@@ -215,18 +216,18 @@ public class GridActi extends Activity
 		@Override
 		public View getView(int pos, View convertView, ViewGroup parent)
 		{
-			View itemview = convertView;
+			View itemView = convertView;
 
-			if(itemview == null)
-				itemview = inflater.inflate(R.layout.grid_item, parent, false);
+			if(itemView == null)
+				itemView = inflater.inflate(R.layout.grid_item, parent, false);
 
-			ImageView iv = (ImageView)itemview.findViewById(R.id.imageView1);
-			TextView tv = (TextView)itemview.findViewById(R.id.textView1);
+			ImageView iconView = (ImageView)itemView.findViewById(R.id.imageView1);
+			TextView labelView = (TextView)itemView.findViewById(R.id.textView1);
 
-			iv.setImageBitmap(iconBitmaps.get(pos));
-			tv.setText(labels.get(pos));
+			iconView.setImageBitmap(iconBitmaps.get(pos));
+			labelView.setText(labels.get(pos));
 
-			return itemview;
+			return itemView;
 		}
     }
 	/**
@@ -251,8 +252,8 @@ public class GridActi extends Activity
 		return false;
 	}
 	/**
-	 * Confirmation before leaving; "yes" runs GridActi$2, which may show the ad and then finishes
-	 * the activity.
+	 * Confirmation before leaving; "yes" runs CloseConfirmListener, which may show the ad and then
+	 * finishes the activity.
 	 */
 	private void showCloseDialog()
 	{
@@ -261,6 +262,34 @@ public class GridActi extends Activity
 						.setCancelable(true)
 						.setNegativeButton(getResources().getString(R.string.window_close_no), null)
 						.setPositiveButton(getResources().getString(R.string.window_close_yes),
-						new GridActi$2(this)).show();
+						new CloseConfirmListener(this)).show();
+	}
+
+	/**
+	 * Positive-button handler for the close dialog.
+	 */
+	static final class CloseConfirmListener implements DialogInterface.OnClickListener
+	{
+		final GridActi owner;
+
+		CloseConfirmListener(GridActi owner)
+		{
+			this.owner=owner;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			SharedPreferences coderPrefs = owner.getSharedPreferences("codertwo", 0);
+			int adShow=coderPrefs.getInt("codertwo1", 0);
+			int adHide=coderPrefs.getInt("codertwo2", 0);
+			int adTime=coderPrefs.getInt("codertwo3", 0);
+			// show the interstitial unless the stored ad counters rule it out
+			if((adHide!=adShow+1)||(adShow-adTime<=1800))
+			{
+				owner.showInterstitialAd();
+			}
+			owner.finish();
+		}
 	}
 }

@@ -13,15 +13,15 @@ public class SystemActi extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.system_acti);
-		Date dd= new Date();
-		Date ddd= new Date();
-		dd.setHours(16);
-		ddd.setHours(17);
-		dd.setMinutes(0);
-		ddd.setMinutes(0);
-		SimpleDateFormat fmd = new SimpleDateFormat("HH:mm");
-		String formattedTime1 = fmd.format(dd);
-		String formattedTime2 = fmd.format(ddd);
+		Date startTime= new Date();
+		Date endTime= new Date();
+		startTime.setHours(16);
+		endTime.setHours(17);
+		startTime.setMinutes(0);
+		endTime.setMinutes(0);
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+		String formattedTime1 = timeFormat.format(startTime);
+		String formattedTime2 = timeFormat.format(endTime);
 		String strTitle,strTitle2;
 		if(getResources().getConfiguration().locale.getLanguage().equals(Locale.KOREAN.toString())){
 			strTitle = "매일 "+formattedTime1+" ~ "+formattedTime2+"시는 코더 시스템 정비시간입니다.";
@@ -32,10 +32,10 @@ public class SystemActi extends Activity{
 			strTitle2 = "So, maybe, sometimes, you cannot use CODER at this time.";
 		}
 		
-		TextView txt1 = (TextView) findViewById(R.id.system_acti1);
-		TextView txt2 = (TextView) findViewById(R.id.system_acti2);
+		TextView titleView = (TextView) findViewById(R.id.system_acti1);
+		TextView noteView = (TextView) findViewById(R.id.system_acti2);
 		
-		txt1.setText(strTitle);
-		txt2.setText(strTitle2);
+		titleView.setText(strTitle);
+		noteView.setText(strTitle2);
 	}
 }
